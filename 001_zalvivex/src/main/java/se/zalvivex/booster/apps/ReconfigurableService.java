@@ -1,0 +1,16 @@
+package se.zalvivex.booster.apps;
+
+import java.io.IOException;
+import java.util.List;
+
+import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import se.zalvivex.cli.ReconfAction;
+
+/**
+ * previewReconfiguration reports the effects of a change without applying it.
+ */
+public interface ReconfigurableService {
+  List<ReconfAction> previewReconfiguration(Config newConfig);
+  void reconfigure(Config newConfig, Config oldConfig) throws IOException;
+  void shutdown();
+}

@@ -1,0 +1,10 @@
+package se.zalvivex.booster.impl;
+
+/**
+ * Supplies the current time in milliseconds.
+ */
+public interface TimeSource {
+
+    long currentMillis();
+
+}

@@ -1,0 +1,138 @@
+package se.zalvivex.booster.impl.messages;
+
+import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
+
+import se.zalvivex.booster.NodeMsg;
+import se.zalvivex.booster.impl.Connection;
+import se.zalvivex.booster.types.VNodeAddress;
+
+/**
+ * Message 1003, with the same layout as PeerQueryRequest: "20", host, port, allowed ranges, denied
+ * ranges, capability count, then each capability.
+ */
+public class PeerQueryResponse extends NodeMsg {
+
+    private class Body {
+        String name;
+        VNodeAddress address;
+        String allowedRanges;
+        String deniedRanges;
+        Set<String> capabilities;
+    }
+
+    private Body parsed;
+
+    public PeerQueryResponse(
+            VNodeAddress address,
+            String allowedRanges,
+            String deniedRanges,
+            Set<String> capabilities
+    ) {
+        super(
+                (short) 1003,
+                payloadSize(
+                        "20",
+                        address,
+                        allowedRanges,
+                        deniedRanges,
+                        capabilities));
+        ByteBuffer bb = getBuffer();
+        writeString("20", bb);
+        writeString(address.getHost(), bb);
+        writeInt(address.getPort(), bb);
+        writeString(allowedRanges, bb);
+        writeString(deniedRanges, bb);
+        writeInt(capabilities.size(), bb);
+        for (String capability : capabilities) {
+            writeString(capability, bb);
+        }
+    }
+
+    /**
+     * Must sum exactly the fields the constructor writes, in the same order. Otherwise the buffer
+     * no longer matches what the constructor writes.
+     */
+    private static int payloadSize(
+            String protocol,
+            VNodeAddress address,
+            String allowedRanges,
+            String deniedRanges,
+            Set<String> capabilities
+    ) {
+        int size = sizeOf(protocol);
+        size += sizeOf(address.getHost());
+        size += sizeOf(address.getPort());
+        size += sizeOf(allowedRanges);
+        size += sizeOf(deniedRanges);
+        size += sizeOf(capabilities.size());
+        for (String capability : capabilities) {
+            size += sizeOf(capability);
+        }
+        return size;
+    }
+
+    public PeerQueryResponse(
+            byte[] payload,
+            Connection connection
+    ) {
+        super(payload, connection);
+        // Checked only when assertions are enabled.
+        assert getMessageCode() == 1003;
+    }
+
+    public String getName() {
+        parse();
+        return parsed.name;
+    }
+
+    public VNodeAddress getAddress() {
+        parse();
+        return parsed.address;
+    }
+
+    public String getAllowedRanges() {
+        parse();
+        return parsed.allowedRanges;
+    }
+
+    public String getDeniedRanges() {
+        parse();
+        return parsed.deniedRanges;
+    }
+
+    public Set<String> getCapabilities() {
+        parse();
+        return parsed.capabilities;
+    }
+
+    /**
+     * Decodes on the first getter call and caches the result in parsed.
+     */
+    private void parse() {
+        if (parsed == null) {
+            ByteBuffer bb = getBuffer();
+            Body b = new Body();
+            // The first string is the one senders write as "20".
+            b.name = readString(bb);
+            b.address = VNodeAddress.createVNodeAddress(readString(bb), readInt(bb));
+            b.allowedRanges = readString(bb);
+            b.deniedRanges = readString(bb);
+            // older senders omit the capability list
+            if (bb.remaining() != 0) {
+                int size = readInt(bb);
+                // Capacity is clamped to 0..remaining bytes, so a corrupt count cannot request a
+                // huge table. A negative count skips the loop and yields an empty set.
+                b.capabilities = new HashSet<>(Math.max(0, Math.min(size, bb.remaining())));
+                for (int i = 0; i < size; i++) {
+                    b.capabilities.add(readString(bb));
+                }
+            } else {
+                b.capabilities = Defaults.CAPABILITIES;
+            }
+            parsed = b;
+        }
+    }
+
+}

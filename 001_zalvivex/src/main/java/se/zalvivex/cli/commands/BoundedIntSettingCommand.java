@@ -1,0 +1,48 @@
+package se.zalvivex.cli.commands;
+
+import java.io.IOException;
+
+import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import se.zalvivex.cli.AbstractCommand;
+import se.zalvivex.cli.CommandContext2;
+
+/**
+ * Reads an integer setting within the given bounds and stores it when it is valid.
+ */
+public abstract class BoundedIntSettingCommand extends AbstractCommand {
+
+    private final CommandContext2 context;
+    private final int minimum;
+    private final int maximum;
+
+    protected BoundedIntSettingCommand(CommandContext2 context, int min, int max) {
+        this.context = context;
+        minimum = min;
+        maximum = max;
+    }
+
+    @Override
+    public void execute() throws IOException {
+        Config current = settings.getConfig();
+        Config config = context.getConfig();
+        current = current.withFallback(config);
+
+        int initialValue = current.getInt(configPath());
+        int maxValue = readInt(minimum, maximum, initialValue, label(), unit());
+        checkNoMoreArguments();
+
+        if (!isValid(maxValue)) {
+            console.printf("'%s' is not a valid value for " + label() + "\n", maxValue);
+        } else {
+            settings.set(configPath(), maxValue);
+        }
+    }
+
+    protected abstract String label();
+
+    protected abstract boolean isValid(int maxValue);
+
+    protected abstract String unit();
+
+    protected abstract String configPath();
+}

@@ -1,0 +1,55 @@
+package se.zalvivex.booster.impl;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import se.zalvivex.booster.ConnectionInfo;
+import se.zalvivex.booster.NodeMsg;
+import se.zalvivex.booster.types.VNodeAddress;
+
+/**
+ * ConnectionManager uses close for teardown and removal, and disconnect in disconnectAll, which
+ * leaves entries in the table.
+ */
+public interface Connection extends ConnectionInfo
+{
+	public void send(NodeMsg nodeMsg) throws IOException, InterruptedException;
+    public void sendWithTimeout(NodeMsg nodeMsg, long timeout,
+                                TimeUnit timeunit) throws IOException,
+            InterruptedException;
+    public void queue(NodeMsg nodeMsg) throws IOException, InterruptedException;
+	
+	public void close();
+
+	public void disconnect();
+	
+	public boolean isAlive();
+	
+	@Override
+	public abstract String getSecurity();
+
+	public boolean reconfigure(boolean queueCheck);
+
+    public void addListener(TrafficListener trafficListener);
+
+	public void removeListener(TrafficListener trafficListener);
+
+    public void setMessageSink(ConnectionObserver connectionObserver);
+
+	public long getIdleMillis();
+
+    public VNodeAddress getAdvertisedAddress();
+
+	public void setDebug(boolean state);
+	
+	public boolean isAcceptor();
+
+	public int getQueueSize();
+
+    /**
+     * May be null. ConnectionManager then describes the local address as an empty string.
+     */
+    public VNodeAddress getRemoteAddress2();
+
+    public void waitForClose() throws InterruptedException;
+}

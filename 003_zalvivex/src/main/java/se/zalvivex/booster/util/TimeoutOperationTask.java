@@ -1,0 +1,32 @@
+package se.zalvivex.booster.util;
+
+import java.util.TimerTask;
+import java.util.logging.Level;
+
+import se.zalvivex.booster.util.EndpointConnection.ExceptionHandler;
+
+final class TimeoutOperationTask extends TimerTask
+{
+	final ExceptionHandler handler;
+	
+	TimeoutOperationTask(ExceptionHandler handler)
+	{
+		this.handler = handler;
+	}
+	
+	public final void run()
+	{
+		// Catches everything, because an exception escaping a TimerTask stops the Timer thread and
+		// cancels its later tasks.
+		try
+		{
+			handler.timeoutOperation();
+		}
+		catch (Throwable t)
+		{
+			ExceptionHandler.LOG.log(Level.WARNING, handler.describe() + "Unexpected exception", t);
+			
+			DebugLog.reportUnexpected("Booster Timeout", t);
+		}
+	}
+}
