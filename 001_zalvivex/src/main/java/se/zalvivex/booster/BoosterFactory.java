@@ -3,7 +3,7 @@ package se.zalvivex.booster;
 import se.zalvivex.booster.apps.BonjourWrapper;
 import se.zalvivex.booster.impl.Availability;
 import se.zalvivex.booster.impl.BoosterNodeImpl;
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.options.BoosterKeyStore;
 
 /**

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import se.zalvivex.booster.exceptions.BoosterConfigurationException;
 import se.zalvivex.booster.impl.PeerBoosterReport;
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.types.EndpointInfo;
 import se.zalvivex.booster.types.PeerInfo;
 import se.zalvivex.booster.types.VNodeAddress;

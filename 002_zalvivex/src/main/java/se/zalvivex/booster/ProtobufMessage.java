@@ -2,9 +2,9 @@ package se.zalvivex.booster;
 
 import java.io.IOException;
 
-import se.zalvivex.booster.internal.com.google.protobuf.CodedInputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.CodedOutputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.Message;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Message;
 
 /**
  * Endpoint message whose payload is protobuf-encoded. All locally built instances are sent with

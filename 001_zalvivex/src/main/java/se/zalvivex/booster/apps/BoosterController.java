@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.util.net.PeerAddress;
 
 /**

@@ -9,7 +9,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.options.BoosterKeyStore;
 import se.zalvivex.booster.util.logging.SingleLineFormatter;
 import se.zalvivex.cli.userdb.UserDb;

@@ -5,8 +5,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 import se.zalvivex.booster.exceptions.BoosterConfigurationException;
-import se.zalvivex.booster.internal.com.google.common.collect.ImmutableList;
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.google.common.collect.ImmutableList;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.cli.ReconfAction;
 

@@ -10,7 +10,7 @@ import se.zalvivex.booster.ImmutableBoosterStatus;
 import se.zalvivex.booster.PeerBooster;
 import se.zalvivex.booster.exceptions.BoosterConfigurationException;
 import se.zalvivex.booster.impl.PeerBoosterReport;
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.booster.types.EndpointInfo;
 import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.cli.ReconfAction;

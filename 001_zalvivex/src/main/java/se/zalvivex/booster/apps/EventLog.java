@@ -11,10 +11,10 @@ import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.List;
 
-import se.zalvivex.booster.internal.com.google.common.base.Charsets;
-import se.zalvivex.booster.internal.com.google.common.collect.ImmutableList;
-import se.zalvivex.booster.internal.com.google.common.collect.Lists;
-import se.zalvivex.booster.internal.com.google.common.io.ByteStreams;
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 
 public class EventLog implements EventSink {
 

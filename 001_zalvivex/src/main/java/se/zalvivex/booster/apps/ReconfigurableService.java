@@ -3,7 +3,7 @@ package se.zalvivex.booster.apps;
 import java.io.IOException;
 import java.util.List;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.cli.ReconfAction;
 
 /**

@@ -2,7 +2,7 @@ package se.zalvivex.booster.apps;
 
 import java.util.Collection;
 
-import se.zalvivex.booster.internal.com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Fixed capacity: once full, each add overwrites the oldest item. The size must be positive,

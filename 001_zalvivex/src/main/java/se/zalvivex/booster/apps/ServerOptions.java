@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.zalvivex.booster.internal.com.beust.jcommander.Parameter;
-import se.zalvivex.booster.internal.com.beust.jcommander.converters.FileConverter;
+import com.beust.jcommander.Parameter;
+import com.beust.jcommander.converters.FileConverter;
 
 public class ServerOptions {
   /**

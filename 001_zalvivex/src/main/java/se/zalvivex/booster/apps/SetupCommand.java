@@ -11,10 +11,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigFactory;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigValue;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigValueFactory;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigValue;
+import com.typesafe.config.ConfigValueFactory;
 import se.zalvivex.booster.util.ConfigProperties;
 import se.zalvivex.booster.util.net.BoosterAddress;
 import se.zalvivex.booster.util.net.NetworkAdapter;

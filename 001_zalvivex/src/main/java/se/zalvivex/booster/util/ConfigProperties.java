@@ -3,9 +3,9 @@ package se.zalvivex.booster.util;
 import java.util.Map;
 import java.util.Properties;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigFactory;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigValue;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigValue;
 
 public class ConfigProperties {
 

@@ -2,7 +2,7 @@ package se.zalvivex.cli.commands;
 
 import java.io.IOException;
 
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
+import com.typesafe.config.Config;
 import se.zalvivex.cli.AbstractCommand;
 import se.zalvivex.cli.CommandContext2;
 

@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.regex.Pattern;
 
-import se.zalvivex.booster.internal.com.google.common.collect.Sets;
-import se.zalvivex.booster.internal.com.typesafe.config.Config;
-import se.zalvivex.booster.internal.com.typesafe.config.ConfigValue;
+import com.google.common.collect.Sets;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigValue;
 import se.zalvivex.cli.AbstractCommand;
 import se.zalvivex.cli.CommandContext2;
 import se.zalvivex.cli.UserSession;

@@ -1,7 +1,7 @@
 package se.zalvivex.lsa.tcp;
 
-import internal.lscc.com.google.gson.Gson;
-import internal.lscc.com.google.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package se.zalvivex.baseprotocol.protobuf;
 
-import se.zalvivex.booster.internal.com.google.protobuf.Descriptors;
-import se.zalvivex.booster.internal.com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.GeneratedMessage;
 
 /**
  * Holds the parsed schema for Hello, HelloResponse and Error, and the accessor tables their
@@ -24,10 +24,16 @@ public final class Base {
     // A failure here fails class initialization, so every message class that reads this schema
     // becomes unusable.
     try {
-      descriptor =
-        Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
-            new Descriptors.FileDescriptor[] {
-            });
+      Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
+          new Descriptors.FileDescriptor[] {
+          },
+          new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
+            public com.google.protobuf.ExtensionRegistry assignDescriptors(
+                Descriptors.FileDescriptor root) {
+              descriptor = root;
+              return null;
+            }
+          });
     } catch (Exception e) {
       throw new RuntimeException(
         "Failed to parse protocol buffer descriptor for \"base.proto\".", e);

@@ -6,16 +6,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import se.zalvivex.booster.internal.com.google.protobuf.ByteString;
-import se.zalvivex.booster.internal.com.google.protobuf.CodedInputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.CodedOutputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.Descriptors;
-import se.zalvivex.booster.internal.com.google.protobuf.ExtensionRegistry;
-import se.zalvivex.booster.internal.com.google.protobuf.GeneratedMessage;
-import se.zalvivex.booster.internal.com.google.protobuf.InvalidProtocolBufferException;
-import se.zalvivex.booster.internal.com.google.protobuf.Message;
-import se.zalvivex.booster.internal.com.google.protobuf.UninitializedMessageException;
-import se.zalvivex.booster.internal.com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.UninitializedMessageException;
+import com.google.protobuf.UnknownFieldSet;
 
 /**
  * Immutable once built and created only through Builder. Field 1 is optional, field 2 is repeated,

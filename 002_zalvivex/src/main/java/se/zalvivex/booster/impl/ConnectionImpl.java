@@ -372,7 +372,7 @@ class ConnectionImpl implements Connection {
 
         synchronized (lock) {
             state = ConnectionInfo.State.CONNECTED;
-            disconnect(endpoint);
+            addListener(endpoint);
             startThreads();
         }
     }
@@ -478,7 +478,7 @@ class ConnectionImpl implements Connection {
         activateSecurity(securityLevel, false);
         synchronized (lock) {
             state = ConnectionInfo.State.CONNECTED;
-            disconnect(endpoint);
+            addListener(endpoint);
             startThreads();
         }
     }

@@ -699,7 +699,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     private void handleEndpointList(final byte[] message, final ConnectionManager transport,
             final Connection connection) throws IOException, InterruptedException {
         final NodeListMsg ana = new NodeListMsg(message, null);
-        final EndpointInfoImpl[] eis = ana.getNodes();
+        final Collection<EndpointInfoImpl> eis = ana.getNodes();
         for (EndpointInfoImpl ei : eis) {
             handleDiscoveredEndpoint(ei, connection);
         }
@@ -894,7 +894,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     private void handleWelcome(final byte[] message, final Connection source) {
         final NodeSetPropertiesMsg wiam = new NodeSetPropertiesMsg(message, null);
         logger.log(Level.INFO, "Leaf " + this.leafName + " Welcome message from " + source);
-        final EndpointInfoImpl[] eps = wiam.getNodes();
+        final Set<EndpointInfoImpl> eps = wiam.getNodes();
         // All endpoints in the welcome are registered before welcomeFuture completes, so they can
         // be found once init returns.
         for (EndpointInfoImpl ep : eps) {

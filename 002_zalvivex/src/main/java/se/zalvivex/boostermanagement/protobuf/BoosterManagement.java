@@ -1,8 +1,8 @@
 package se.zalvivex.boostermanagement.protobuf;
 
 import se.zalvivex.baseprotocol.protobuf.Base;
-import se.zalvivex.booster.internal.com.google.protobuf.Descriptors;
-import se.zalvivex.booster.internal.com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.GeneratedMessage;
 
 /**
  * Holds the parsed descriptor for the booster management messages and the reflection tables of
@@ -76,7 +76,7 @@ public final class BoosterManagement {
         + "\010Property\022\013\n\003key\030\001 \002(\t\022\r\n\005value\030\002 \001(\t\"\035\n"
         + "\016RequestExecCmd\022\013\n\003cmd\030\001 \002(\t\"=\n\rReportEx"
         + "ecCmd\022\013\n\003cmd\030\001 \002(\t\022\017\n\007success\030\002 \002(\010\022\016\n\006re"
-        + "sult\030\003 \002(\tB)\n#se.zalvivex.boostermanagemen"
+        + "sult\030\003 \002(\tB,\n&se.zalvivex.boostermanagemen"
         + "t.protobufH\001P\001";
     // Any failure here is thrown from class initialization. The first access then fails with
     // ExceptionInInitializerError, and every later use of the class fails with
@@ -88,7 +88,16 @@ public final class BoosterManagement {
       Descriptors.FileDescriptor[] dependencies = new Descriptors.FileDescriptor[] {
             Base.getDescriptor(),
           };
-      return Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(desc, dependencies);
+      final Descriptors.FileDescriptor[] built = new Descriptors.FileDescriptor[1];
+      Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(desc, dependencies,
+          new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
+            public com.google.protobuf.ExtensionRegistry assignDescriptors(
+                Descriptors.FileDescriptor root) {
+              built[0] = root;
+              return null;
+            }
+          });
+      return built[0];
     } catch (Exception e) {
       throw new RuntimeException("Failed to parse protocol buffer descriptor for " +
           "\"BoosterManagement.proto\".", e);

@@ -3,16 +3,16 @@ package se.zalvivex.boostermanagement.protobuf;
 import java.io.IOException;
 import java.io.InputStream;
 
-import se.zalvivex.booster.internal.com.google.protobuf.ByteString;
-import se.zalvivex.booster.internal.com.google.protobuf.CodedInputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.CodedOutputStream;
-import se.zalvivex.booster.internal.com.google.protobuf.Descriptors;
-import se.zalvivex.booster.internal.com.google.protobuf.ExtensionRegistry;
-import se.zalvivex.booster.internal.com.google.protobuf.GeneratedMessage;
-import se.zalvivex.booster.internal.com.google.protobuf.InvalidProtocolBufferException;
-import se.zalvivex.booster.internal.com.google.protobuf.Message;
-import se.zalvivex.booster.internal.com.google.protobuf.UninitializedMessageException;
-import se.zalvivex.booster.internal.com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.UninitializedMessageException;
+import com.google.protobuf.UnknownFieldSet;
 
 /**
  * A report holding an optional next event id and a list of boosters. The descriptor and reflection
@@ -38,13 +38,13 @@ public final class ReportBoosterNetwork extends GeneratedMessage {
   
   public static final Descriptors.Descriptor
       getDescriptor() {
-    return BoosterManagement.internal_static_ReportBoosterNetwork_descriptor;
+    return BoosterManagement.reportBoosterNetworkDescriptor;
   }
   
   @Override
   protected FieldAccessorTable
       internalGetFieldAccessorTable() {
-    return BoosterManagement.internal_static_ReportBoosterNetwork_fieldAccessorTable;
+    return BoosterManagement.reportBoosterNetworkFieldAccessorTable;
   }
   
   /**
@@ -66,13 +66,13 @@ public final class ReportBoosterNetwork extends GeneratedMessage {
     
     public static final Descriptors.Descriptor
         getDescriptor() {
-      return BoosterManagement.internal_static_ReportBoosterNetwork_Booster_descriptor;
+      return BoosterManagement.boosterDescriptor;
     }
     
     @Override
     protected FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return BoosterManagement.internal_static_ReportBoosterNetwork_Booster_fieldAccessorTable;
+      return BoosterManagement.boosterFieldAccessorTable;
     }
     
     /**
@@ -95,13 +95,13 @@ public final class ReportBoosterNetwork extends GeneratedMessage {
       
       public static final Descriptors.Descriptor
           getDescriptor() {
-        return BoosterManagement.internal_static_ReportBoosterNetwork_POC_descriptor;
+        return BoosterManagement.pocDescriptor;
       }
       
       @Override
       protected FieldAccessorTable
           internalGetFieldAccessorTable() {
-        return BoosterManagement.internal_static_ReportBoosterNetwork_POC_fieldAccessorTable;
+        return BoosterManagement.pocFieldAccessorTable;
       }
       
       // optional string name = 1;
@@ -434,13 +434,13 @@ public final class ReportBoosterNetwork extends GeneratedMessage {
       
       public static final Descriptors.Descriptor
           getDescriptor() {
-        return BoosterManagement.internal_static_ReportBoosterNetwork_Booster_PeerBooster_descriptor;
+        return BoosterManagement.peerBoosterDescriptor;
       }
       
       @Override
       protected FieldAccessorTable
           internalGetFieldAccessorTable() {
-        return BoosterManagement.internal_static_ReportBoosterNetwork_Booster_PeerBooster_fieldAccessorTable;
+        return BoosterManagement.peerBoosterFieldAccessorTable;
       }
       
       // required string name = 1;

@@ -1,6 +1,6 @@
 package se.zalvivex.plpp.gui.swing.licensedialog;
 
-import internal.lscc.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
