@@ -30,7 +30,7 @@ import se.zalvivex.booster.config.BoosterConfig;
 import se.zalvivex.booster.impl.CommandContext;
 import se.zalvivex.booster.impl.CommandContextFactory;
 import se.zalvivex.booster.types.EndpointInfo;
-import se.zalvivex.booster.util.StreamUtils;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
 import se.zalvivex.boostermanagement.protobuf.RequestExecCmd;
 import se.zalvivex.cli.table.TextTable;
@@ -240,7 +240,7 @@ public class BooRemote implements EndpointSink2 {
                             } while (isComment(response));
                             return response;
                         } catch (IOException e) {
-                            StreamUtils.closeQuietly(in);
+                            IoUtils.closeQuietly(in);
                             return null;
                         }
                     }

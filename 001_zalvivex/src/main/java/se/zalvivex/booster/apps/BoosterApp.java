@@ -45,7 +45,7 @@ import se.zalvivex.booster.options.PkcsKeyStore;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.Pair;
 import se.zalvivex.booster.util.StdoutMirror;
-import se.zalvivex.booster.util.StreamUtils;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.net.LocalAddresses;
 import se.zalvivex.booster.util.net.PeerBooster;
 import se.zalvivex.booster.util.net.PeerDiscovery;
@@ -757,7 +757,7 @@ public class BoosterApp {
             return null;
         }
         finally {
-            StreamUtils.closeQuietly(settingsFis);
+            IoUtils.closeQuietly(settingsFis);
         }
     }
 
@@ -787,8 +787,8 @@ public class BoosterApp {
             fw.close();
         }
         catch (IOException e) {
-            StreamUtils.closeQuietly(pw);
-            StreamUtils.closeQuietly(fw);
+            IoUtils.closeQuietly(pw);
+            IoUtils.closeQuietly(fw);
             throw e;
         }
     }
@@ -829,7 +829,7 @@ public class BoosterApp {
             } catch (IOException e) {
                 pendingMessage = "Error " + e.toString() + " reading logger configuration from file '" + logConfigFile + "'";
             } finally {
-                StreamUtils.closeInputQuietly(fis);
+                IoUtils.closeQuietly(fis);
             }
             createLogDirectory();
         }

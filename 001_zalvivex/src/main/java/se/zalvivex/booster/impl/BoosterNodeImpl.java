@@ -100,7 +100,7 @@ import se.zalvivex.booster.util.Log;
 import se.zalvivex.booster.util.PropertyCodec;
 import se.zalvivex.booster.util.RingBuffer;
 import se.zalvivex.booster.util.RollingMax;
-import se.zalvivex.booster.util.StreamUtils;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.Threads;
 import se.zalvivex.booster.util.net.LocalAddresses;
 
@@ -1690,7 +1690,7 @@ public class BoosterNodeImpl
         } catch (IOException e) {
             LOG.warning(logPrefix() + "Failed to save remote master list");
         } finally {
-            StreamUtils.closeQuietly(out);
+            IoUtils.closeQuietly(out);
         }
     }
 
@@ -1742,8 +1742,8 @@ public class BoosterNodeImpl
         } catch (ArrayIndexOutOfBoundsException e) {
             LOG.warning(logPrefix() + "Corrupt master list in file '" + masterListPath + "'");
         } finally {
-            StreamUtils.closeQuietly(br);
-            StreamUtils.closeQuietly(fr);
+            IoUtils.closeQuietly(br);
+            IoUtils.closeQuietly(fr);
         }
         return null;
     }

@@ -20,7 +20,7 @@ import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.booster.util.HostResolver;
 import se.zalvivex.booster.util.LookupResult;
 import se.zalvivex.booster.util.PortRange;
-import se.zalvivex.booster.util.StreamUtils;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.ThreadUtils;
 import se.zalvivex.booster.util.network.LocalAddresses;
 
@@ -152,8 +152,8 @@ public class SocketTransport implements ConnectionListener, NodeEndpoint {
     @Override
     public void stop() {
         /* Closing sockets will cause io-exceptions in the threads. */
-        StreamUtils.closeQuietly(serverSocket);
-        StreamUtils.closeQuietly(udpSocket);
+        IoUtils.closeQuietly(serverSocket);
+        IoUtils.closeQuietly(udpSocket);
         // The sockets are closed first, so a blocked accept() or receive() throws SocketException
         // and its loop returns.
         ThreadUtils.stop(acceptThread, false);

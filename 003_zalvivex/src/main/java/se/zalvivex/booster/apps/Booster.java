@@ -59,7 +59,7 @@ import se.zalvivex.booster.types.PeerInfo;
 import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.booster.util.Handlers;
 import se.zalvivex.booster.util.HexDump;
-import se.zalvivex.booster.util.IoUtil;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.NetworkAddresses2;
 import se.zalvivex.booster.util.RollingStatistics;
@@ -93,7 +93,7 @@ public class Booster {
             } catch (final IOException e) {
                 return;
             } finally {
-                IoUtil.closeInputStream(loggingConfig);
+                IoUtils.closeQuietly(loggingConfig);
             }
         }
     }
@@ -277,7 +277,7 @@ public class Booster {
                 System.out.println("Failed to load settings from "
                         + this.settingsFile + ".");
             } finally {
-                IoUtil.closeQuietly(f);
+                IoUtils.closeQuietly(f);
             }
         }
 
@@ -1336,8 +1336,8 @@ public class Booster {
                 target.logInfo("Failed to load master list from " + filename
                         + ".");
             } finally {
-                IoUtil.closeQuietly(reader);
-                IoUtil.closeQuietly(fileReader);
+                IoUtils.closeQuietly(reader);
+                IoUtils.closeQuietly(fileReader);
             }
         }
 
@@ -2638,7 +2638,7 @@ public class Booster {
             } catch (final IOException e) {
                 e.printStackTrace();
             } finally {
-                IoUtil.closeQuietly(f);
+                IoUtils.closeQuietly(f);
             }
         }
 
