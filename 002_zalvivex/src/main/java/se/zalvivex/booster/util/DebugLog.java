@@ -30,4 +30,20 @@ public class DebugLog
         System.out.println("Unhandled exception in " + message + " " + Thread.currentThread());
         ex.printStackTrace();
     }
+
+    /**
+     * The name 003's callers use for logUnexpected.
+     */
+    public static void reportUnexpected(final String context, final Throwable t)
+    {
+        logUnexpected(context, t);
+    }
+
+    /**
+     * The name 003's callers use for logUnhandled.
+     */
+    public static void reportUnhandled(final String context, final Throwable t)
+    {
+        logUnhandled(context, t);
+    }
 }
