@@ -1,6 +1,6 @@
 package se.zalvivex.booster;
 
-import se.zalvivex.booster.apps.BonjourWrapper;
+import se.zalvivex.booster.apps.ServiceAnnouncer;
 import se.zalvivex.booster.impl.Availability;
 import se.zalvivex.booster.impl.BoosterNodeImpl;
 import com.typesafe.config.Config;
@@ -19,7 +19,7 @@ public class BoosterFactory {
      * @param overrideSettings provide for overriding default settings
      * @return a new booster instance
      */
-    public static BoosterNode createBoosterNode(BonjourWrapper serviceWrapper,
+    public static BoosterNode createBoosterNode(ServiceAnnouncer serviceWrapper,
             Config boosterConfig, Config boosterDefaults, Config overrideSettings,
             BoosterKeyStore boosterKeyStore, Availability availability) {
 
@@ -45,7 +45,7 @@ public class BoosterFactory {
      * @return a new booster instance
      */
     public static BoosterNode createBoosterNode(
-            BonjourWrapper serviceWrapper,
+            ServiceAnnouncer serviceWrapper,
             Config boosterConfig,
             Config boosterDefaults,
             Config overrideSettings,

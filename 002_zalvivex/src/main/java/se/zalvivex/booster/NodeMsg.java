@@ -57,6 +57,13 @@ public class NodeMsg {
         return ByteBuffer.wrap(data, offset, (this.length - offset));
     }
 
+    /**
+     * The name the 003 message classes read and write their payload by.
+     */
+    protected final ByteBuffer getPayloadBuffer() {
+        return payloadBuffer();
+    }
+
     public final byte[] toByteArray() {
         final byte[] out = new byte[length];
         System.arraycopy(data, 0, out, 0, out.length);
@@ -242,6 +249,18 @@ public class NodeMsg {
         writeString(endpoint.getDescription(), buf);
         writeBuf(endpoint.getPropertyBytes(), buf);
         writeInt(1, buf);
+    }
+
+    protected static int sizeOfNodeInfo(EndpointInfoImpl endpoint) {
+        return sizeOfEndpoint(endpoint);
+    }
+
+    protected static void writeNodeInfo(EndpointInfoImpl endpoint, ByteBuffer buf) {
+        writeEndpoint(endpoint, buf);
+    }
+
+    protected static EndpointInfoImpl readNodeInfo(ByteBuffer buffer) {
+        return readEndpoint(buffer);
     }
 
     protected static EndpointInfoImpl readEndpoint(ByteBuffer buffer) {

@@ -49,7 +49,7 @@ import se.zalvivex.booster.ImmutableBoosterStatus;
 import se.zalvivex.booster.NodeMsg;
 import se.zalvivex.booster.PeerBooster;
 import se.zalvivex.booster.PeerTrafficReport;
-import se.zalvivex.booster.apps.BonjourWrapper;
+import se.zalvivex.booster.apps.ServiceAnnouncer;
 import se.zalvivex.booster.config.BoosterConfig;
 import se.zalvivex.booster.config.SecurityLevel;
 import se.zalvivex.booster.decoder.ProtocolDecoder;
@@ -58,24 +58,24 @@ import se.zalvivex.booster.exceptions.BoosterConfigurationException;
 import se.zalvivex.booster.exceptions.BoosterConfigurationRequiresRestartException;
 import se.zalvivex.booster.exceptions.ConnectBadConfigException;
 import se.zalvivex.booster.exceptions.ConnectRejectedException;
-import se.zalvivex.booster.impl.messages.BoosterPongMessage;
-import se.zalvivex.booster.impl.messages.BoosterRegisterList;
-import se.zalvivex.booster.impl.messages.BoosterUpdateMessage;
-import se.zalvivex.booster.impl.messages.Defaults;
-import se.zalvivex.booster.impl.messages.EndpointPurgeMessage;
-import se.zalvivex.booster.impl.messages.EndpointUpdateMessage;
-import se.zalvivex.booster.impl.messages.EndpointsMessage;
-import se.zalvivex.booster.impl.messages.HelloMessage;
-import se.zalvivex.booster.impl.messages.LinkMessage;
-import se.zalvivex.booster.impl.messages.LocateByGuidMessage;
-import se.zalvivex.booster.impl.messages.LocateByNameMessage;
-import se.zalvivex.booster.impl.messages.MasterListMessage;
-import se.zalvivex.booster.impl.messages.NamedRegisterRequestMessage;
-import se.zalvivex.booster.impl.messages.PingMessage;
-import se.zalvivex.booster.impl.messages.PongMessage;
-import se.zalvivex.booster.impl.messages.RegisterEndpointMessage;
-import se.zalvivex.booster.impl.messages.RegisterRejectedMessage;
-import se.zalvivex.booster.impl.messages.RegisterRequestMessage;
+import se.zalvivex.booster.impl.message.AddressedTextMsg;
+import se.zalvivex.booster.impl.message.Capabilities;
+import se.zalvivex.booster.impl.message.ChannelMsg;
+import se.zalvivex.booster.impl.message.IntArrayMsg;
+import se.zalvivex.booster.impl.message.NamedBlobMsg;
+import se.zalvivex.booster.impl.message.NodeAddressMsg;
+import se.zalvivex.booster.impl.message.NodeInfoMsg;
+import se.zalvivex.booster.impl.message.NodeListMsg;
+import se.zalvivex.booster.impl.message.NodeRequestMsg;
+import se.zalvivex.booster.impl.message.NodeSetPropertiesMsg;
+import se.zalvivex.booster.impl.message.PingMsg;
+import se.zalvivex.booster.impl.message.SetNameMsg;
+import se.zalvivex.booster.impl.message.SetTextMsg;
+import se.zalvivex.booster.impl.msgs.BoosterPongMsg;
+import se.zalvivex.booster.impl.msgs.ExtendedInfoMsg;
+import se.zalvivex.booster.impl.msgs.PeerListMsg;
+import se.zalvivex.booster.impl.msgs.PeerSetMsg;
+import se.zalvivex.booster.impl.msgs.PongMsg;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigValueFactory;
@@ -89,26 +89,26 @@ import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.booster.util.AddressFilter;
 import se.zalvivex.booster.util.BoosterUtils;
 import se.zalvivex.booster.util.ConfigProperties;
-import se.zalvivex.booster.util.ConnectionHeaders;
+import se.zalvivex.booster.util.KeyValueSets;
 import se.zalvivex.booster.util.ExecutorWrapper;
-import se.zalvivex.booster.util.GuidGenerator;
-import se.zalvivex.booster.util.Guids;
-import se.zalvivex.booster.util.IdSequence;
+import se.zalvivex.booster.util.UuidGenerator;
+import se.zalvivex.booster.util.Uuids;
+import se.zalvivex.booster.util.SequenceCounter;
 import se.zalvivex.booster.util.KeyedLock;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.Log;
-import se.zalvivex.booster.util.PropertyCodec;
+import se.zalvivex.booster.util.PropertiesCodec;
 import se.zalvivex.booster.util.RingBuffer;
 import se.zalvivex.booster.util.RollingMax;
 import se.zalvivex.booster.util.IoUtils;
-import se.zalvivex.booster.util.Threads;
+import se.zalvivex.booster.util.Schedulers;
 import se.zalvivex.booster.util.net.LocalAddresses;
 
 public class BoosterNodeImpl
         implements BoosterNode, ExecutorWrapper.ThrowableHandler {
 
-    private final EndpointTable internalEndpoints = new EndpointTableImpl();
-    private final EndpointTable externalEndpoints = new EndpointTableImpl();
+    private final EndpointRegistry internalEndpoints = new EndpointRegistryImpl();
+    private final EndpointRegistry externalEndpoints = new EndpointRegistryImpl();
     private final Object endpointLock = new Object();
     private final Map<Integer, Connection> endpointConnections = new ConcurrentHashMap<Integer, Connection>();
 
@@ -120,7 +120,7 @@ public class BoosterNodeImpl
     private long fatalTimeout = DEFAULT_FATAL_TIMEOUT;
 
     private int boosterId = -1;
-    private final IdSequence idSequence = new IdSequence(16777215);
+    private final SequenceCounter idSequence = new SequenceCounter(16777215);
 
     private final Collection<TimerTask> timerTasks = new ArrayList<TimerTask>();
 
@@ -176,7 +176,7 @@ public class BoosterNodeImpl
         }
     };
     private final Availability licenseChecker;
-    private final BonjourWrapper bonjour;
+    private final ServiceAnnouncer bonjour;
     private final CommandExecutor commandExecutor;
     private String advertisedAddress;
     private final boolean rejectDuplicateIds;
@@ -205,7 +205,7 @@ public class BoosterNodeImpl
     private SSLSocketFactory sslSocketFactory;
     private final BoosterKeyStore certificateStore;
 
-    public BoosterNodeImpl(BonjourWrapper bonjour,
+    public BoosterNodeImpl(ServiceAnnouncer bonjour,
                            Config config,
                            Config boosterConfig,
                            Config childBoosterConfig,
@@ -221,7 +221,7 @@ public class BoosterNodeImpl
         this.childBoosterConfig = childBoosterConfig;
         this.certificateStore = certificateStore;
         this.licenseChecker = licenseChecker;
-        this.config.checkValid(ConfigFactory.b(), "booster");
+        this.config.checkValid(ConfigFactory.defaultReference(), "booster");
         nodeProperties = ConfigProperties.toProperties(ConfigProperties.pick(this.config,
                 "booster.Name",
                 "booster.Booster.Id",
@@ -239,15 +239,15 @@ public class BoosterNodeImpl
                 "booster.LeafIP.deny",
                 "booster.Booster.licenseInfo",
                 "booster.Booster.timezone")
-                .f("booster"));
+                .getConfig("booster"));
 
         this.commandExecutor = commandExecutor;
         eventLog = new RingBuffer<LogEvent>(10000);
         logEvent(LogEvent.Level.INFO, "Event logging started", 0);
 
-        String intGuid = Guids.resolve(config.getString("booster.se.pitch.booster.intguid"));
-        String extGuid = Guids.resolve(config.getString("booster.se.pitch.booster.extguid"));
-        rejectDuplicateIds = config.b("booster.se.pitch.booster.rejectDuplicateId");
+        String intGuid = Uuids.normalize(config.getString("booster.se.pitch.booster.intguid"));
+        String extGuid = Uuids.normalize(config.getString("booster.se.pitch.booster.extguid"));
+        rejectDuplicateIds = config.getBoolean("booster.se.pitch.booster.rejectDuplicateId");
 
 
         int sendBufferSize = config.getInt("booster.Booster.sendBufferSize");
@@ -255,18 +255,18 @@ public class BoosterNodeImpl
         int intQueueLength = config.getInt("booster.Booster.intQueueLength");
         int extQueueLength = config.getInt("booster.Booster.extQueueLength");
 
-        boolean intWildcard = config.b("booster.Int.alwaysListenToWildcard");
-        boolean extWildcard = config.b("booster.Ext.alwaysListenToWildcard");
+        boolean intWildcard = config.getBoolean("booster.Int.alwaysListenToWildcard");
+        boolean extWildcard = config.getBoolean("booster.Ext.alwaysListenToWildcard");
 
-        long simulatedLatency = config.d("booster.se.pitch.booster.simulatedLatency");
-        boolean tracePackets = config.b("booster.se.pitch.booster.tracePackets");
-        boolean enableNagle = config.b("booster.se.pitch.booster.enableNagle");
-        boolean keepAlive = !config.b("booster.se.pitch.booster.disableKeepAlive");
-        boolean disableRoundRobin = config.b("booster.se.pitch.booster.disableRoundRobin");
+        long simulatedLatency = config.getLong("booster.se.pitch.booster.simulatedLatency");
+        boolean tracePackets = config.getBoolean("booster.se.pitch.booster.tracePackets");
+        boolean enableNagle = config.getBoolean("booster.se.pitch.booster.enableNagle");
+        boolean keepAlive = !config.getBoolean("booster.se.pitch.booster.disableKeepAlive");
+        boolean disableRoundRobin = config.getBoolean("booster.se.pitch.booster.disableRoundRobin");
         long connectionTimeoutMs = config.getDuration("booster.se.pitch.booster.connectionTimeout", TimeUnit.MILLISECONDS);
         removeActions = RemoveActions.parseRemoveActions(config.getString("booster.Booster.fatalTimeoutActions"));
 
-        ConnectionImpl.ConnectionSettings intSettings = new ConnectionSettingsBuilder()
+        ConnectionImpl.ConnectionConfig intSettings = new ConnectionOptionsBuilder()
                 .sendBufferSize(sendBufferSize)
                 .queueLength(intQueueLength)
                 .simulatedLatency(simulatedLatency)
@@ -274,9 +274,9 @@ public class BoosterNodeImpl
                 .keepAlive(keepAlive)
                 .disableRoundRobin(disableRoundRobin)
                 .connectionTimeout(connectionTimeoutMs)
-                .useBufferedInputStream(config.b("booster.se.pitch.booster.userBufferedInputStream"))
+                .useBufferedInputStream(config.getBoolean("booster.se.pitch.booster.userBufferedInputStream"))
                 .inputBufferSize(config.getInt("booster.se.pitch.booster.inputBufferSize"))
-                .useBufferedOutputStream(config.b("booster.se.pitch.booster.userBufferedOutputStream"))
+                .useBufferedOutputStream(config.getBoolean("booster.se.pitch.booster.userBufferedOutputStream"))
                 .outputBufferSize(config.getInt("booster.se.pitch.booster.outputBufferSize"))
                 .zipLimit(config.getInt("booster.se.pitch.booster.zipLimit"))
                 .build();
@@ -291,7 +291,7 @@ public class BoosterNodeImpl
                 throw new BoosterConfigurationException(e);
             }
         }
-        ConnectionImpl.ConnectionSettings extSettings = new ConnectionSettingsBuilder()
+        ConnectionImpl.ConnectionConfig extSettings = new ConnectionOptionsBuilder()
                 .sendBufferSize(sendBufferSize)
                 .queueLength(extQueueLength)
                 .simulatedLatency(simulatedLatency)
@@ -299,21 +299,21 @@ public class BoosterNodeImpl
                 .keepAlive(keepAlive)
                 .disableRoundRobin(disableRoundRobin)
                 .connectionTimeout(connectionTimeoutMs)
-                .useBufferedInputStream(config.b("booster.se.pitch.booster.userBufferedInputStream"))
+                .useBufferedInputStream(config.getBoolean("booster.se.pitch.booster.userBufferedInputStream"))
                 .inputBufferSize(config.getInt("booster.se.pitch.booster.inputBufferSize"))
-                .useBufferedOutputStream(config.b("booster.se.pitch.booster.userBufferedOutputStream"))
+                .useBufferedOutputStream(config.getBoolean("booster.se.pitch.booster.userBufferedOutputStream"))
                 .outputBufferSize(config.getInt("booster.se.pitch.booster.outputBufferSize"))
                 .zipLimit(config.getInt("booster.se.pitch.booster.zipLimit"))
                 .sslHandshakeTimeout((int) config.getDuration("booster.se.pitch.booster.sslHandshakeTimeout", TimeUnit.MILLISECONDS))
                 .build();
         ConnectionImpl.ConnectionFactory extFactory = new ConnectionImpl.ConnectionFactory(extSettings, sslSocketFactory);
 
-        handshakeInfo = new HashSet<String>(Defaults.CAPABILITIES);
+        handshakeInfo = new HashSet<String>(Capabilities.allCapabilities);
         boolean intReliable;
-        if (config.b("booster.Int.bridgedMode")) {
+        if (config.getBoolean("booster.Int.bridgedMode")) {
             intReliable = true;
         } else {
-            intReliable = config.b("booster.Int.sendBestEffortAsReliable");
+            intReliable = config.getBoolean("booster.Int.sendBestEffortAsReliable");
         }
         internalConnections = new ConnectionManager(connectionHandler,
                 intReliable,
@@ -325,7 +325,7 @@ public class BoosterNodeImpl
                 tracePackets,
                 intFactory);
 
-        boolean disableRingback = config.b("booster.se.pitch.booster.disableRingbackOnExt");
+        boolean disableRingback = config.getBoolean("booster.se.pitch.booster.disableRingbackOnExt");
 
         externalConnections = new ConnectionManager(connectionHandler,
                 true,
@@ -383,7 +383,7 @@ public class BoosterNodeImpl
     }
 
     private void notifyMessageListeners(final String message) {
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -394,7 +394,7 @@ public class BoosterNodeImpl
     }
 
     private void notifyPeerRejected(final String name, final String reason) {
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -405,7 +405,7 @@ public class BoosterNodeImpl
     }
 
     private void notifyPeerStatusChanged(final PeerBooster source) {
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -430,7 +430,7 @@ public class BoosterNodeImpl
                         ") of type " + protocolName + " behind Booster " + boosterName,
                 boosterId);
 
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -452,7 +452,7 @@ public class BoosterNodeImpl
     }
 
     private void notifyUpdatedEndpoint(final EndpointInfo info) {
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -476,7 +476,7 @@ public class BoosterNodeImpl
                         ") of type " + protocolName + " behind Booster " + boosterName,
                 boosterId);
 
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -507,7 +507,7 @@ public class BoosterNodeImpl
                 " " + message.getSenderAsText() +
                 " " + message.getReceiversAsText() +
                 " " + decoded;
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -529,7 +529,7 @@ public class BoosterNodeImpl
                 " " + message.getSenderAsText() +
                 " " + message.getReceiversAsText() +
                 " " + decoded;
-        Threads.runAsync(new Runnable() {
+        Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
                 for (BoosterEventListener listener : eventListeners) {
@@ -627,7 +627,7 @@ public class BoosterNodeImpl
         internalConnections.start();
         externalConnections.start();
 
-        Threads.runInBackground(new Runnable() {
+        Schedulers.runSlow(new Runnable() {
             @Override
             public void run() {
                 connectPeers();
@@ -635,8 +635,8 @@ public class BoosterNodeImpl
             }
         });
 
-        Timer timer = Threads.reconnectTimer();
-        Timer timer2 = Threads.updateTimer();
+        Timer timer = Schedulers.getMediumTimer();
+        Timer timer2 = Schedulers.getSlowTimer();
 
         TimerTask connectTask = new TimerTask() {
             @Override
@@ -827,7 +827,7 @@ public class BoosterNodeImpl
         }
 
         long pingNonce = currentTime();
-        BoosterUpdateMessage update = new BoosterUpdateMessage(boosterName, boosterId, adjacent, lastUpdates, nodeProperties, pingNonce);
+        ExtendedInfoMsg update = new ExtendedInfoMsg(boosterName, boosterId, adjacent, lastUpdates, nodeProperties, pingNonce);
         sendNodeMessage(update, 5000, TimeUnit.MILLISECONDS, null);
     }
 
@@ -872,27 +872,27 @@ public class BoosterNodeImpl
     private void handleBoosterUpdate(byte[] data,
                                      ConnectionManager connections,
                                      Connection connection) {
-        BoosterUpdateMessage update = new BoosterUpdateMessage(data, connection);
-        long pingNonce = update.getPingNonce();
+        ExtendedInfoMsg update = new ExtendedInfoMsg(data, connection);
+        long pingNonce = update.getTimestamp();
         try {
-            connection.send(new BoosterPongMessage(boosterId, boosterName, pingNonce));
+            connection.send(new BoosterPongMsg(boosterId, boosterName, pingNonce));
         } catch (IOException e) {
             Log.warn("handleBoosterUpdate", e);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        String peerName = update.getBoosterName();
+        String peerName = update.getLabel();
         LOG.log(Level.FINE, logPrefix() + "Booster update from " + peerName);
         PeerState peer = peers.get(peerName);
         if (peer == null) {
-            LOG.log(Level.INFO, logPrefix() + "Adding unknown booster " + peerName + " with id " + update.getBoosterId());
+            LOG.log(Level.INFO, logPrefix() + "Adding unknown booster " + peerName + " with id " + update.getCount());
             peer = new PeerState(peerName,
                     null,
                     clock,
                     false,
                     false);
-            peer.setBoosterId(update.getBoosterId());
-            peer.setChild(peerConfigOf(update.getProperties()).b("booster.isChild"));
+            peer.setBoosterId(update.getCount());
+            peer.setChild(peerConfigOf(update.getProperties()).getBoolean("booster.isChild"));
             peers.put(peerName, peer);
             scheduleUpdateSoon();
         }
@@ -906,8 +906,8 @@ public class BoosterNodeImpl
         sendNodeMessage(update, connection);
         peer.setLastBoosterUpdate(now);
 
-        int[] answerChain = update.getAdjacentIds();
-        long[] timestamps = update.getLastUpdates();
+        int[] answerChain = update.getIds();
+        long[] timestamps = update.getWeights();
         for (int id : answerChain) {
             if (id == boosterId || id == 0) {
                 continue;
@@ -943,9 +943,9 @@ public class BoosterNodeImpl
     }
 
     private Config peerConfigOf(Properties properties) {
-        return ConfigFactory.c()
+        return ConfigFactory.empty()
                 .withValue("booster", ConfigFactory.parseProperties(properties).root())
-                .withFallback(ConfigFactory.c()
+                .withFallback(ConfigFactory.empty()
                         .withValue("booster.Ext.IP.addr", ConfigValueFactory.fromAnyRef("localhost"))
                         .withValue("booster.Ext.IP.port", ConfigValueFactory.fromAnyRef(0))
                         .withValue("booster.Int.IP.addr", ConfigValueFactory.fromAnyRef("localhost"))
@@ -969,7 +969,7 @@ public class BoosterNodeImpl
                 }
             }
         };
-        Threads.updateTimer().schedule(boosterUpdateTask, 500);
+        Schedulers.getSlowTimer().schedule(boosterUpdateTask, 500);
     }
 
     private PeerState findPeerByBoosterId(int peerBoosterId) {
@@ -985,9 +985,9 @@ public class BoosterNodeImpl
                             ConnectionManager connections,
                             Connection connection)
             throws InterruptedException {
-        new PingMessage(data, connection);
+        new PingMsg(data, connection);
         try {
-            connection.send(new PongMessage());
+            connection.send(new PongMsg());
         } catch (IOException e) {
             Log.warn("handlePing", e);
         }
@@ -1005,11 +1005,11 @@ public class BoosterNodeImpl
     private void handlePong(byte[] data,
                             ConnectionManager connections,
                             Connection connection) {
-        BoosterPongMessage msg = new BoosterPongMessage(data, connection);
+        BoosterPongMsg msg = new BoosterPongMsg(data, connection);
 
-        long rtt = currentTime() - msg.getPingNonce();
+        long rtt = currentTime() - msg.getTimestamp();
 
-        String name = msg.getBoosterName();
+        String name = msg.getMessage();
         PeerState peer = peers.get(name);
         if (peer != null) {
             peer.setPingTime(rtt);
@@ -1027,11 +1027,11 @@ public class BoosterNodeImpl
             LOG.warning(logPrefix() + "Unexpected booster message from leaf node");
             return;
         }
-        HelloMessage msg = new HelloMessage(data, connection);
-        String peerName = msg.getBoosterName();
-        int peerId = msg.getBoosterId();
+        PeerListMsg msg = new PeerListMsg(data, connection);
+        String peerName = msg.getName();
+        int peerId = msg.getVersion();
         Config config = peerConfigOf(msg.getProperties());
-        boolean isChild = config.b("booster.isChild");
+        boolean isChild = config.getBoolean("booster.isChild");
         LOG.log(Level.INFO, logPrefix() + "Booster hello from " + peerName + (isChild ? " (child)" : ""));
         PeerState peer = peers.get(peerName);
         if (peer == null) {
@@ -1074,9 +1074,9 @@ public class BoosterNodeImpl
         Connection oldConnection = p.swapConnection(connection);
         p.setPreconfigured(true);
         if (oldConnection == null) {
-            SequenceObserver observer = new PeerSequenceTracker(p);
+            ConnectionObserver observer = new PeerSequenceTracker(p);
             observer.onMessage(msg);
-            connection.setSequenceObserver(observer);
+            connection.setMessageSink(observer);
             connection.addListener(p.getListener());
         }
         processHelloPeers(connection, msg, peerName, p);
@@ -1112,7 +1112,7 @@ public class BoosterNodeImpl
     }
 
     private void processHelloPeers(Connection connection,
-                                   HelloMessage msg,
+                                   PeerListMsg msg,
                                    String peerName,
                                    PeerState p) {
         for (PeerInfo peerInfo : msg.getPeers()) {
@@ -1122,7 +1122,7 @@ public class BoosterNodeImpl
                 addUnknownPeer(peerName, peerInfo);
             }
         }
-        Set<EndpointInfoImpl> endpoints = msg.getEndpoints();
+        Set<EndpointInfoImpl> endpoints = msg.getNodes();
         List<EndpointInfoImpl> filteredEndpoints = new ArrayList<EndpointInfoImpl>();
         List<Integer> endpointsToPurge = new ArrayList<Integer>();
         Set<EndpointInfoImpl> endpointsToForget = new HashSet<EndpointInfoImpl>();
@@ -1139,13 +1139,13 @@ public class BoosterNodeImpl
             LOG.fine(logPrefix() + "Deferred. Hello already sent");
         }
 
-        EndpointPurgeMessage purge = new EndpointPurgeMessage(toIdArray(endpointsToForget));
+        IntArrayMsg purge = new IntArrayMsg(toIdArray(endpointsToForget));
         sendNodeMessage(purge, connection);
         broadcastToInternal(purge);
 
-        sendNodeMessage(new EndpointsMessage(filteredEndpoints), connection);
+        sendNodeMessage(new NodeListMsg(filteredEndpoints), connection);
         Collection<EndpointInfoImpl> maskedEndpoints = maskForLeaves(filteredEndpoints);
-        broadcastToInternal(new EndpointsMessage(maskedEndpoints));
+        broadcastToInternal(new NodeListMsg(maskedEndpoints));
 
         int[] array = new int[endpointsToPurge.size()];
         int i = 0;
@@ -1624,7 +1624,7 @@ public class BoosterNodeImpl
         }
 
         LOG.info(logPrefix() + "Sending master list to " + booster.getName());
-        MasterListMessage masterListMsg = new MasterListMessage(boosterName, boosterId, masterListMessage);
+        PeerSetMsg masterListMsg = new PeerSetMsg(boosterName, boosterId, masterListMessage);
         try {
             connection.send(masterListMsg);
             connection.flush();
@@ -1641,8 +1641,8 @@ public class BoosterNodeImpl
             return;
         }
         LOG.info(logPrefix() + "Handling new master list");
-        MasterListMessage msg = new MasterListMessage(data, connection);
-        masterList = msg.getMasterList();
+        PeerSetMsg msg = new PeerSetMsg(data, connection);
+        masterList = msg.getPeers();
         saveMasterList();
         applyMasterList();
     }
@@ -1813,7 +1813,7 @@ public class BoosterNodeImpl
             }
         }
         LOG.info(logPrefix() + "Sending hello to " + booster.getName());
-        HelloMessage msg = new HelloMessage(boosterName, boosterId, copies, peerInfoSet, nodeProperties);
+        PeerListMsg msg = new PeerListMsg(boosterName, boosterId, copies, peerInfoSet, nodeProperties);
         try {
             connection.send(msg);
         } catch (IOException e) {
@@ -1830,7 +1830,7 @@ public class BoosterNodeImpl
         }
         copies = maskForLeaves(copies);
 
-        BoosterRegisterList registerMsg = new BoosterRegisterList(copies, nodeProperties);
+        NodeSetPropertiesMsg registerMsg = new NodeSetPropertiesMsg(copies, nodeProperties);
         try {
             connection.send(registerMsg);
         } catch (IOException e) {
@@ -1868,7 +1868,7 @@ public class BoosterNodeImpl
         }
 
         removeConnection(connection);
-        connection.setSequenceObserver(SequenceObserver.NONE);
+        connection.setMessageSink(ConnectionObserver.NO_OP);
         return removed;
     }
 
@@ -1891,7 +1891,7 @@ public class BoosterNodeImpl
     }
 
     private void sendEndpointPurge(int[] endpointId) {
-        EndpointPurgeMessage message = new EndpointPurgeMessage(endpointId);
+        IntArrayMsg message = new IntArrayMsg(endpointId);
         sendNodeMessage(message, null);
     }
 
@@ -1974,10 +1974,10 @@ public class BoosterNodeImpl
 
     @Override
     public void reloadBoosterList(Config newBoosterConfig) {
-        Config oldSubTree = boosterConfig.f("Boosters");
+        Config oldSubTree = boosterConfig.getConfig("Boosters");
         Set<String> oldKeys = oldSubTree.root().keySet();
 
-        Config newSubTree = newBoosterConfig.f("Boosters");
+        Config newSubTree = newBoosterConfig.getConfig("Boosters");
         Set<String> newKeys = newSubTree.root().keySet();
 
         Set<String> oldBoosters = new HashSet<String>(oldKeys);
@@ -2069,10 +2069,10 @@ public class BoosterNodeImpl
 
     @Override
     public void reloadChildBoosterList(Config newBoosterConfig) {
-        Config oldSubTree = childBoosterConfig.f("Boosters");
+        Config oldSubTree = childBoosterConfig.getConfig("Boosters");
         Set<String> oldKeys = oldSubTree.root().keySet();
 
-        Config newSubTree = newBoosterConfig.f("Boosters");
+        Config newSubTree = newBoosterConfig.getConfig("Boosters");
         Set<String> newKeys = newSubTree.root().keySet();
 
         Set<String> oldBoosters = new HashSet<String>(oldKeys);
@@ -2347,7 +2347,7 @@ public class BoosterNodeImpl
                     if ( connection.isNewlyConnected() ) {
                         Connection oldConnection = peer.swapConnection(connection);
                         if ( oldConnection == null ) {
-                            connection.setSequenceObserver(new PeerSequenceTracker(peer));
+                            connection.setMessageSink(new PeerSequenceTracker(peer));
                             connection.addListener(peer.getListener());
                         } else {
                             LOG.info( logPrefix() + peer.getName() + " already has a connection." );
@@ -2490,7 +2490,7 @@ public class BoosterNodeImpl
                 throw new BoosterConfigurationException(message);
             }
         }
-        bridgedMode = config.b("booster.Int.bridgedMode");
+        bridgedMode = config.getBoolean("booster.Int.bridgedMode");
         advertisedLanAddress = null;
         String advertisedAddress = config.getString("booster.Int.advertisedAddress");
         if (!advertisedAddress.equals("")) {
@@ -2522,16 +2522,16 @@ public class BoosterNodeImpl
         fatalTimeout = config.getDuration("booster.Booster.FatalTimeout", TimeUnit.MILLISECONDS);
         connectionTimeout = config.getDuration("booster.Connection.Timeout", TimeUnit.MILLISECONDS);
         connectionKeepAlive = config.getDuration("booster.Connection.KeepAlive.Timeout", TimeUnit.MILLISECONDS);
-        childBooster = config.b("booster.isChild");
+        childBooster = config.getBoolean("booster.isChild");
         updatePeriod = config.getDuration("booster.Booster.UpdatePeriod", TimeUnit.MILLISECONDS);
         sendBufferSize = config.getInt("booster.Booster.sendBufferSize");
         queueLength = config.getInt("booster.Booster.queueLength");
 
-        Config boosters = boosterConfig.f("Boosters");
+        Config boosters = boosterConfig.getConfig("Boosters");
         checkSelfListed(boosters);
         registerBoosterList(boosters, false);
-        registerBoosterList(childBoosterConfig.f("Boosters"), true);
-        sendOnlyOwnEndpoints = config.b("booster.Booster.sendOnlyMyEndpoints");
+        registerBoosterList(childBoosterConfig.getConfig("Boosters"), true);
+        sendOnlyOwnEndpoints = config.getBoolean("booster.Booster.sendOnlyMyEndpoints");
     }
 
     private void checkSelfListed(Config boosterConfig) {
@@ -2623,7 +2623,7 @@ public class BoosterNodeImpl
             throw new BoosterConfigurationException("Unknown host address in allowed range: "
                     + e.getMessage());
         }
-        boolean debug = config.b("booster.se.pitch.booster.tracePackets");
+        boolean debug = config.getBoolean("booster.se.pitch.booster.tracePackets");
         internalConnections.setDebug(debug);
         externalConnections.setDebug(debug);
     }
@@ -2665,7 +2665,7 @@ public class BoosterNodeImpl
 
     private void sendEndpointInfo(Connection destination, EndpointInfoImpl info, int hopCount)
             throws IOException, InterruptedException {
-        RegisterEndpointMessage msg = new RegisterEndpointMessage(info);
+        NodeAddressMsg msg = new NodeAddressMsg(info);
         destination.send(msg);
     }
 
@@ -2678,9 +2678,9 @@ public class BoosterNodeImpl
                                        ConnectionManager connections,
                                        Connection connection)
             throws IOException {
-        RegisterRequestMessage msg = new RegisterRequestMessage(data, connection);
+        NodeInfoMsg msg = new NodeInfoMsg(data, connection);
         if (connections == internalConnections) {
-            EndpointInfoImpl endpoint = msg.getEndpoint();
+            EndpointInfoImpl endpoint = msg.getNode();
             int endpointId = nextEndpointId();
             endpoint = EndpointInfoImpl.withId(endpoint, endpointId);
             EndpointInfoImpl internalEndpoint = endpoint;
@@ -2692,10 +2692,10 @@ public class BoosterNodeImpl
                 internalEndpoints.put(endpointId, endpoint, false);
                 externalEndpoints.put(endpointId, externalEndpoint, false);
             }
-            RegisterEndpointMessage response = new RegisterEndpointMessage(endpoint);
+            NodeAddressMsg response = new NodeAddressMsg(endpoint);
             sendToConnections(Collections.singleton(connection), response, 0, null);
-            broadcastExcept(new RegisterEndpointMessage(internalEndpoint), connection);
-            RegisterEndpointMessage outgoing = new RegisterEndpointMessage(externalEndpoint);
+            broadcastExcept(new NodeAddressMsg(internalEndpoint), connection);
+            NodeAddressMsg outgoing = new NodeAddressMsg(externalEndpoint);
             sendNodeMessage(outgoing, null);
             notifyNewEndpoint(externalEndpoint);
             LOG.info(logPrefix() + "Registered endpoint " + endpoint);
@@ -2715,9 +2715,9 @@ public class BoosterNodeImpl
                                             ConnectionManager connections,
                                             Connection connection)
             throws IOException {
-        NamedRegisterRequestMessage msg = new NamedRegisterRequestMessage(data, connection);
+        NodeRequestMsg msg = new NodeRequestMsg(data, connection);
         if (connections == internalConnections) {
-            EndpointInfoImpl endpoint = msg.getEndpoint();
+            EndpointInfoImpl endpoint = msg.getNode();
             boolean success = false;
             EndpointInfoImpl internalEndpoint = null;
             EndpointInfoImpl internalEndpoint2 = null;
@@ -2741,15 +2741,15 @@ public class BoosterNodeImpl
 
             }
             if (success) {
-                RegisterEndpointMessage response = new RegisterEndpointMessage(internalEndpoint);
+                NodeAddressMsg response = new NodeAddressMsg(internalEndpoint);
                 sendToConnections(Collections.singleton(connection), response, 0, null);
-                broadcastExcept(new RegisterEndpointMessage(internalEndpoint2), connection);
-                RegisterEndpointMessage outgoing = new RegisterEndpointMessage(externalEndpoint);
+                broadcastExcept(new NodeAddressMsg(internalEndpoint2), connection);
+                NodeAddressMsg outgoing = new NodeAddressMsg(externalEndpoint);
                 sendNodeMessage(outgoing, null);
                 notifyNewEndpoint(externalEndpoint);
                 LOG.info(logPrefix() + "Registered endpoint " + internalEndpoint);
             } else {
-                RegisterRejectedMessage response = new RegisterRejectedMessage(endpoint, "Name is in use");
+                AddressedTextMsg response = new AddressedTextMsg(endpoint, "Name is in use");
                 try {
                     connection.send(response);
                 } catch (InterruptedException e) {
@@ -2858,22 +2858,22 @@ public class BoosterNodeImpl
     private void handleRegister(byte[] data,
                                 ConnectionManager connections,
                                 Connection connection) {
-        RegisterEndpointMessage msg = new RegisterEndpointMessage(data, connection);
+        NodeAddressMsg msg = new NodeAddressMsg(data, connection);
         if (connections == internalConnections) {
             LOG.warning(logPrefix() + "Unexpected registration from leaf node");
         } else {
-            registerEndpoints(connection, Arrays.asList(msg.getEndpoint()));
+            registerEndpoints(connection, Arrays.asList(msg.getNode()));
         }
     }
 
     private void handleRegisterList(byte[] data,
                                     ConnectionManager connections,
                                     Connection connection) {
-        EndpointsMessage msg = new EndpointsMessage(data, connection);
+        NodeListMsg msg = new NodeListMsg(data, connection);
         if (connections == internalConnections) {
             LOG.warning(logPrefix() + "Unexpected registration from leaf node");
         } else {
-            registerEndpoints(connection, msg.getEndpoints());
+            registerEndpoints(connection, msg.getNodes());
         }
     }
 
@@ -2907,9 +2907,9 @@ public class BoosterNodeImpl
         }
         if (!internalEndpoints.isEmpty()) {
             Collection<EndpointInfoImpl> out = maskForLeaves(internalEndpoints);
-            EndpointsMessage message = new EndpointsMessage(out);
+            NodeListMsg message = new NodeListMsg(out);
             broadcastToInternal(message);
-            EndpointsMessage peerMessage = new EndpointsMessage(out);
+            NodeListMsg peerMessage = new NodeListMsg(out);
             sendNodeMessage(peerMessage, connection);
             for (EndpointInfoImpl endpoint : externalEndpoints) {
                 notifyNewEndpoint(endpoint);
@@ -2938,11 +2938,11 @@ public class BoosterNodeImpl
                                       ConnectionManager connections,
                                       Connection connection)
             throws IOException {
-        EndpointUpdateMessage msg = new EndpointUpdateMessage(data, connection);
-        int endpointId = msg.getEndpointId();
-        String nickname = msg.getNickname();
-        String description = msg.getDescription();
-        byte[] properties = msg.getProperties();
+        NamedBlobMsg msg = new NamedBlobMsg(data, connection);
+        int endpointId = msg.getSize();
+        String nickname = msg.getFirstString();
+        String description = msg.getSecondString();
+        byte[] properties = msg.getData();
 
         EndpointInfoImpl externalInfo;
         EndpointInfoImpl internalInfo;
@@ -2976,7 +2976,7 @@ public class BoosterNodeImpl
                                 int type,
                                 String nickname,
                                 String description) {
-        String guid = new GuidGenerator().toString();
+        String guid = new UuidGenerator().toString();
         int id = nextEndpointId();
         addLocalEndpoint(protocol, type, nickname, description, guid, id);
         return id;
@@ -2988,7 +2988,7 @@ public class BoosterNodeImpl
         properties.setProperty("Booster.homeAddress", getLanConnectionPointAddress().toString());
         properties.setProperty("Booster.connectedSince", String.valueOf(currentTime()));
         properties.setProperty("Version", BoosterConfig.LONG_VERSION);
-        byte[] propertySet = PropertyCodec.encode(properties);
+        byte[] propertySet = PropertiesCodec.encode(properties);
         EndpointInfoImpl localEndpoint = new EndpointInfoImpl(protocol,
                 type,
                 nickname,
@@ -3016,11 +3016,11 @@ public class BoosterNodeImpl
                                    ConnectionManager connections,
                                    Connection connection)
             throws IOException, InterruptedException {
-        LinkMessage msg = new LinkMessage(data, connection);
+        ChannelMsg msg = new ChannelMsg(data, connection);
         routeLink(connections,
                 connection,
-                msg.getTargetId(),
-                msg.getSource().getGuid());
+                msg.getCount(),
+                msg.getPeer().getGuid());
     }
 
     void routeLink(ConnectionManager connections, Connection connection, int targetId,
@@ -3042,7 +3042,7 @@ public class BoosterNodeImpl
                 LOG.warning(logPrefix() + "Link failed (unknown endpoint) from " +
                         connection + " to " + BoosterConfig.formatEndpointId(targetId));
             } else {
-                LinkMessage msg = new LinkMessage(targetId, sourceEndpoint);
+                ChannelMsg msg = new ChannelMsg(targetId, sourceEndpoint);
                 VNodeAddress targetAddress = targetEndpoint.getAddress();
                 if (targetAddress == VNodeAddress.NO_ADDRESS) {
                     LOG.warning(logPrefix() + "Link failed from " + connection + " to " +
@@ -3107,7 +3107,7 @@ public class BoosterNodeImpl
                     }
                     connectionManager = externalConnections;
                 }
-                LinkMessage msg = new LinkMessage(targetId, sourceEndpoint);
+                ChannelMsg msg = new ChannelMsg(targetId, sourceEndpoint);
                 if (targetAddress == VNodeAddress.NO_ADDRESS) {
                     LOG.warning(logPrefix() + "Link failed from " + connection + " to " + targetId);
                 } else {
@@ -3125,8 +3125,8 @@ public class BoosterNodeImpl
                                         ConnectionManager connections,
                                         Connection connection)
             throws IOException {
-        EndpointPurgeMessage msg = new EndpointPurgeMessage(data, connection);
-        int[] endpointIds = msg.getEndpointIds();
+        IntArrayMsg msg = new IntArrayMsg(data, connection);
+        int[] endpointIds = msg.getValues();
         synchronized (endpointLock) {
             for (int endpointId : endpointIds) {
                 EndpointInfo endpoint = internalEndpoints.remove(endpointId);
@@ -3137,7 +3137,7 @@ public class BoosterNodeImpl
                 }
             }
         }
-        EndpointPurgeMessage out = new EndpointPurgeMessage(endpointIds);
+        IntArrayMsg out = new IntArrayMsg(endpointIds);
         if (connections == internalConnections) {
             sendNodeMessage(out, null);
             broadcastToInternal(out);
@@ -3151,8 +3151,8 @@ public class BoosterNodeImpl
                                     ConnectionManager connections,
                                     Connection connection)
             throws IOException, InterruptedException {
-        LocateByNameMessage msg = new LocateByNameMessage(data, connection);
-        String name = msg.getName();
+        SetTextMsg msg = new SetTextMsg(data, connection);
+        String name = msg.getText();
         EndpointInfoImpl endpoint = null;
         synchronized (endpointLock) {
             if (connections == internalConnections) {
@@ -3174,8 +3174,8 @@ public class BoosterNodeImpl
                                     ConnectionManager connections,
                                     Connection connection)
             throws IOException, InterruptedException {
-        LocateByGuidMessage msg = new LocateByGuidMessage(data, connection);
-        String guid = msg.getGuid();
+        SetNameMsg msg = new SetNameMsg(data, connection);
+        String guid = msg.getName();
         EndpointInfoImpl endpoint = null;
         synchronized (endpointLock) {
             if (connections == internalConnections) {
@@ -3285,7 +3285,7 @@ public class BoosterNodeImpl
         }
         long t1 = currentTime();
         long when = t1 + 10000 - 500;
-        connection.send(new PingMessage());
+        connection.send(new PingMsg());
         synchronized (pongMonitor) {
             try {
                 while (lastPongTime == 0 && currentTime() < when) {
@@ -3496,7 +3496,7 @@ public class BoosterNodeImpl
             }
 
             if (manager == externalConnections) {
-                String peerName = ConnectionHeaders.getValue(connectionProperties, peerNameTag);
+                String peerName = KeyValueSets.getValue(connectionProperties, peerNameTag);
                 if (!licenseChecker.isAvailable()) {
                     String msg = action + "Rejecting peer " + peerName + " due to no valid license";
                     LOG.log(Level.WARNING, logPrefix() + msg);
@@ -3524,7 +3524,7 @@ public class BoosterNodeImpl
                     return AcceptResult.reject("Aborting Leaf connecting to external port");
                 }
                 boolean isChildConnection = connectionProperties.contains("BoosterType=Child");
-                int peerId = BoosterUtils.parseInt(ConnectionHeaders.getValue(connectionProperties, "BoosterId="), -1);
+                int peerId = BoosterUtils.parseInt(KeyValueSets.getValue(connectionProperties, "BoosterId="), -1);
 
                 String actionContext = action + "Checking peer " + peerName + " " + context;
                 LOG.info(logPrefix() + actionContext);
@@ -3574,7 +3574,7 @@ public class BoosterNodeImpl
                     return AcceptResult.accept();
                 }
                 SecurityLevel otherSecurityLevel =
-                        SecurityLevel.find(ConnectionHeaders.getValue(connectionProperties, "SecurityLevel="), SecurityLevel.OPEN);
+                        SecurityLevel.find(KeyValueSets.getValue(connectionProperties, "SecurityLevel="), SecurityLevel.OPEN);
                 if (!isSecurityCompatible(otherSecurityLevel, securityLevel)) {
                     String msg = action + "Rejecting peer " + peerName + " due to mismatched security levels "
                             + "(" + securityLevel + " != " + otherSecurityLevel + ")";
@@ -3767,7 +3767,7 @@ public class BoosterNodeImpl
     }
 
     private class PeerSequenceTracker
-            implements SequenceObserver {
+            implements ConnectionObserver {
         private final PeerState peer;
 
         public PeerSequenceTracker(PeerState peerState) {
@@ -3775,7 +3775,7 @@ public class BoosterNodeImpl
         }
 
         @Override
-        public int count() {
+        public int getCount() {
             return peer.getMessageCount();
         }
 

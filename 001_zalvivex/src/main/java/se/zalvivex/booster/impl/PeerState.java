@@ -15,7 +15,7 @@ import se.zalvivex.booster.PeerBooster;
 import se.zalvivex.booster.config.SecurityLevel;
 import se.zalvivex.booster.types.PeerInfo;
 import se.zalvivex.booster.types.VNodeAddress;
-import se.zalvivex.booster.util.ConnectionHeaders;
+import se.zalvivex.booster.util.KeyValueSets;
 import se.zalvivex.booster.util.Log;
 import se.zalvivex.booster.util.RollingMax;
 import se.zalvivex.booster.util.SequenceCounter;
@@ -68,7 +68,7 @@ class PeerState implements PeerBooster {
     private final AtomicInteger failedConnects = new AtomicInteger();
     private long lastRetryTime;
     private boolean child;
-    private final boolean preconfigured;
+    private boolean preconfigured;
     private boolean adjacent;
     private boolean hidden;
 
@@ -167,6 +167,10 @@ class PeerState implements PeerBooster {
     @Override
     public boolean isPreconfigured() {
         return preconfigured;
+    }
+
+    public void setPreconfigured(boolean preconfigured) {
+        this.preconfigured = preconfigured;
     }
 
     /**
@@ -379,7 +383,7 @@ class PeerState implements PeerBooster {
         } else {
             // Read from the connection's capability headers. A connected peer without the header
             // reports OPEN.
-            final String result = ConnectionHeaders.findValue(conn.getCapabilities(), "SecurityLevel=");
+            final String result = KeyValueSets.getValue(conn.getCapabilities(), "SecurityLevel=");
             return result != null ? result : SecurityLevel.OPEN.toString();
         }
     }
@@ -393,7 +397,7 @@ class PeerState implements PeerBooster {
         if (conn == null) {
             return "-";
         } else {
-            final String result = ConnectionHeaders.findValue(conn.getCapabilities(), "AuthRole=");
+            final String result = KeyValueSets.getValue(conn.getCapabilities(), "AuthRole=");
             return result != null ? result : "None";
         }
     }

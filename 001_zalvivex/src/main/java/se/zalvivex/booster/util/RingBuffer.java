@@ -4,6 +4,7 @@ import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -80,6 +81,10 @@ public class RingBuffer<T> extends AbstractList<T> {
 
     public int getUpperBound() {
         return upperBound;
+    }
+
+    public List<T> getRange(int fromIndex, int toIndex) throws ArrayIndexOutOfBoundsException {
+        return copyRange(fromIndex, toIndex);
     }
 
     /**

@@ -29,6 +29,9 @@ public class AcceptResult {
     public static AcceptResult abort(String s){
         return new AcceptResult(Action.ABORT, s);
     }
+    public static AcceptResult deny(String s){
+        return abort(s);
+    }
     public static AcceptResult reject(String s){
         return new AcceptResult(Action.REJECT, s);
     }

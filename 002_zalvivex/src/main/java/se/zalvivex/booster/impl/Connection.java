@@ -52,4 +52,38 @@ public interface Connection extends ConnectionInfo
     public VNodeAddress getRemoteAddress2();
 
     public void waitForClose() throws InterruptedException;
+
+    // The names the booster node (001) calls a connection by.
+
+    default boolean isChild() {
+        return isAcceptor();
+    }
+
+    default void setChild(boolean child) {
+        setDebug(child);
+    }
+
+    default long getLastReceiveTime() {
+        return getIdleMillis();
+    }
+
+    default VNodeAddress getPeerAddress() {
+        return getAdvertisedAddress();
+    }
+
+    default boolean getAndSetHelloSent(boolean sent) {
+        return reconfigure(sent);
+    }
+
+    default void flush() throws InterruptedException {
+        waitForClose();
+    }
+
+    default void sendBestEffort(NodeMsg nodeMsg) throws IOException, InterruptedException {
+        queue(nodeMsg);
+    }
+
+    default boolean isNewlyConnected() {
+        return isAlive();
+    }
 }

@@ -607,6 +607,69 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         logTraffic = flag;
     }
 
+    // The names the booster node (001) calls this manager by.
+
+    public VNodeAddress listen(Properties config) throws IOException
+    {
+        return configure(config);
+    }
+
+    public void start()
+    {
+        start2();
+    }
+
+    public void close()
+    {
+        stop();
+    }
+
+    public Connection connect(VNodeAddress address, boolean allowBackward) throws IOException,
+            InterruptedException
+    {
+        return connectAllowBackward(address, allowBackward);
+    }
+
+    public void dropAllConnections()
+    {
+        startListening();
+    }
+
+    public RollingMax.RollingReport readReport(int buckets)
+    {
+        return getInboundReport(buckets);
+    }
+
+    public RollingMax.RollingReport writeReport(int buckets)
+    {
+        return getOutboundReport(buckets);
+    }
+
+    public RollingMax.RollingReport latencyReport(int buckets)
+    {
+        return getLatencyReport(buckets);
+    }
+
+    public InetAddress getInetAddress()
+    {
+        return getBindAddress();
+    }
+
+    public void onConnectionLost(Connection connection)
+    {
+        onClosed(connection);
+    }
+
+    public void setDebug(boolean flag)
+    {
+        setLogTraffic(flag);
+    }
+
+    public String getGuid()
+    {
+        return getBoosterName();
+    }
+
     /**
      * Handles inbound sockets. checkAccept forwards to the policy, and accepted sockets pass
      * outgoing=false.

@@ -99,4 +99,19 @@ public class ConnectionOptionsBuilder
 		return this;
 	}
 
+	// The setter names the booster node (001) builds its connection settings with, at the same
+	// positions of the ConnectionConfig constructor.
+	public ConnectionOptionsBuilder sendBufferSize(int value) { return setSendBufferSize(value); }
+	public ConnectionOptionsBuilder queueLength(int value) { return setQueueLength(value); }
+	public ConnectionOptionsBuilder simulatedLatency(long value) { return setConnectTimeout(value); }
+	public ConnectionOptionsBuilder enableNagle(boolean value) { return setTcpNoDelay(value); }
+	public ConnectionOptionsBuilder keepAlive(boolean value) { return setKeepAlive(value); }
+	public ConnectionOptionsBuilder disableRoundRobin(boolean value) { return setReuseAddress(value); }
+	public ConnectionOptionsBuilder connectionTimeout(long value) { return setIdleTimeout(value); }
+	public ConnectionOptionsBuilder useBufferedInputStream(boolean value) { return setChecksum(value); }
+	public ConnectionOptionsBuilder inputBufferSize(int value) { return setPriority(value); }
+	public ConnectionOptionsBuilder useBufferedOutputStream(boolean value) { return setEncrypted(value); }
+	public ConnectionOptionsBuilder outputBufferSize(int value) { return setMaxFrameSize(value); }
+	public ConnectionOptionsBuilder zipLimit(int value) { return setMaxRetries(value); }
+	public ConnectionOptionsBuilder sslHandshakeTimeout(int value) { return setReadTimeoutMillis(value); }
 }

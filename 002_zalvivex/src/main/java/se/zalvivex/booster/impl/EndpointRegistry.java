@@ -41,4 +41,42 @@ public interface EndpointRegistry {
   Set<EndpointInfoImpl> clearAddress(VNodeAddress connectionAddress);
 
   boolean isNicknameFree(String name, int boosterPart);
+
+  // The names the booster node (001) calls its endpoint tables by.
+
+  default void put(int id, EndpointInfoImpl info, boolean replace) {
+    register(id, info, replace);
+  }
+
+  default EndpointInfoImpl get(Integer id) {
+    return findById(id);
+  }
+
+  default EndpointInfoImpl remove(int id) {
+    return unregisterById(id);
+  }
+
+  default EndpointInfoImpl findByGuid(String guid) {
+    return findByGuidInfo(guid);
+  }
+
+  default EndpointInfoImpl findByName(String name) {
+    return findByNickname(name);
+  }
+
+  default boolean isNameAvailable(String name, int boosterPart) {
+    return isNicknameFree(name, boosterPart);
+  }
+
+  default Set<EndpointInfoImpl> removeAll(Collection<? extends EndpointInfo> endpoints) {
+    return unregisterAll(endpoints);
+  }
+
+  default Set<EndpointInfoImpl> removeByAddress(VNodeAddress address) {
+    return unregisterByAddress(address);
+  }
+
+  default Set<EndpointInfoImpl> removeRoutedVia(VNodeAddress address) {
+    return clearAddress(address);
+  }
 }

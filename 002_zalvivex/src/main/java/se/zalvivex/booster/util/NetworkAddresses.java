@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import se.zalvivex.booster.util.net.LocalAddresses;
+
 public class NetworkAddresses {
 
     /**
@@ -17,6 +19,9 @@ public class NetworkAddresses {
      * preferred, then any non-loopback address, and the loopback as a last resort.
      */
     public static InetAddress getLocalAddress(boolean preferIpv4) throws UnknownHostException {
+        String configured = System.getProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY);
+        if (configured != null)
+            return InetAddress.getByName(configured);
         InetAddress localAddr = InetAddress.getLocalHost();
         if( !localAddr.isLoopbackAddress() )
             return localAddr; // we got a valid one

@@ -121,6 +121,11 @@ public class RollingMax
         return reportAt(windowSlots, now);
     }
 
+    public RollingReport getReport(final int windowSlots)
+    {
+        return report(windowSlots);
+    }
+
     public RollingReport reportAt(final int windowSlots, final long now)
     {
         final RollingReport report = new RollingReport();

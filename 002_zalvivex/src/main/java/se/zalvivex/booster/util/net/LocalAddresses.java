@@ -21,6 +21,12 @@ import se.zalvivex.booster.util.Result;
  */
 public class LocalAddresses {
 	/**
+	 * System property naming the address this host is known by, in place of the one found on its
+	 * adapters.
+	 */
+	public static final String LOCAL_ADDRESS_PROPERTY = "se.zalvivex.booster.localAddress";
+
+	/**
 	 * The instance is created on the first getInstance() call. Class initialization makes that
 	 * creation happen only once.
 	 */
@@ -81,6 +87,17 @@ public class LocalAddresses {
 					localHost = addresses[0];
 				} else if (loopbackAddresses.length > 0) {
 					localHost = loopbackAddresses[0];
+				}
+			}
+
+			// A configured local address (a setting, e.g. the loopback address for a run on one
+			// machine) takes the place of the one found.
+			final String configured = System.getProperty(LOCAL_ADDRESS_PROPERTY);
+			if (configured != null) {
+				try {
+					localHost = InetAddress.getByName(configured);
+				} catch (final UnknownHostException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -403,6 +420,14 @@ public class LocalAddresses {
 	 * @return true if host is this host
 	 * @throws UnknownHostException Exception if host cannot be resolved
 	 */
+	public static boolean isLocal(String host) throws UnknownHostException {
+		return isLocalAddress(host);
+	}
+
+	public static InetAddress getLocalAddress() throws UnknownHostException {
+		return getLocalHost();
+	}
+
 	public static boolean isLocalAddress(String host) throws UnknownHostException {
 		// Is this address the loopback address?
 		final InetAddress address = InetAddress.getByName(host);

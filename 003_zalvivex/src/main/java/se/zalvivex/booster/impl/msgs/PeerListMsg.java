@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 import se.zalvivex.booster.types.PeerInfo;
 
@@ -20,7 +20,7 @@ public final class PeerListMsg extends NodeMsg
 	private boolean loaded = false;
 	private String name;
 	private int version;
-	private Set<RegisteredEndpoint> nodes;
+	private Set<EndpointInfoImpl> nodes;
 	private Set<PeerInfo> peers;
 	private Properties properties;
 
@@ -29,7 +29,7 @@ public final class PeerListMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public PeerListMsg(String name, int version, Set<RegisteredEndpoint> nodes, Set<PeerInfo> peers, Properties properties)
+	public PeerListMsg(String name, int version, Set<EndpointInfoImpl> nodes, Set<PeerInfo> peers, Properties properties)
 	{
 		// Layout: name, version, node count and node infos, peer count and name/address pairs,
 		// property count and key/value pairs. computeSize must follow the same order.
@@ -39,7 +39,7 @@ public final class PeerListMsg extends NodeMsg
 		writeString(name,b);
 		writeInt(version,b);
 		writeInt(nodes.size(), b);
-		for (RegisteredEndpoint node : nodes) writeNodeInfo(node, b);
+		for (EndpointInfoImpl node : nodes) writeNodeInfo(node, b);
 		writeInt(peers.size(), b);
 		for (PeerInfo peer : peers)
 		{
@@ -65,13 +65,13 @@ public final class PeerListMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(String name, int version, Set<RegisteredEndpoint> nodes, Set<PeerInfo> peers, Properties properties)
+	private static int computeSize(String name, int version, Set<EndpointInfoImpl> nodes, Set<PeerInfo> peers, Properties properties)
 	{
 		int size = 0;
 		size += sizeOf(name);
 		size += sizeOf(version);
 		size += sizeOf(nodes.size());
-		for (RegisteredEndpoint node : nodes) size += sizeOfNodeInfo(node);
+		for (EndpointInfoImpl node : nodes) size += sizeOfNodeInfo(node);
 		size += sizeOf(peers.size());
 		for (PeerInfo peer : peers)
 		{
@@ -99,7 +99,7 @@ public final class PeerListMsg extends NodeMsg
 
 			name = readString(b);
 			version = readInt(b);
-			final Set<RegisteredEndpoint> nodes = new HashSet<>();
+			final Set<EndpointInfoImpl> nodes = new HashSet<>();
 			final int nodeCount = readInt(b);
 			for (int i = 0; i< nodeCount; i++) nodes.add(readNodeInfo(b));
 			// Nodes and peers are exposed read-only, and duplicate entries in the payload collapse
@@ -148,7 +148,7 @@ public final class PeerListMsg extends NodeMsg
 		return version;
 	}
 
-	public final Set<RegisteredEndpoint> getNodes()
+	public final Set<EndpointInfoImpl> getNodes()
 	{
 		decode();
 		return nodes;

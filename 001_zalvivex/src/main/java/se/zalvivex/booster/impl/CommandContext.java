@@ -1,0 +1,24 @@
+package se.zalvivex.booster.impl;
+
+import java.io.PrintWriter;
+
+/**
+ * Where a command reads its input and writes its output.
+ */
+public interface CommandContext {
+    boolean confirm(String question);
+
+    void prompt(String text);
+
+    PrintWriter getOutputStream();
+
+    void println();
+
+    void println(String text);
+
+    void print(String text);
+
+    void printf(String format, Object... args);
+
+    String readLine();
+}
