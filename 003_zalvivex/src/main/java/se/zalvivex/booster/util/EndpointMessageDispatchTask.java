@@ -17,6 +17,6 @@ final class EndpointMessageDispatchTask implements Runnable
 	public final void run()
 	{
 		// There is no catch here; exceptions from dispatch reach whatever thread runs this task.
-		handler.endpointDispatcher.dispatch(message);
+		handler.endpointDispatcher.receiveMessage(message);
 	}
 }

@@ -60,9 +60,9 @@ public final class IpRangeList {
     public final boolean contains(InetAddress test) {
       final java.net.InetAddress lo = this.lo;
       final java.net.InetAddress hi = this.hi;
-      final String lows = HexDump.toHexString(lo.getAddress());
-      final String his = HexDump.toHexString(hi.getAddress());
-      final String tests = HexDump.toHexString(test.getAddress());
+      final String lows = BoosterUtils.bytesToString(lo.getAddress());
+      final String his = BoosterUtils.bytesToString(hi.getAddress());
+      final String tests = BoosterUtils.bytesToString(test.getAddress());
       return tests.compareTo(lows) >= 0 && tests.compareTo(his) <= 0;
     }
 
