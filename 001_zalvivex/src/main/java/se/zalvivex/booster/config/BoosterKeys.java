@@ -109,4 +109,12 @@ public class BoosterKeys {
     public static final String CONFIG_BOOSTER_SSL_HANDSHAKE_TIMEOUT = "booster.se.pitch.booster.sslHandshakeTimeout";
     
     public static final String CONFIG_BOOSTER_DISABLE_RINGBACK_ON_EXT = "booster.se.pitch.booster.disableRingbackOnExt";
+
+    /**
+     * Keys of the exported booster settings (003's BoosterSettingsV2.getAsProperties).
+     */
+    public static final String INT_IP_HOST = "Int.IP.host";
+    public static final String INT_IP_PORT = "Int.IP.port";
+    public static final String BOOSTER_ID = "Booster.Id";
+    public static final String NAME = "Name";
 }
