@@ -6,6 +6,7 @@ import java.util.Set;
 
 import se.zalvivex.booster.NodeMsg;
 import se.zalvivex.booster.impl.Connection;
+import se.zalvivex.booster.impl.message.Capabilities;
 import se.zalvivex.booster.types.VNodeAddress;
 
 /**
@@ -38,7 +39,7 @@ public class PeerQueryResponse extends NodeMsg {
                         allowedRanges,
                         deniedRanges,
                         capabilities));
-        ByteBuffer bb = getBuffer();
+        ByteBuffer bb = payloadBuffer();
         writeString("20", bb);
         writeString(address.getHost(), bb);
         writeInt(address.getPort(), bb);
@@ -112,7 +113,7 @@ public class PeerQueryResponse extends NodeMsg {
      */
     private void parse() {
         if (parsed == null) {
-            ByteBuffer bb = getBuffer();
+            ByteBuffer bb = payloadBuffer();
             Body b = new Body();
             // The first string is the one senders write as "20".
             b.name = readString(bb);
@@ -129,7 +130,7 @@ public class PeerQueryResponse extends NodeMsg {
                     b.capabilities.add(readString(bb));
                 }
             } else {
-                b.capabilities = Defaults.CAPABILITIES;
+                b.capabilities = Capabilities.basicCapabilities;
             }
             parsed = b;
         }
