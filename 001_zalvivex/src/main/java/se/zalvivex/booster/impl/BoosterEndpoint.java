@@ -75,8 +75,8 @@ class BoosterEndpoint {
                     break;
                 case BoosterManagementProtocol.REPORT_EXEC_CMD:
                     ReportExecCmd result = ReportExecCmd.parseFrom(request.getCodedInputStream());
-                    LOG.info("Result of '" + result.getCmd() + "' on " + BoosterConfig.formatEndpointId(request.getSender())
-                            + ":\n" + result.getResult());
+                    node.notifyMessageListeners("Result of '" + result.getCmd() + "' on "
+                            + BoosterConfig.formatEndpointId(request.getSender()) + ":\n" + result.getResult());
                     break;
                 default:
                     LOG.warning("Unhandled booster management message " + request.getMessageCode()

@@ -382,7 +382,7 @@ public class BoosterNodeImpl
         return proto.getTypeName(endpointInfo.getType());
     }
 
-    private void notifyMessageListeners(final String message) {
+    void notifyMessageListeners(final String message) {
         Schedulers.runMedium(new Runnable() {
             @Override
             public void run() {
