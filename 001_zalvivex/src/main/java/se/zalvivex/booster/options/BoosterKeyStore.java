@@ -30,7 +30,10 @@ public interface BoosterKeyStore {
 			InvalidAlgorithmParameterException,
 			IOException;
 
-	SSLContext createSslContext(final boolean forServer, final boolean needClientAuth) throws NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException, KeyStoreException;
+	/**
+	 * BoosterNodeImpl passes true as the second argument for every level but authenticated.
+	 */
+	SSLContext createSslContext(final boolean forServer, final boolean forTesting) throws NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException, KeyStoreException;
 
 	String getAlias(final Certificate certificate) throws KeyStoreException;
 
@@ -39,7 +42,7 @@ public interface BoosterKeyStore {
 			final Certificate trustedCert) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidAlgorithmParameterException;
 
 	/**
-	 * importSignedReply deletes "master" before storing a trusted certificate there.
+	 * importCertificates deletes "master" before storing a trusted certificate there.
 	 */
 	void deleteEntry(final String alias) throws KeyStoreException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException;
 
@@ -52,6 +55,11 @@ public interface BoosterKeyStore {
 			final PrivateKey key,
 			final Certificate... certificate) throws KeyStoreException, UnrecoverableKeyException,
 			CertificateException, NoSuchAlgorithmException, IOException, InvalidAlgorithmParameterException;
+
+	/**
+	 * Removes every entry ("security reset").
+	 */
+	void reset() throws KeyStoreException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException;
 
 	Map<String, KeyStore.PrivateKeyEntry> getPrivateKeyEntries() throws KeyStoreException, UnrecoverableEntryException, NoSuchAlgorithmException;
 

@@ -11,7 +11,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -40,7 +39,7 @@ import sun.security.x509.X509CertImpl;
  *
  * Part 1: initialize the keystore with master and booster entries.
  *
- * CertificateTools.initializeMaster(keyStore, masterCn, boosterCn, masterOrg, masterDays, boosterDays);
+ * CertificateTools.bootstrap(keyStore, masterCn, boosterCn, masterOrg, masterDays, boosterDays);
  *
  * This generates a self-signed master certificate and a booster certificate
  * that is signed with the master key.
@@ -48,14 +47,14 @@ import sun.security.x509.X509CertImpl;
  *
  * Part 2: create a booster certificate signing request
  *
- * String csr = CertificateTools.createBoosterRequest(keyStore, boosterCn);
+ * String csr = CertificateTools.createSigningRequest(keyStore, boosterCn);
  *
  * This generates a new booster key, stores it under the "booster-csr" alias
  * and returns a certificate signing request for it.
  *
  * Part 3: sign this certificate signing request
  *
- * String reply = CertificateTools.signBoosterRequest(keyStore, csr, true, days);
+ * String reply = CertificateTools.signRequest(keyStore, csr, true, days);
  *
  * Here the master key (or the booster key when there is no master key) is used to
  * sign the certificate signing request.  The "true" parameter
@@ -64,7 +63,7 @@ import sun.security.x509.X509CertImpl;
  *
  * Part 4: import reply
  *
- * CertificateTools.importSignedReply(keyStore, reply, verifier);
+ * CertificateTools.importCertificates(keyStore, reply, verifier);
  *
  * The signed reply is imported and replaces the booster certificate.
  */
@@ -101,7 +100,7 @@ public class CertificateTools {
 		return CertOps.parseDn(formatPrincipal(certificate.getSubjectX500Principal()));
 	}
 
-	static public void ensureDummyCertificate(final BoosterKeyStore keyStore) throws GeneralSecurityException, IOException {
+	static public void initialize(final BoosterKeyStore keyStore) throws GeneralSecurityException, IOException {
 		// Returns at once if "dummy-alias" exists, so repeated calls keep the first key and
 		// certificate.
 		if (keyStore.containsAlias("dummy-alias"))
@@ -122,7 +121,7 @@ public class CertificateTools {
 	/**
 	 * Return true when you should be able to sign booster certificate requests.
 	 */
-	static public boolean isSigningAuthority(final BoosterKeyStore keyStore) {
+	static public boolean canSignCertificates(final BoosterKeyStore keyStore) {
 		// A master private key is enough. Without one, the booster certificate must be a CA. A
 		// missing booster certificate or any keystore error gives false.
 		try {
@@ -140,7 +139,7 @@ public class CertificateTools {
 	/**
 	 * Return true when the keystore contains a master key.
 	 */
-	static public boolean hasMaster(final BoosterKeyStore keyStore) {
+	static public boolean canTransferAuthority(final BoosterKeyStore keyStore) {
 		try {
 			return keyStore.isKeyEntry("master");
 		} catch (KeyStoreException e) {
@@ -149,14 +148,14 @@ public class CertificateTools {
 	}
 
 	static public boolean isCa(final X509CertImpl boosterCert) {
-		final CertOps.CertProfile info = CertOps.CertProfile.fromBasicConstraints(boosterCert.getBasicConstraintsExtension());
+		final CertOps.CertProfile info = CertOps.CertProfile.fromExtension(boosterCert.getBasicConstraintsExtension());
 		return info.ca;
 	}
 
-	static public String createBoosterRequest(
+	static public String createSigningRequest(
 			final BoosterKeyStore keyStore,
 			final String boosterCn) throws BoosterSecurityException {
-		// A fresh 2048-bit key is kept under "booster-csr" because importSignedReply matches the
+		// A fresh 2048-bit key is kept under "booster-csr" because importCertificates matches the
 		// reply against that entry's public key. A later call stores to the same alias.
 		CertAndKeyGen keyGen;
 		try {
@@ -195,7 +194,7 @@ public class CertificateTools {
 
 	// TODO: hard coded master key length
 
-	static public void initializeMaster(
+	static public void bootstrap(
 			final BoosterKeyStore keyStore,
 			final String masterAlias,
 			final String boosterCn,
@@ -261,8 +260,8 @@ public class CertificateTools {
 
 		final String boosterRequest;
 		try {
-			boosterRequest = CertOps.encodeRequest(boosterKeyGen.getCertRequest(boosterX500Name));
-		} catch (InvalidKeyException | SignatureException | IOException e) {
+			boosterRequest = CertOps.createSigningRequest(boosterCn, boosterKeyGen);
+		} catch (GeneralSecurityException | IOException e) {
 			throw new BoosterSecurityException("Error creating certificate signing request: " + e.toString());
 		}
 
@@ -344,7 +343,7 @@ public class CertificateTools {
 	 * Sign a certificate request and return the exported master certificate
 	 * followed by the exported signed certificate.
 	 */
-	static public String signBoosterRequest(final BoosterKeyStore keyStore,
+	static public String signRequest(final BoosterKeyStore keyStore,
 			final String csr, final boolean isBuilder, final int maxValidDays)
 			throws BoosterSecurityException {
 		try {
@@ -360,7 +359,7 @@ public class CertificateTools {
 		final Date latest = new Date();
 		latest.setTime(earliest.getTime() + TimeUnit.DAYS.toMillis(maxValidDays));
 		final CertOps.CertProfile profile;
-		// isBuilder gives the delegation (CA) profile, which isSigningAuthority accepts for a
+		// isBuilder gives the delegation (CA) profile, which canSignCertificates accepts for a
 		// booster without a master key.
 		if(isBuilder) {
 			profile = CertOps.CertProfile.delegate(0);
@@ -388,7 +387,7 @@ public class CertificateTools {
 		final String masterX509Str;
 		try {
 			// The "master" certificate goes first even when the booster key signed.
-			// importSignedReply stores that first certificate as the trusted master.
+			// importCertificates stores that first certificate as the trusted master.
 			masterX509Str = CertOps.toPem((keyStore.getCertificate("master")));
 		} catch (GeneralSecurityException | IOException e) {
 			throw new BoosterSecurityException("Error exporting master certificate: " + e.toString());
@@ -407,7 +406,7 @@ public class CertificateTools {
 	/**
 	 * False when the booster certificate is missing or self-signed, or when the keystore fails.
 	 */
-	static public boolean isBoosterSigned(BoosterKeyStore keyStore) {
+	static public boolean hasSignedCertificate(BoosterKeyStore keyStore) {
 		try {
 			X509Certificate cert = keyStore.getCertificate("booster");
 			if(cert == null)
@@ -431,7 +430,7 @@ public class CertificateTools {
 		return principal.getName(X500Principal.RFC1779, oidNames);
 	}
 
-	public static boolean importSignedReply(final BoosterKeyStore keyStore, final String csr,
+	public static boolean importCertificates(final BoosterKeyStore keyStore, final String csr,
 											ChainVerifier verifier) throws BoosterSecurityException {
 		final CertificateFactory factory;
 		try {
@@ -445,7 +444,7 @@ public class CertificateTools {
 
 		// One stream serves both reads. generateCertificate takes the first certificate and
 		// generateCertificates takes the rest, matching the master-first order of
-		// signBoosterRequest.
+		// signRequest.
 		final ByteArrayInputStream is = new ByteArrayInputStream(csr.getBytes(StandardCharsets.UTF_8));
 		try {
 			signedCertificate = (X509Certificate) factory.generateCertificate(is);
@@ -494,7 +493,7 @@ public class CertificateTools {
 		// Replace the old master certificate with the new one
 		try {
 			// "master" becomes a trusted-certificate entry only, so any master private key is
-			// removed and hasMaster then returns false.
+			// removed and canTransferAuthority then returns false.
 			keyStore.deleteEntry("master");
 		} catch (GeneralSecurityException | IOException e) {
 			throw new BoosterSecurityException("Error removing previous master certificate: " + e.toString());
