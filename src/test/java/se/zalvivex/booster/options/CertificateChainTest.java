@@ -136,13 +136,14 @@ class CertificateChainTest {
     }
 
     @Test
-    void badRequestsAndRepliesAreRefused() throws Exception {
+    void badRequestsAndRepliesAreRefusedAndResetEmptiesTheStore() throws Exception {
         PkcsKeyStore a = master("A");
         PkcsKeyStore b = store("B");
         String csr = CertificateTools.createSigningRequest(b, "Operator");
 
         // a request whose signature no longer matches its content
-        String tampered = csr.replace(csr.substring(80, 84), "AAAA");
+        int at = csr.indexOf("-----END") - 12;
+        String tampered = csr.substring(0, at) + (csr.charAt(at) == 'A' ? 'B' : 'A') + csr.substring(at + 1);
         assertThrows(BoosterSecurityException.class, () -> CertificateTools.signRequest(a, tampered, false, 10));
 
         // a reply for another booster's request
