@@ -31,7 +31,8 @@ public interface BoosterKeyStore {
 			IOException;
 
 	/**
-	 * BoosterNodeImpl passes true as the second argument for every level but authenticated.
+	 * With forTesting any peer certificate is accepted. BoosterNodeImpl passes true for every
+	 * security level but authenticated.
 	 */
 	SSLContext createSslContext(final boolean forServer, final boolean forTesting) throws NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException, KeyStoreException;
 

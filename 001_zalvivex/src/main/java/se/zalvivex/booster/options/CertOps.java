@@ -176,7 +176,7 @@ public class CertOps {
 	}
 
 	/**
-	 * Stores the private key under fromAlias with the chain under toAlias. The chain starts with
+	 * Stores the private key held under fromAlias, with the chain, under toAlias. The chain starts with
 	 * the certificate for that key, each certificate must be signed by the next, and the last one
 	 * must already be in the keystore, so a chain that does not lead to a trusted certificate is
 	 * refused.
