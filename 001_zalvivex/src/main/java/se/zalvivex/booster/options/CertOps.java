@@ -115,7 +115,7 @@ public class CertOps {
 		return encodeRequest(request);
 	}
 
-	public static String encodeRequest(final PKCS10 request) {
+	private static String encodeRequest(final PKCS10 request) {
 		return pem("CERTIFICATE REQUEST", request.getEncoded());
 	}
 
