@@ -125,7 +125,7 @@ public interface LicenseValidation {
           resolver,
           clientFactory,
           checkingMode,
-          Dongle.isAvailable() ?
+          Dongle.isSupported() ?
               new DongleLicenseChecker(new Dongle()) : managedLicenseChecker);
     }
   }

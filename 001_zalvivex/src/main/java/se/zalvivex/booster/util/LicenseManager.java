@@ -171,18 +171,18 @@ public class LicenseManager {
      */
     private static final LicenseValidation licenseValidation =
             USE_LICENSE_FILE
-            ?  LicenseValidation.Factory.create("booster",
+            ?  LicenseValidation.LicenseValidationFactory.create("booster",
                     128, 256, 1024,
                     new int[]{7000}, true,
                     LicenseValidation.CheckingMode.CONTINUE_CHECKING_ON_LICENSE_FAILURE)
             : USE_SYSTEM_WIDE_LICENSE_FILE
-            ?   LicenseValidation.Factory.createFromFiles(new File("../conf/booster.license"), new File("../conf/booster.server_license"),
+            ?   LicenseValidation.LicenseValidationFactory.createFromFiles(new File("../conf/booster.license"), new File("../conf/booster.server_license"),
                     128, 256, 1024,
                     new int[]{7000}, true,
                     LicenseValidation.CheckingMode.CONTINUE_CHECKING_ON_LICENSE_FAILURE)
 
             // Use the preferences system
-            : LicenseValidation.Factory.createFromPreferences(Preferences.systemRoot().node(PREFERENCES_PATH), Preferences.userRoot().node(PREFERENCES_PATH),
+            : LicenseValidation.LicenseValidationFactory.createFromPreferences(Preferences.systemRoot().node(PREFERENCES_PATH), Preferences.userRoot().node(PREFERENCES_PATH),
                     128, 256, 1024,
                     new int[]{7000}, true,
                     LicenseValidation.CheckingMode.CONTINUE_CHECKING_ON_LICENSE_FAILURE);
@@ -237,5 +237,12 @@ public class LicenseManager {
         String details = "User: " + getLicensee() + "\n" + "Expiration date: " + getExpirationDate();
         if(!isLicensed()) details = details + "\nLicense lost!\nNew connections will not be accepted, and the Booster core may not be started.";
         return details;
+    }
+
+    /**
+     * The licence text of the shell's "show license" command.
+     */
+    public static String getLicenseText() {
+        return describeDetails();
     }
 }

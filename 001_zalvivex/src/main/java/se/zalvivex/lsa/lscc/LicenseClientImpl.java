@@ -17,7 +17,7 @@ import se.zalvivex.lsa.concurrent.NamedThreadFactory;
 import se.zalvivex.lsa.message.Marker;
 import se.zalvivex.lsa.message.MessageConnector;
 import se.zalvivex.lsa.message.SimpleMessage;
-import se.zalvivex.lsa.protocol.CapsQuery;
+import se.zalvivex.lsa.protocol.LeaseModified;
 import se.zalvivex.lsa.protocol.ErrorMessage;
 import se.zalvivex.lsa.protocol.HelloMessage;
 import se.zalvivex.lsa.protocol.HelloResponse;
@@ -350,7 +350,7 @@ public class LicenseClientImpl implements LicenseClient, MessageVisitor {
      * found; that case is only logged.
      */
     @Override
-    public void visit(CapsQuery message, Marker marker) {
+    public void visit(LeaseModified message, Marker marker) {
         String oldLeaseId = message.getOldLeaseId();
         String leaseId = message.getLeaseId();
         if (!removeLease(oldLeaseId)) {
@@ -387,7 +387,7 @@ public class LicenseClientImpl implements LicenseClient, MessageVisitor {
     @Override
     public void visit(LeaseModificationDenied message, Marker marker) {
         String leaseId = message.getLeaseId();
-        String error = message.getError().code;
+        String error = message.getError().text;
         for (Listener listener : listeners) {
             listener.onLeaseModificationDenied(leaseId, error);
         }
@@ -425,7 +425,7 @@ public class LicenseClientImpl implements LicenseClient, MessageVisitor {
 
     @Override
     public void visit(LeaseResponseDenied message, Marker marker) {
-        String error = message.getError().code;
+        String error = message.getError().text;
         for (Listener listener : listeners) {
             listener.onLeaseDenied(error);
         }

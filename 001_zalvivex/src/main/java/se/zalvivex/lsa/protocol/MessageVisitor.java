@@ -26,7 +26,7 @@ public interface MessageVisitor
 
   void visit(ModifyLease message, Marker marker);
 
-  void visit(CapsQuery message, Marker marker);
+  void visit(LeaseModified message, Marker marker);
 
   void visit(LeaseModificationDenied message, Marker marker);
 

@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 
 import javax.net.SocketFactory;
 
-import se.zalvivex.lsa.util.io.SocketCloser;
+import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.lsa.concurrent.NamedThreadFactory;
 import se.zalvivex.lsa.message.MessageConnector;
 import se.zalvivex.lsa.message.SimpleMessage;
@@ -132,7 +132,7 @@ public class SocketConnector implements MessageConnector {
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				SocketCloser.close(socket);
+				IoUtils.closeQuietly(socket);
 			}
 		});
 		executor.shutdown();

@@ -22,7 +22,7 @@ import se.zalvivex.plpp.model.ExpiryDate;
 import se.zalvivex.plpp.model.FeatureSet;
 import se.zalvivex.plpp.model.LicenseInfo2;
 import se.zalvivex.plpp.storage.HostInfo;
-import se.zalvivex.plpp.storage.LicenseSettings;
+import se.zalvivex.plpp.storage.LicenseRecord;
 import se.zalvivex.plpp.storage.SettingsBundle;
 import se.zalvivex.plpp.storage.SettingsResolver;
 
@@ -144,12 +144,12 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         // the host id is empty.
         this.checker.loadLicense();
 
-        LicenseSettings settings = licenseLoader.resolve(currentLicense.settings, editions);
+        LicenseRecord settings = licenseLoader.resolve(currentLicense.settings, editions);
         String hostID = (this.checker.getLicenseInfo() == null) ? "" : this.checker.getLicenseInfo().licenseKey;
         currentLicense = new SettingsBundle(new HostInfo(hostID), settings);
 
         // A present dongle takes precedence over a configured license server.
-        if (currentLicense.settings.useLicenseServer() && !Dongle.isPresent()) {
+        if (currentLicense.settings.isDefault() && !Dongle.isSupported()) {
             acquireServerLicense();
         } else {
             checkLocalLicense();
@@ -209,7 +209,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         // The previous server lease and local check are torn down before a source is chosen again.
         releaseServerLicense();
         stopLocalChecking();
-        if (currentLicense.settings.useLicenseServer() && !Dongle.isPresent()) {
+        if (currentLicense.settings.isDefault() && !Dongle.isSupported()) {
             acquireServerLicense();
         } else {
             notifyInfo(Message.info("Reading local license"));
@@ -318,7 +318,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
     }
 
     private void startServerSession() throws URISyntaxException {
-        serverClient = serverFactory.create(currentLicense.settings.serverAddress());
+        serverClient = serverFactory.create(currentLicense.settings.getServerUri());
 
         RequestParams params = buildDefaultServerRequest();
 
@@ -331,7 +331,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
     }
 
     private RequestParams buildDefaultServerRequest() {
-        return createServerRequest(currentLicense.settings.edition());
+        return createServerRequest(currentLicense.settings.getEdition());
     }
 
     /**
@@ -339,7 +339,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
      * settings.
      */
     private RequestParams createServerRequest(String editionName) {
-        return new RequestParams(editionName, currentLicense.settings.requiredFeatures(), currentLicense.settings.optionalFeatures(), currentLicense.settings.licenseCount());
+        return new RequestParams(editionName, currentLicense.settings.getSelectedFeatures(), currentLicense.settings.getForbiddenFeatures(), currentLicense.settings.getSeatCount());
     }
 
     /**
@@ -433,14 +433,14 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void leaseGranted(RequestParams params, String message) {
+        public void onLeaseGranted(RequestParams params, String message) {
             granted = true;
             activeLicense = createLicense(params);
             notifyLicenseChanged(activeLicense, Message.info("License granted by License Server"));
         }
 
         private LicenseInfo2 createLicense(RequestParams params) {
-            String serverUri = "Pitch Floating License Server " + currentLicense.settings.serverAddress();
+            String serverUri = "Pitch Floating License Server " + currentLicense.settings.getServerUri();
             String edition = params.productId;
             FeatureSet features = new FeatureSet(params.requiredFeatures);
             short seatCount = (short)params.count;
@@ -451,7 +451,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void leaseRefused(String message) {
+        public void onLeaseDenied(String message) {
             // Fallbacks are tried in constructor order, one per refusal, on the already started
             // client.
             if (remainingEditions.isEmpty()) {
@@ -480,26 +480,26 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void leaseExpired(String leaseId, String message) {
+        public void onLeaseLost(String leaseId, String message) {
             notifyLicenseFailed(Message.error("Lease expired: " + message), FailReason.LICENSE_INVALID);
         }
 
         @Override
-        public void accessError(String message) {
+        public void onError(String message) {
             notifyLicenseFailed(Message.error(message), FailReason.ACCESS_ERROR);
         }
 
         @Override
-        public void leaseQueued(String leaseId) {
+        public void onHelloResponse(String leaseId) {
         }
 
         @Override
-        public void leaseRequested(RequestParams params, String requestID, String leaseId) {
+        public void onLeaseModified(RequestParams params, String requestID, String leaseId) {
 
         }
 
         @Override
-        public void serverError(int errorCode, String error) {
+        public void onProtocolError(int errorCode, String error) {
             // Code 503 counts as an access error; any other code is a configuration error.
             if (errorCode == 503) {
                 notifyLicenseFailed(Message.error("Error " + errorCode + ": " + error), FailReason.ACCESS_ERROR);
@@ -509,11 +509,11 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void leaseReleased(String leaseId, String message) {
+        public void onLeaseModificationDenied(String leaseId, String message) {
         }
 
         @Override
-        public void connectionClosed() {
+        public void onDisconnected() {
             // A close after a grant is not a failure here; lease expiry is reported separately.
             if (!granted) {
                 notifyLicenseFailed(Message.warning("Failed to connect to License Server: Server closed connection"),
@@ -522,7 +522,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void connectionFailed() {
+        public void onConnectionFailed() {
             if (!granted) {
                 notifyLicenseFailed(Message.warning("Failed to connect to License Server"),
                         FailReason.ACCESS_ERROR);
@@ -530,7 +530,7 @@ public class CompoundLicenseCheckerImpl implements LicenseValidation {
         }
 
         @Override
-        public void connected() {
+        public void onConnected() {
         }
     }
 }

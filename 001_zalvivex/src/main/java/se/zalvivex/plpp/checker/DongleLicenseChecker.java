@@ -68,7 +68,7 @@ public class DongleLicenseChecker implements ManagedLicenseChecker {
 
     @Override
     public LicenseResult getResult() {
-        return this.dongle.check();
+        return this.dongle.checkUnsupported();
     }
 
     @Override

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.prefs.Preferences;
 
 import se.zalvivex.license.LicenseCodec;
-import se.zalvivex.plpp.dongle.DongleValidator;
 import se.zalvivex.plpp.storage.SettingsFiles;
 
 /**
@@ -118,7 +117,7 @@ public interface LicenseChecker {
 
             // With this storage the date stamp is kept in the same file as the key.
             LicenseStorage store = new PersistentLicenseStorage(licenseVerifier, licenseFile);
-            return new StoreLicenseChecker(store, DongleValidator.Factory.create(dongleVendorId, dongleProductId, dongleChannelId), validProductIDs, licenseVerifier);
+            return new StoreLicenseChecker(store, se.zalvivex.plpp.dongle.LicenseChecker.DongleFactory.createDongle(dongleVendorId, dongleProductId, dongleChannelId), validProductIDs, licenseVerifier);
         }
 
         /**
@@ -137,7 +136,7 @@ public interface LicenseChecker {
             // Key and date stamp live in separate preference nodes. Security errors from either
             // surface as IOException on read and write.
             LicenseStorage store = new PersistentLicenseStorage(licenseVerifier, licensePrefs, dataPrefs);
-            return new StoreLicenseChecker(store, DongleValidator.Factory.create(dongleVendorId, dongleProductId, dongleChannelId), validProductIDs, licenseVerifier);
+            return new StoreLicenseChecker(store, se.zalvivex.plpp.dongle.LicenseChecker.DongleFactory.createDongle(dongleVendorId, dongleProductId, dongleChannelId), validProductIDs, licenseVerifier);
         }
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import se.zalvivex.license.LicenseCodec;
 import se.zalvivex.license.exceptions.DecodeException;
 import se.zalvivex.plpp.Message;
-import se.zalvivex.plpp.dongle.DongleValidator;
+import se.zalvivex.plpp.dongle.LicenseChecker;
 
 /**
  * A license passes only if it decodes, its product id is in validProducts, it has not expired, and
@@ -16,10 +16,10 @@ public class StoreLicenseChecker implements ManagedLicenseChecker {
     private final LicenseStorage store;
     private LicenseInfoAndKey licenseInfo = null;
     private PeriodicCheckThread periodicThread = null;
-    private final DongleValidator dongle;
+    private final LicenseChecker dongle;
     private final LicenseCodec licenseDecoder;
 
-    StoreLicenseChecker(LicenseStorage store, DongleValidator dongle, int[] validProducts, LicenseCodec licenseDecoder) {
+    StoreLicenseChecker(LicenseStorage store, LicenseChecker dongle, int[] validProducts, LicenseCodec licenseDecoder) {
         this.dongle = dongle;
         this.validProducts = validProducts;
         this.store = store;
@@ -122,7 +122,7 @@ public class StoreLicenseChecker implements ManagedLicenseChecker {
         } else {
             // Only a license passing the local checks reaches the dongle validator, whose result
             // is returned as is.
-            return this.dongle.validate(licenseInfo);
+            return this.dongle.check(licenseInfo);
         }
     }
 

@@ -72,7 +72,7 @@ public final class DefaultLicenseConfigurationShellLogic {
             SettingsBundle settingsBundle = new SettingsBundle(new HostInfo(localLicense), config.settings);
             // The carried-over server record is disabled here, mirroring the true flag the server
             // path passes.
-            settingsBundle.settings.setEnabled(false);
+            settingsBundle.settings.setServerEnabled(false);
             return settingsBundle;
         } catch (IOException e) {
             throw new ConfigurationAborted("Failed to read license number");

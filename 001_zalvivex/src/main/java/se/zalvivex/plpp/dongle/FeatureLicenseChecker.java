@@ -3,6 +3,7 @@ package se.zalvivex.plpp.dongle;
 import java.math.BigInteger;
 import java.util.Random;
 
+import se.zalvivex.booster.apps.OS;
 import se.zalvivex.plpp.Message;
 import se.zalvivex.plpp.NativeUtils;
 import se.zalvivex.plpp.checker.LicenseInfoAndKey;
@@ -120,7 +121,7 @@ class FeatureLicenseChecker implements LicenseChecker
     {
       String libraryPrefix = "lib";
       String libraryExtension = "so";
-      if (OperatingSystem.isWindows())
+      if (OS.isWindows())
       {
         libraryPrefix = "";
         libraryExtension = "dll";
@@ -132,8 +133,8 @@ class FeatureLicenseChecker implements LicenseChecker
 
   private LicenseResult checkServer(LicenseInfoAndKey key)
   {
-    HardwareStatus.Result r = HardwareStatus.forId(key.hardwareId).check();
-    if (!r.isOk())
+    HardwareStatus.DongleCheckResult r = HardwareStatus.createForCompany(key.hardwareId).checkLicense();
+    if (!r.isSuccess())
     {
       return new LicenseResult(false, Message.error(r.toString()));
     }

@@ -65,7 +65,7 @@ public class LicenseManager
     public static boolean isValid()
     {
         // An enabled server record counts as valid no matter what the local key says.
-        if (currentRecord != null && currentRecord.isServerEnabled())
+        if (currentRecord != null && currentRecord.isDefault())
         {
             return true;
         }
@@ -87,12 +87,12 @@ public class LicenseManager
     public static String getServerAddress()
     {
         // Requires initialize(). Unlike isValid, there is no null check on currentRecord here.
-        return currentRecord.getAddress();
+        return currentRecord.getServerUri();
     }
 
     public static boolean isServerLicense()
     {
-        return currentRecord.isServerEnabled();
+        return currentRecord.isDefault();
     }
 
     public static boolean saveLocalLicense(String code) throws IOException
@@ -109,9 +109,9 @@ public class LicenseManager
         // Only the address and the server flag change. The product id, versions and seat count are
         // copied from the current record.
         LicenseRecord newRecord = new LicenseRecord(address,
-                                                    currentRecord.getProductId(),
-                                                    currentRecord.getMajorVersion(),
-                                                    currentRecord.getMinorVersion(),
+                                                    currentRecord.getEdition(),
+                                                    currentRecord.getSelectedFeatures(),
+                                                    currentRecord.getForbiddenFeatures(),
                                                     currentRecord.getSeatCount(),
                                                     true);
         licenseStore.save(newRecord);

@@ -67,67 +67,67 @@ public class TestConnectionButton extends JButton implements LicenseClient.Liste
   }
 
   @Override
-  public void onServerInfo(RequestParams requestParams, String serverInfo)
+  public void onLeaseGranted(RequestParams requestParams, String serverInfo)
   {
 
   }
 
   @Override
-  public void onProgress(RequestParams requestParams, String feature, String message)
+  public void onLeaseModified(RequestParams requestParams, String feature, String message)
   {
 
   }
 
   @Override
-  public void onStatus(String message)
+  public void onLeaseDenied(String message)
   {
 
   }
 
   @Override
-  public void onMessage(String messageId, String message)
+  public void onLeaseLost(String messageId, String message)
   {
 
   }
 
   @Override
-  public void onWarning(String messageId, String message)
+  public void onLeaseModificationDenied(String messageId, String message)
   {
 
   }
 
   @Override
-  public void onNotFound(String host)
+  public void onError(String host)
   {
     showResult("Failed to connect", "Could not find a license server at the address", JOptionPane.ERROR_MESSAGE);
   }
 
   @Override
-  public void onStarted()
+  public void onConnected()
   {
 
   }
 
   @Override
-  public void onTimeout()
+  public void onConnectionFailed()
   {
     showResult("Failed to connect", "License server at this address stopped answering", JOptionPane.ERROR_MESSAGE);
   }
 
   @Override
-  public void onClosed()
+  public void onDisconnected()
   {
 
   }
 
   @Override
-  public void onError(int errorCode, String errorMessage)
+  public void onProtocolError(int errorCode, String errorMessage)
   {
     showResult("Failed to connect", "Error: " + errorMessage, JOptionPane.ERROR_MESSAGE);
   }
 
   @Override
-  public void onSuccess(String message)
+  public void onHelloResponse(String message)
   {
     showResult("Success", "Connected successfully to server", JOptionPane.INFORMATION_MESSAGE);
   }

@@ -1,0 +1,68 @@
+package se.zalvivex.plpp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import se.zalvivex.plpp.LicenseListener.FailReason;
+import se.zalvivex.plpp.model.LicenseInfo2;
+import se.zalvivex.plpp.storage.SettingsBundle;
+
+/**
+ * Licence-server mode set in the settings file, pointed at a port on this machine where nothing
+ * listens: the check fails as an access error and the licence stays invalid.
+ */
+class LicenseServerUnreachableTest {
+
+    @Test
+    @Timeout(20)
+    void unreachableServerIsAnAccessErrorAndNoLicence() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        Path dir = Files.createTempDirectory("licserver");
+        File serverSettings = dir.resolve("booster.server_license").toFile();
+        Files.writeString(serverSettings.toPath(),
+                "serverURI=tcp://127.0.0.1:" + port + "\nedition=7000\ndefault=true\n");
+
+        LicenseValidation validation = LicenseValidation.LicenseValidationFactory.createFromFiles(
+                dir.resolve("booster.license").toFile(), serverSettings, 128, 256, 1024, new int[] {7000}, true,
+                LicenseValidation.CheckingMode.CONTINUE_CHECKING_ON_LICENSE_FAILURE);
+        CompletableFuture<FailReason> failed = new CompletableFuture<>();
+        validation.addListener(new LicenseListener() {
+            @Override
+            public void onLicenseAccepted(LicenseInfo2 license, SettingsBundle settings, Message message) {
+                failed.completeExceptionally(new AssertionError("accepted: " + message));
+            }
+
+            @Override
+            public void onLicenseFailed(SettingsBundle settingsBundle, Message failureMessage, FailReason failReason) {
+                failed.complete(failReason);
+            }
+
+            @Override
+            public void onMessage(Message message) {
+            }
+        });
+        try {
+            validation.start();
+            assertEquals(FailReason.ACCESS_ERROR, failed.get(10, TimeUnit.SECONDS));
+            assertFalse(validation.getLicense().isDefault);
+            assertTrue(validation.getLicense().serverUri.isEmpty());
+        } finally {
+            validation.stop();
+        }
+    }
+}
