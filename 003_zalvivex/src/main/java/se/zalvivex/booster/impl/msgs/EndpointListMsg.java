@@ -24,7 +24,7 @@ public class EndpointListMsg extends NodeMsg {
     // The size must cover exactly the fields the constructor writes, so the name passed here has
     // to be the same one written just below.
     super((short) 1003, computeSize("20", address, type, description, tags));
-    ByteBuffer buffer = getBuffer();
+    ByteBuffer buffer = getPayloadBuffer();
     writeString("20", buffer);
     writeString(address.getHost(), buffer);
     writeInt(address.getPort(), buffer);
@@ -82,7 +82,7 @@ public class EndpointListMsg extends NodeMsg {
    */
   private void ensureDecoded() {
     if (decoded == null) {
-      ByteBuffer buffer = getBuffer();
+      ByteBuffer buffer = getPayloadBuffer();
       Decoded m = new Decoded();
       m.name = readString(buffer);
       m.address = VNodeAddress.createVNodeAddress(readString(buffer), readInt(buffer));
@@ -99,7 +99,7 @@ public class EndpointListMsg extends NodeMsg {
           m.tags.add(readString(buffer));
         }
       } else {
-        m.tags = NodeCapabilities.basicCapabilities;     // no tag list in the message
+        m.tags = Capabilities.basicCapabilities;     // no tag list in the message
       }
       decoded = m;
     }

@@ -1,7 +1,7 @@
 package se.zalvivex.booster.impl.msgs;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodeAddMsg extends NodeMsg
@@ -11,7 +11,7 @@ public final class NodeAddMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public NodeAddMsg(RegisteredEndpoint node)
+	public NodeAddMsg(EndpointInfoImpl node)
 	{
 		// The payload is exactly one node info. Code 2005 separates it from update (2004) and
 		// remove (2015).
@@ -28,7 +28,7 @@ public final class NodeAddMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(RegisteredEndpoint node)
+	private static int computeSize(EndpointInfoImpl node)
 	{
 		return sizeOfNodeInfo(node);
 	}
@@ -37,9 +37,9 @@ public final class NodeAddMsg extends NodeMsg
 	 * Accessing
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public final RegisteredEndpoint getNode()
+	public final EndpointInfoImpl getNode()
 	{
-		// Builds a new RegisteredEndpoint on every call.
+		// Builds a new EndpointInfoImpl on every call.
 		return readNodeInfo(getPayloadBuffer());
 	}
 

@@ -3,14 +3,14 @@ package se.zalvivex.booster.impl.msgs;
 import java.nio.ByteBuffer;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodeAssignIdMsg extends NodeMsg {
 
-  public NodeAssignIdMsg(int id, RegisteredEndpoint node) {
+  public NodeAssignIdMsg(int id, EndpointInfoImpl node) {
     super((short) 2006, computeSize(node));
-    ByteBuffer buf = getBuffer();
+    ByteBuffer buf = getPayloadBuffer();
     writeInt(id, buf);
     writeNodeInfo(node, buf);
   }
@@ -19,7 +19,7 @@ public final class NodeAssignIdMsg extends NodeMsg {
     super(bytes, connection);
   }
 
-  private static int computeSize(RegisteredEndpoint node) {
+  private static int computeSize(EndpointInfoImpl node) {
     int size = 0;
     // Four bytes for the int id, which is written before the node info.
     size += 4;
@@ -28,12 +28,12 @@ public final class NodeAssignIdMsg extends NodeMsg {
   }
 
   public final int getId() {
-    ByteBuffer buffer = getBuffer();
+    ByteBuffer buffer = getPayloadBuffer();
     return readInt(buffer);
   }
 
-  public final RegisteredEndpoint getNode() {
-    ByteBuffer buffer = getBuffer();
+  public final EndpointInfoImpl getNode() {
+    ByteBuffer buffer = getPayloadBuffer();
     // Read past the id to reach the node info.
     readInt(buffer);
     return readNodeInfo(buffer);

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodeListMsg extends NodeMsg
@@ -15,7 +15,7 @@ public final class NodeListMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public NodeListMsg(Collection<RegisteredEndpoint> nodes)
+	public NodeListMsg(Collection<EndpointInfoImpl> nodes)
 	{
 		// Layout: node count, then one node info per node in the collection's iteration order.
 		super((short) 2017, computeSize(nodes));
@@ -23,7 +23,7 @@ public final class NodeListMsg extends NodeMsg
 		final ByteBuffer b = getPayloadBuffer();
 
 		writeInt(nodes.size(), b);
-		for (RegisteredEndpoint node : nodes) writeNodeInfo(node, b);
+		for (EndpointInfoImpl node : nodes) writeNodeInfo(node, b);
 	}
 
 	public NodeListMsg(byte[] payload, Connection connection)
@@ -35,11 +35,11 @@ public final class NodeListMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(Collection<RegisteredEndpoint> nodes)
+	private static int computeSize(Collection<EndpointInfoImpl> nodes)
 	{
 		int size = 0;
 		size += 4;
-		for (RegisteredEndpoint node : nodes) size += sizeOfNodeInfo(node);
+		for (EndpointInfoImpl node : nodes) size += sizeOfNodeInfo(node);
 
 		return size;
 	}
@@ -48,7 +48,7 @@ public final class NodeListMsg extends NodeMsg
 	 * Accessing
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public final Collection<RegisteredEndpoint> getNodes()
+	public final Collection<EndpointInfoImpl> getNodes()
 	{
 		final ByteBuffer b = getPayloadBuffer();
 
@@ -56,7 +56,7 @@ public final class NodeListMsg extends NodeMsg
 		// Initial capacity is clamped to zero and to the remaining bytes, so a corrupt or negative
 		// count cannot force a huge allocation or an exception here. The loop still reads count
 		// entries.
-		final List<RegisteredEndpoint> list = new ArrayList<>(Math.max(0, Math.min(count, b.remaining())));
+		final List<EndpointInfoImpl> list = new ArrayList<>(Math.max(0, Math.min(count, b.remaining())));
 		for(int i = 0; i < count; i++) list.add(readNodeInfo(b));
 
 		return list;

@@ -1,7 +1,7 @@
 package se.zalvivex.booster.impl.msgs;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodeRemoveMsg extends NodeMsg
@@ -11,7 +11,7 @@ public final class NodeRemoveMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public NodeRemoveMsg(RegisteredEndpoint node)
+	public NodeRemoveMsg(EndpointInfoImpl node)
 	{
 		// Same single-node-info layout as NodeAddMsg, under code 2015.
 		super((short) 2015, computeSize(node));
@@ -27,7 +27,7 @@ public final class NodeRemoveMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(RegisteredEndpoint node)
+	private static int computeSize(EndpointInfoImpl node)
 	{
 		return sizeOfNodeInfo(node);
 	}
@@ -36,9 +36,9 @@ public final class NodeRemoveMsg extends NodeMsg
 	 * Accessing
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public final RegisteredEndpoint getNode()
+	public final EndpointInfoImpl getNode()
 	{
-		// Builds a new RegisteredEndpoint on every call; nothing is cached.
+		// Builds a new EndpointInfoImpl on every call; nothing is cached.
 		return readNodeInfo(getPayloadBuffer());
 	}
 

@@ -1,7 +1,7 @@
 package se.zalvivex.booster.impl.msgs;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodeUpdateMsg extends NodeMsg
@@ -11,7 +11,7 @@ public final class NodeUpdateMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public NodeUpdateMsg(RegisteredEndpoint node)
+	public NodeUpdateMsg(EndpointInfoImpl node)
 	{
 		// The payload is exactly one node info, so its size is sizeOfNodeInfo and nothing more.
 		super((short) 2004, computeSize(node));
@@ -27,7 +27,7 @@ public final class NodeUpdateMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(RegisteredEndpoint node)
+	private static int computeSize(EndpointInfoImpl node)
 	{
 		int size = 0;
 		size += sizeOfNodeInfo(node);
@@ -39,9 +39,9 @@ public final class NodeUpdateMsg extends NodeMsg
 	 * Accessing
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public final RegisteredEndpoint getNode()
+	public final EndpointInfoImpl getNode()
 	{
-		// Builds a new RegisteredEndpoint from the payload on each call.
+		// Builds a new EndpointInfoImpl from the payload on each call.
 		return readNodeInfo(getPayloadBuffer());
 	}
 

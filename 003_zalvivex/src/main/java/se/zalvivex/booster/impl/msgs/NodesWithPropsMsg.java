@@ -8,7 +8,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import se.zalvivex.booster.NodeMsg;
-import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.EndpointInfoImpl;
 import se.zalvivex.booster.impl.Connection;
 
 public final class NodesWithPropsMsg extends NodeMsg
@@ -18,14 +18,14 @@ public final class NodesWithPropsMsg extends NodeMsg
 	 * Creation
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public NodesWithPropsMsg(Collection<RegisteredEndpoint> nodes, Properties properties)
+	public NodesWithPropsMsg(Collection<EndpointInfoImpl> nodes, Properties properties)
 	{
 		// Layout: node count, node infos, property count, then key/value string pairs.
 		super((short) 2010, computeSize(nodes, properties));
 
 		final ByteBuffer b = getPayloadBuffer();
 		writeInt(nodes.size(), b);
-		for (RegisteredEndpoint node : nodes) writeNodeInfo(node, b);
+		for (EndpointInfoImpl node : nodes) writeNodeInfo(node, b);
 		b.putInt(properties.size());
 		for (Object keyObject : properties.keySet())
 		{
@@ -46,11 +46,11 @@ public final class NodesWithPropsMsg extends NodeMsg
 	 * Helpers
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	private static int computeSize(Collection<RegisteredEndpoint> nodes, Properties properties)
+	private static int computeSize(Collection<EndpointInfoImpl> nodes, Properties properties)
 	{
 		int size = 0;
 		size += sizeOf(nodes.size());
-		for (RegisteredEndpoint node : nodes) size += sizeOfNodeInfo(node);
+		for (EndpointInfoImpl node : nodes) size += sizeOfNodeInfo(node);
 		size += 4;
 		for (Object keyObject : properties.keySet())
 		{
@@ -67,13 +67,13 @@ public final class NodesWithPropsMsg extends NodeMsg
 	 * Accessing
 	 *----------------------------------------------------------------------------------------------------------------*/
 
-	public final Set<RegisteredEndpoint> getNodes()
+	public final Set<EndpointInfoImpl> getNodes()
 	{
 		// Decodes again on each call and returns a read-only set; duplicate node infos collapse
 		// into one entry.
 		final ByteBuffer b = getPayloadBuffer();
 
-		final Set<RegisteredEndpoint> nodes = new HashSet<>();
+		final Set<EndpointInfoImpl> nodes = new HashSet<>();
 		final int nodeCount = readInt(b);
 		for (int i= 0; i< nodeCount; i++) nodes.add(readNodeInfo(b));
 		return Collections.unmodifiableSet(nodes);
@@ -84,7 +84,7 @@ public final class NodesWithPropsMsg extends NodeMsg
 		final ByteBuffer b = getPayloadBuffer();
 		// Node infos vary in size, so every one must be parsed to reach the property block that
 		// follows them.
-		final Set<RegisteredEndpoint> nodes = new HashSet<>();
+		final Set<EndpointInfoImpl> nodes = new HashSet<>();
 		final int nodeCount = readInt(b);
 		for (int i= 0; i< nodeCount; i++) nodes.add(readNodeInfo(b));
 		final int size = readInt(b);
