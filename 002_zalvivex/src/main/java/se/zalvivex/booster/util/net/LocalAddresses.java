@@ -90,17 +90,6 @@ public class LocalAddresses {
 				}
 			}
 
-			// A configured local address (a setting, e.g. the loopback address for a run on one
-			// machine) takes the place of the one found.
-			final String configured = System.getProperty(LOCAL_ADDRESS_PROPERTY);
-			if (configured != null) {
-				try {
-					localHost = InetAddress.getByName(configured);
-				} catch (final UnknownHostException e) {
-					e.printStackTrace();
-				}
-			}
-
 			stale = false;
 		}
 	}
@@ -132,6 +121,12 @@ public class LocalAddresses {
 	 * @throws UnknownHostException Exception if local host cannot be described
 	 */
 	public static InetAddress getLocalHost() throws UnknownHostException {
+		// A configured local address (a setting, e.g. the loopback address for a run on one
+		// machine) takes the place of the one found on the adapters.
+		final String configured = System.getProperty(LOCAL_ADDRESS_PROPERTY);
+		if (configured != null) {
+			return InetAddress.getByName(configured);
+		}
 		final InetAddress preferred = getInstance().localHost;
 		if (preferred == null) {
 			throw new UnknownHostException("Cannot get localhost");
