@@ -111,6 +111,9 @@ class BoosterNodeLoopbackTest {
         betaLeaf.sendEndpointMessage(new EndpointMessage((short) 2, (short) 7, betaId, new int[] {alphaId},
                 "to alpha".getBytes(), Transport.RELIABLE));
         assertEquals("to alpha", payloadOf(alphaInbox.next()));
+        betaLeaf.sendEndpointMessage(new EndpointMessage((short) 3, (short) 7, betaId, new int[] {alphaId},
+                "best effort".getBytes(), Transport.BESTEFFORT));
+        assertEquals("best effort", payloadOf(alphaInbox.next()));
     }
 
     @Test
@@ -191,7 +194,7 @@ class BoosterNodeLoopbackTest {
                         + "Advertised.address = \"\"\n"
                         + "Ext { IP { addr = localhost, port = \"" + extPort + "\" }, alwaysListenToWildcard = false }\n"
                         + "Int { IP { addr = localhost, port = \"0\" }, alwaysListenToWildcard = false,"
-                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = true }\n"
+                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = false }\n"
                         + "LeafIP { allow = \"127.0.0.1\", deny = \"" + deny + "\" }\n"
                         + "Security.level = open\n"
                         + "Connection { Timeout = 20s, KeepAlive.Timeout = 60s }\n"
