@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import se.zalvivex.booster.BaseBoosterEventListener;
 import se.zalvivex.booster.BoosterFactory;
 import se.zalvivex.booster.BoosterNode;
 import se.zalvivex.booster.EndpointMessage;
@@ -165,6 +166,21 @@ class BoosterNodeLoopbackTest {
             names.add(booster.getName());
         }
         assertEquals(Set.of("alpha", "beta"), names);
+
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        alpha.addEventListener(new BaseBoosterEventListener() {
+            @Override
+            public void notifyMessage(String message) {
+                messages.add(message);
+            }
+        });
+        alpha.sendExec("show peers", "beta");
+        String result = messages.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        while (result != null && !result.startsWith("Result of 'show peers'")) {
+            result = messages.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(result);
+        assertTrue(result.endsWith("ran: show peers"), result);
     }
 
     @Test

@@ -40,8 +40,10 @@ class BoosterEndpoint {
     }
 
     void register() {
-        endpointId = node.registerEndpoint(BoosterManagementProtocol.BOOSTER_PROTOCOL,
-                BoosterManagementProtocol.ENDPOINT_TYPE_BOOSTER,
+        // The node's registerEndpoint hands its first two arguments to EndpointInfoImpl's (type,
+        // protocol) constructor in that order, as LeafNode.registerEndpoint does.
+        endpointId = node.registerEndpoint(BoosterManagementProtocol.ENDPOINT_TYPE_BOOSTER,
+                BoosterManagementProtocol.BOOSTER_PROTOCOL,
                 node.getName(),
                 "Booster " + node.getName());
     }
