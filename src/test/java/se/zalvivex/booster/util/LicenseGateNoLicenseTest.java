@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,16 +17,7 @@ import org.junit.jupiter.api.Timeout;
 class LicenseGateNoLicenseTest {
 
     static {
-        try {
-            Path dir = Files.createTempDirectory("licgate");
-            // The system store falls back to java.home unless its folder already exists.
-            Files.createDirectories(dir.resolve("system").resolve(".systemPrefs"));
-            System.setProperty("java.util.prefs.systemRoot", dir.resolve("system").toString());
-            System.setProperty("java.util.prefs.userRoot", dir.resolve("user").toString());
-            System.setProperty("user.home", dir.toString());
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        LicenseTestSandbox.redirectPreferencesAndHome();
     }
 
     @Test

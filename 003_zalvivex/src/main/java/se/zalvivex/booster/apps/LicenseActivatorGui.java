@@ -44,8 +44,8 @@ public class LicenseActivatorGui extends JFrame {
   private static Font infoTitleFont = new Font("Arial", Font.BOLD, 12);
   private static Font textFont = new Font("Arial", Font.PLAIN, 11);
   
-  private static ImageIcon licenseIcon = IconLoader.loadIcon("license-icon.gif");
-  private static ImageIcon appIcon = IconLoader.loadIcon("booster-16.png");
+  private static ImageIcon licenseIcon = IconLoader.load("license-icon.gif");
+  private static ImageIcon appIcon = IconLoader.load("booster-16.png");
   
   // License flag bits
   private static int hardwareLockFlag = 128;

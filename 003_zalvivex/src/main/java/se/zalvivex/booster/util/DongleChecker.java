@@ -29,14 +29,14 @@ public final class DongleChecker {
   public int field328;
   public int field332;
   public int field336;
-  public int field340;
+  public int extendedStatus;
   public int field344;
   public int field348;
-  public int field352;
+  public int vendorCode;
 
   private byte[] dataBlock356;
 
-  public long field368;
+  public long dongleNumber;
   public int field372;
   public long field376;
   public int field380;
@@ -172,10 +172,10 @@ public final class DongleChecker {
     field328 = readInt(array, 328 + bitnessOffset);
     field332 = readInt(array, 332 + bitnessOffset);
     field336 = readInt(array, 336 + bitnessOffset);
-    field340 = readInt(array, 340 + bitnessOffset);
+    extendedStatus = readInt(array, 340 + bitnessOffset);
     field344 = readInt(array, 344 + bitnessOffset);
     field348 = readInt(array, 348 + bitnessOffset);
-    field352 = readInt(array, 352 + bitnessOffset);
+    vendorCode = readInt(array, 352 + bitnessOffset);
 
     for (int i = 0; i < 8; i++) {
       dataBlock356[i] = array[356 + bitnessOffset + i];
@@ -183,7 +183,7 @@ public final class DongleChecker {
 
     // Only 32 bits are read, sign-extended into the long. buildHeader truncates it back with a
     // cast to int.
-    field368 = readInt(array, 368 + bitnessOffset);
+    dongleNumber = readInt(array, 368 + bitnessOffset);
     field372 = readInt(array, 372 + bitnessOffset);
     field376 = readInt(array, 376 + bitnessOffset);
     field380 = readInt(array, 380 + bitnessOffset);
@@ -246,16 +246,16 @@ public final class DongleChecker {
     writeInt(array, 328 + bitnessOffset, field328);
     writeInt(array, 332 + bitnessOffset, field332);
     writeInt(array, 336 + bitnessOffset, field336);
-    writeInt(array, 340 + bitnessOffset, field340);
+    writeInt(array, 340 + bitnessOffset, extendedStatus);
     writeInt(array, 344 + bitnessOffset, field344);
     writeInt(array, 348 + bitnessOffset, field348);
-    writeInt(array, 352 + bitnessOffset, field352);
+    writeInt(array, 352 + bitnessOffset, vendorCode);
 
     for (int i = 0; i < 12; i++) {
       array[356 + bitnessOffset + i] = dataBlock356[i];
     }
 
-    writeInt(array, 368 + bitnessOffset, (int)field368);
+    writeInt(array, 368 + bitnessOffset, (int)dongleNumber);
     writeInt(array, 372 + bitnessOffset, field372);
     writeInt(array, 376 + bitnessOffset, (int)field376);
     writeInt(array, 380 + bitnessOffset, field380);

@@ -83,27 +83,27 @@ public class LicenseActivatorGUI extends JFrame implements LicenseClient.Listene
     }
 
     @Override
-    public void onConnectionStatus(RequestParams requestParams, String message)
+    public void onLeaseGranted(RequestParams requestParams, String message)
     {
     }
 
     @Override
-    public void onConnectionDetail(RequestParams requestParams, String message, String detail)
+    public void onLeaseModified(RequestParams requestParams, String message, String detail)
     {
     }
 
     @Override
-    public void onMessage(String message)
+    public void onLeaseDenied(String message)
     {
     }
 
     @Override
-    public void onMessageDetail(String message, String detail)
+    public void onLeaseModificationDenied(String message, String detail)
     {
     }
 
     @Override
-    public void onErrorDetail(String message, String detail)
+    public void onLeaseLost(String message, String detail)
     {
     }
 
@@ -112,7 +112,7 @@ public class LicenseActivatorGUI extends JFrame implements LicenseClient.Listene
      * client. A connection attempt therefore lasts only until the first reported status.
      */
     @Override
-    public void onServerNotFound(String servername)
+    public void onError(String servername)
     {
         showStatus("Could not find a license server at the address.");
     }
@@ -127,25 +127,25 @@ public class LicenseActivatorGUI extends JFrame implements LicenseClient.Listene
     }
 
     @Override
-    public void onServerStopped()
+    public void onConnectionFailed()
     {
         showStatus("License server stopped answering.");
     }
 
     @Override
-    public void onServerAvailable()
+    public void onDisconnected()
     {
         showStatus("License server running and available.");
     }
 
     @Override
-    public void onConnectionFailed(int e, String message)
+    public void onProtocolError(int e, String message)
     {
         showStatus("Failed to connect to license server.");
     }
 
     @Override
-    public void onServerAvailableWithId(String serverid)
+    public void onHelloResponse(String serverid)
     {
         showStatus("License server running and available.");
     }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.prefs.Preferences;
 
-import se.zalvivex.booster.util.LicenseSettings;
 import se.zalvivex.plpp.checker.LicenseChecker;
 import se.zalvivex.plpp.checker.LicenseChecker.LicenseCheckerFactory;
 import se.zalvivex.plpp.checker.LicenseInfoAndKey;
@@ -22,12 +21,12 @@ public class LicenseManager
     {
         // USE_LICENSE_FILE takes precedence. Otherwise the system-wide files are used, and only if
         // neither flag is set are the preferences used.
-        if (LicenseSettings.USE_LICENSE_FILE)
+        if (se.zalvivex.booster.util.LicenseManager.USE_LICENSE_FILE)
         {
             licenseStore = new ServerSettingsStore("booster");
             licenseChecker = LicenseCheckerFactory.createFromKey("booster.license", 128, 256, 1024, new int[]{7000});
         }
-        else if (LicenseSettings.USE_SYSTEM_WIDE_LICENSE_FILE)
+        else if (se.zalvivex.booster.util.LicenseManager.USE_SYSTEM_WIDE_LICENSE_FILE)
         {
             // These relative paths resolve against the process working directory.
             File licenseServerFile = new File("../conf/booster.server_license");
@@ -41,12 +40,12 @@ public class LicenseManager
         {
             // The server record is kept under the system preferences root. The checker below reads
             // from both the system and user roots at the same path.
-            licenseStore = new ServerSettingsStore(Preferences.systemRoot().node(LicenseSettings
+            licenseStore = new ServerSettingsStore(Preferences.systemRoot().node(se.zalvivex.booster.util.LicenseManager
                                                                                      .PREFERENCES_PATH));
             licenseChecker =
                     LicenseCheckerFactory.createFromPreferences(
-                            Preferences.systemRoot().node(LicenseSettings.PREFERENCES_PATH),
-                            Preferences.userRoot().node(LicenseSettings.PREFERENCES_PATH),
+                            Preferences.systemRoot().node(se.zalvivex.booster.util.LicenseManager.PREFERENCES_PATH),
+                            Preferences.userRoot().node(se.zalvivex.booster.util.LicenseManager.PREFERENCES_PATH),
                             128, 256, 1024, new int[]{7000});
         }
 
