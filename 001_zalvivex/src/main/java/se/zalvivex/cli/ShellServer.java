@@ -127,8 +127,8 @@ public class ShellServer {
         configModeAction = new CliCommand() {
             @Override
             public void execute() {
-                session.setCurrentNode(configureNode);
-                session.setPromptName("" + appName + "(config)");
+                session.setMode(configureNode);
+                session.setPrompt("" + appName + "(config)");
                 out.println("Enter configuration commands. End with 'exit'");
             }
         };
@@ -137,8 +137,8 @@ public class ShellServer {
         usersModeAction = new CliCommand() {
             @Override
             public void execute() {
-                session.setCurrentNode(usersNode);
-                session.setPromptName("" + appName + "(users)");
+                session.setMode(usersNode);
+                session.setPrompt("" + appName + "(users)");
                 out.println("Enter user management commands. End with 'exit'");
             }
         };
@@ -151,13 +151,13 @@ public class ShellServer {
             // Commit or abort the pending settings
             boolean success = true;
             try {
-                Config currentConfig = session.getLocalConfig();
+                Config currentConfig = session.getSessionConfig();
                 Config serverConfig = serviceHost.getConfig();
                 Config changedSettings = ConfigFactory.empty();
                 SortedSet<String> changedKeys = Sets.newTreeSet();
                 for (Map.Entry<String, ?> entry : currentConfig.entrySet()) {
                     String key = entry.getKey();
-                    if (!serviceHost.isEditable(key)) continue;   // Don't allow commands to edit hidden or unregistered settings
+                    if (!serviceHost.isManagedKey(key)) continue;   // Don't allow commands to edit hidden or unregistered settings
                     String currentLocalValue = currentConfig.getString(key);
                     String serverValue = configValueOrNull(serverConfig, key);
                     if (!currentLocalValue.equals(serverValue)) {
@@ -178,19 +178,19 @@ public class ShellServer {
                 // Give priority to print and log module settings
                 for (Iterator<String> iterator = changedKeys.iterator(); iterator.hasNext(); ) {
                     String key = iterator.next();
-                    if (!serviceHost.isEditable(key)) continue;
-                    if (!serviceHost.isModuleSetting(key)) continue;
+                    if (!serviceHost.isManagedKey(key)) continue;
+                    if (!serviceHost.isBasicSetting(key)) continue;
                     String currentLocalValue = currentConfig.getString(key);
                     String serverValue = configValueOrNull(serverConfig, key);
                     if (currentLocalValue.equals(serverValue)) continue;
-                    String alias = serviceHost.getAlias(key);
+                    String alias = serviceHost.getLabel(key);
                     out.printf("    %s=%s (old value: %s)\n", alias, currentLocalValue, serverValue);
                     log.add(String.format("    %s=%s (old value: %s)", alias, currentLocalValue, serverValue));
                     iterator.remove();
                 }
                 // Show all other changes as well
                 for (String key : changedKeys) {
-                    if (!serviceHost.isEditable(key)) continue;
+                    if (!serviceHost.isManagedKey(key)) continue;
                     String currentLocalValue = currentConfig.getString(key);
                     String serverValue = configValueOrNull(serverConfig, key);
                     if (currentLocalValue.equals(serverValue)) continue;
@@ -208,7 +208,7 @@ public class ShellServer {
                 switch (response) {
                     case Yes:
                         try {
-                            serviceHost.applyConfig(changedSettings, currentConfig);
+                            serviceHost.reconfigure(currentConfig, changedSettings);
                             out.println("New settings have been committed");
                             break;
                         } catch (IOException e) {
@@ -228,9 +228,9 @@ public class ShellServer {
                 }
             } finally {
                 if (success) {
-                    session.resetLocalConfig();
-                    session.setCurrentNode(rootNode);
-                    session.setPromptName(appName);
+                    session.clear();
+                    session.setMode(rootNode);
+                    session.setPrompt(appName);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class ShellServer {
             @Override
             public void execute() throws IOException {
                 prepare();
-                boolean isYes = console.askYesNo("Are you sure you want to terminate Booster? [yes/no]: ");
+                boolean isYes = console.confirm("Are you sure you want to terminate Booster? [yes/no]: ");
                 if (!isYes) return;  // Just cancel
 
                 out.println("Shutting down");
@@ -266,8 +266,8 @@ public class ShellServer {
         ParseNode exitNode = createStopNoArgsNode("exit", "Exit to top level", new CliCommand() {
             @Override
             public void execute() throws IOException {
-                session.setCurrentNode(root);
-                session.setPromptName(appName);
+                session.setMode(root);
+                session.setPrompt(appName);
             }
         });
 
@@ -308,6 +308,58 @@ public class ShellServer {
                 .add(createStopNoArgsNode("quit", "Terminates " + appName, shutdownAction));
 
         return root;
+    }
+
+    public ParseNode getRootNode() {
+        return buildCommandTree();
+    }
+
+    public static ParseNode command(String name, String info) {
+        return createNode(name, info);
+    }
+
+    public static ParseNode command(String name, String info, ParseNode.Mode mode) {
+        return createNodeWithMode(name, info, mode);
+    }
+
+    public static ParseNode command(String name, String info, ParseNode.SettingsLevel level) {
+        return createNodeWithLevel(name, info, level);
+    }
+
+    public static ParseNode command(String name, String info, CliCommand command) {
+        return createStopNoArgsNode(name, info, command);
+    }
+
+    public static ParseNode command(String name, String info, ParseNode.Mode mode, CliCommand command) {
+        return createPrivilegedStopNoArgsNode(name, info, mode, command);
+    }
+
+    public static ParseNode command(String name, String info, ParseNode.SettingsLevel level, CliCommand command) {
+        return createLevelStopNoArgsNode(name, info, ParseNode.Mode.User, level, command);
+    }
+
+    public static ParseNode command(String name, String info, ParseNode.Mode mode, ParseNode.SettingsLevel level, CliCommand command) {
+        return createLevelStopNoArgsNode(name, info, mode, level, command);
+    }
+
+    public static ParseNode commandWithArgs(String name, String info, CliCommand command) {
+        return createStopWithArgsNode(name, info, command);
+    }
+
+    public static ParseNode commandWithArgs(String name, String info, ParseNode.Mode mode, CliCommand command) {
+        return createStopWithArgsNodeWithMode(name, info, mode, command);
+    }
+
+    public static ParseNode commandWithOptions(String name, String info, CliCommand command) {
+        return createStopWithArgsNode(name, info, command);
+    }
+
+    public static ParseNode commandWithOptions(String name, String info, ParseNode.Mode mode, CliCommand command) {
+        return createStopWithArgsNodeWithMode(name, info, mode, command);
+    }
+
+    public static ParseNode modeNode(String name, String info, CliCommand command) {
+        return createStopOrGoNode(name, info, command);
     }
 
     public static ParseNode createStopNoArgsNode(String name, String info, CliCommand command) {
@@ -482,6 +534,10 @@ public class ShellServer {
         }
     }
 
+    public void stop() {
+        shutdown();
+    }
+
     private void stopSshServer() {
         try {
             if (sshServer != null)
@@ -509,6 +565,14 @@ public class ShellServer {
         } else {
             config = newConfig;
         }
+    }
+
+    public List<ReconfAction> getReconfActions(Config newConfig) {
+        return reconfigActions(newConfig);
+    }
+
+    public void reconfigure(Config newConfig, Config oldConfig) {
+        onConfigChanged(newConfig, oldConfig);
     }
 
     private class ShellCallbacks implements InAppShellFactory.CommandHandler {

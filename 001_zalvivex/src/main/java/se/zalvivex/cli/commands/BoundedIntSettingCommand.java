@@ -3,13 +3,13 @@ package se.zalvivex.cli.commands;
 import java.io.IOException;
 
 import com.typesafe.config.Config;
-import se.zalvivex.cli.AbstractCommand;
+import se.zalvivex.cli.CliCommand;
 import se.zalvivex.cli.CommandContext2;
 
 /**
  * Reads an integer setting within the given bounds and stores it when it is valid.
  */
-public abstract class BoundedIntSettingCommand extends AbstractCommand {
+public abstract class BoundedIntSettingCommand extends CliCommand {
 
     private final CommandContext2 context;
     private final int minimum;
@@ -23,18 +23,18 @@ public abstract class BoundedIntSettingCommand extends AbstractCommand {
 
     @Override
     public void execute() throws IOException {
-        Config current = settings.getConfig();
+        Config current = session.getSessionConfig();
         Config config = context.getConfig();
         current = current.withFallback(config);
 
         int initialValue = current.getInt(configPath());
-        int maxValue = readInt(minimum, maximum, initialValue, label(), unit());
-        checkNoMoreArguments();
+        int maxValue = intArg(minimum, maximum, initialValue, label(), unit());
+        checkNoMoreArgs();
 
         if (!isValid(maxValue)) {
-            console.printf("'%s' is not a valid value for " + label() + "\n", maxValue);
+            out.printf("'%s' is not a valid value for " + label() + "\n", maxValue);
         } else {
-            settings.set(configPath(), maxValue);
+            session.set(configPath(), maxValue);
         }
     }
 

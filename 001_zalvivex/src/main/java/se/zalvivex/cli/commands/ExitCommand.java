@@ -1,16 +1,16 @@
 package se.zalvivex.cli.commands;
 
-import se.zalvivex.cli.AbstractCommand;
+import se.zalvivex.cli.CliCommand;
 import se.zalvivex.cli.CommandAction;
 
-public class ExitCommand extends AbstractCommand {
+public class ExitCommand extends CliCommand {
 
     @Override
     public void execute() {
-        if (settings.isRemote()) {
-            requestAction(CommandAction.ExitSession);
+        if (session.isRemote()) {
+            setResult(CommandAction.ExitSession);
         } else {
-            console.println("Cannot exit from local console. Use 'quit' to shut down application/service.");
+            out.println("Cannot exit from local console. Use 'quit' to shut down application/service.");
         }
     }
 }

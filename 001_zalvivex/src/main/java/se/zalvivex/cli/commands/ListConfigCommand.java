@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
 import com.google.common.collect.Sets;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigValue;
-import se.zalvivex.cli.AbstractCommand;
+import se.zalvivex.cli.CliCommand;
 import se.zalvivex.cli.CommandContext2;
 import se.zalvivex.cli.UserSession;
 
-public class ListConfigCommand extends AbstractCommand {
+public class ListConfigCommand extends CliCommand {
 
     private final CommandContext2 context;
 
@@ -22,7 +22,7 @@ public class ListConfigCommand extends AbstractCommand {
     }
 
     private String displayKey(String key) {
-        return context.displayName(key);
+        return context.getLabel(key);
     }
 
     @Override
@@ -31,9 +31,9 @@ public class ListConfigCommand extends AbstractCommand {
         String reg = readString(".*", "<filter>", "filter reg-exp");
         final Pattern regPattern = Pattern.compile(".*(" + reg + ").*");
 
-        checkNoMoreArguments();
+        checkNoMoreArgs();
         Config frontConfig = context.getConfig();
-        Config defaultConfig = settings.getConfig();
+        Config defaultConfig = session.getSessionConfig();
 
         SortedSet<String> unusedDefaultKeys = Sets.newTreeSet();
         for (Map.Entry<String, ConfigValue> entry : frontConfig.entrySet()) {
@@ -41,7 +41,7 @@ public class ListConfigCommand extends AbstractCommand {
         }
 
         // Print parts of the setting tree in usefulness order:
-        for (String setting : context.orderedSettings()) {
+        for (String setting : context.getSummaryKeys()) {
             printIfMatches(regPattern, frontConfig, defaultConfig, setting);
             unusedDefaultKeys.remove(setting);
         }
@@ -55,7 +55,7 @@ public class ListConfigCommand extends AbstractCommand {
         }
 
         // Advanced mode users also get the remaining settings:
-        if (settings.getMode() == UserSession.Mode.Advanced) {
+        if (session.getMode() == UserSession.Mode.Advanced) {
             for (String setting : unusedDefaultKeys) {
                 if (context.isShown(setting)) {
                     printIfMatches(regPattern, frontConfig, defaultConfig, setting);
@@ -73,16 +73,16 @@ public class ListConfigCommand extends AbstractCommand {
 
     protected void printEntry(Config frontConfig, Config defaultConfig, String setting, String displayName) {
         String value = frontConfig.getString(setting);
-        if (defaultConfig.a(setting) && !defaultConfig.getString(setting).equals(value)) {
+        if (defaultConfig.hasPath(setting) && !defaultConfig.getString(setting).equals(value)) {
             String defaultValue = defaultConfig.getString(setting);
-            console.printf("    %s = %s (pending: %s)\n", displayName, value, defaultValue);
+            out.printf("    %s = %s (pending: %s)\n", displayName, value, defaultValue);
         } else {
             String origin = "";
-            if (settings.getMode() == UserSession.Mode.Advanced) {
-                String originName = frontConfig.g(setting).b().a();
+            if (session.getMode() == UserSession.Mode.Advanced) {
+                String originName = frontConfig.getValue(setting).origin().description();
                 origin = " [From '" + originName + "']";
             }
-            console.printf("    %s = %s%s\n", displayName, value, origin);
+            out.printf("    %s = %s%s\n", displayName, value, origin);
         }
     }
 }
