@@ -47,7 +47,7 @@ import se.zalvivex.booster.util.Pair;
 import se.zalvivex.booster.util.StdoutMirror;
 import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.net.LocalAddresses;
-import se.zalvivex.booster.util.net.PeerBooster;
+import se.zalvivex.booster.util.net.NetworkAdapter;
 import se.zalvivex.booster.util.net.PeerDiscovery;
 import se.zalvivex.cli.ConfigFileWriter;
 import se.zalvivex.cli.ReconfAction;
@@ -344,12 +344,12 @@ public class BoosterApp {
             @Override public File getKeystoreFile() { return childBoosterListFile; }
             @Override public String getName() {
                 try {
-                    return LocalAddresses.getLocalAddress().getHostName();
+                    return LocalAddresses.getLocalHost().getHostName();
                 } catch (UnknownHostException e) {
                     return "UnknownHost";
                 }
             }
-            @Override public List<PeerBooster> getPeerAddresses() throws UnknownHostException {
+            @Override public List<NetworkAdapter> getPeerAddresses() throws UnknownHostException {
                 return PeerDiscovery.findPeers();
             }
             @Override public void setStatusMessage(String text) {
@@ -362,10 +362,10 @@ public class BoosterApp {
             // replaced only if that write succeeds. The server is reconfigured afterwards, so a
             // server failure leaves the new settings both on disk and in memory.
             @Override public void reconfigure(Config clean, Config stripped) throws IOException {
-                Config newMergedConfig = clean.a(mergedConfig);
-                Config newSettingsConfig = stripped.a(settingsConfig);
+                Config newMergedConfig = clean.withFallback(mergedConfig);
+                Config newSettingsConfig = stripped.withFallback(settingsConfig);
                 try {
-                    ConfigFileWriter.write(configFile, newSettingsConfig.f("booster"));
+                    ConfigFileWriter.write(configFile, newSettingsConfig.getConfig("booster"));
                 }
                 catch (IOException e) {
                     throw new IOException("Failed to save new settings to file " + configFile.getAbsolutePath() + ". " + e.toString());
@@ -465,7 +465,7 @@ public class BoosterApp {
     }
 
     private void resolveConfig() {
-        mergedConfig = mergedConfig.a(ConfigResolveOptions.a().a(true)).a(ConfigFactory.d());
+        mergedConfig = mergedConfig.resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true)).withFallback(ConfigFactory.load());
     }
 
     private void printUsage() {
@@ -497,7 +497,7 @@ public class BoosterApp {
     }
 
     private void loadDefaults() {
-        mergedConfig = ConfigFactory.c();
+        mergedConfig = ConfigFactory.empty();
     }
 
     /**
@@ -508,27 +508,27 @@ public class BoosterApp {
      */
     private void loadConfigs() {
         String platformSuffix = getPlatformSuffix();
-        Config cfg = ConfigFactory.b("application.conf");
-        Config cfgPlatform = ConfigFactory.b("application" + platformSuffix + ".conf").a(cfg);
+        Config cfg = ConfigFactory.parseResources("application.conf");
+        Config cfgPlatform = ConfigFactory.parseResources("application" + platformSuffix + ".conf").withFallback(cfg);
         if (options.serviceMode) {
-            Config cfgDaemon = ConfigFactory.b("applicationd.conf").a(cfgPlatform);
-            cfgPlatform = ConfigFactory.b("applicationd" + platformSuffix + ".conf").a(cfgDaemon);
+            Config cfgDaemon = ConfigFactory.parseResources("applicationd.conf").withFallback(cfgPlatform);
+            cfgPlatform = ConfigFactory.parseResources("applicationd" + platformSuffix + ".conf").withFallback(cfgDaemon);
         }
         boosterConfig = cfgPlatform;
-        String configDirectory = boosterConfig.e("booster.config.directory");
+        String configDirectory = boosterConfig.getString("booster.config.directory");
         File userConfigFile;
         if (options.serviceMode) {
             userConfigFile = new File(configDirectory, "boosterd.conf");
-            Config userConfig = ConfigFactory.b(userConfigFile);
-            boosterConfig = userConfig.a(boosterConfig);
+            Config userConfig = ConfigFactory.parseFile(userConfigFile);
+            boosterConfig = userConfig.withFallback(boosterConfig);
         }
         else {
             userConfigFile = new File(configDirectory, "booster.conf");
-            Config userConfig = ConfigFactory.b(userConfigFile);
+            Config userConfig = ConfigFactory.parseFile(userConfigFile);
             // In user mode no daemon layer was added, so cfgPlatform equals boosterConfig here.
-            boosterConfig = userConfig.a(cfgPlatform);
+            boosterConfig = userConfig.withFallback(cfgPlatform);
         }
-        mergedConfig = boosterConfig.a(mergedConfig);
+        mergedConfig = boosterConfig.withFallback(mergedConfig);
     }
 
     /**
@@ -555,10 +555,10 @@ public class BoosterApp {
      */
     private void loadSettingsFile(File settingsFile) {
         try {
-            Config settingsFileConfig = ConfigFactory.b(settingsFile);
+            Config settingsFileConfig = ConfigFactory.parseFile(settingsFile);
             System.out.println("Using settings from file '" + settingsFile + "'." + (settingsFile.exists() ? " " : " (New file)"));
-            settingsConfig = settingsFileConfig.j("booster");
-            mergedConfig = settingsConfig.a(mergedConfig);
+            settingsConfig = settingsFileConfig.atKey("booster");
+            mergedConfig = settingsConfig.withFallback(mergedConfig);
         }
         catch (Exception e) {
         }
@@ -570,10 +570,10 @@ public class BoosterApp {
      */
     private void loadBoosterList(File boosterListFile) {
         try {
-            Config listPlaceholder = ConfigFactory.c()
-                    .a("Name",ConfigValueFactory.a("Untitled"))
-                    .a("Boosters",ConfigFactory.c().a());
-            boosterListConfig = ConfigFactory.b(boosterListFile).a(listPlaceholder);
+            Config listPlaceholder = ConfigFactory.empty()
+                    .withValue("Name",ConfigValueFactory.fromAnyRef("Untitled"))
+                    .withValue("Boosters",ConfigFactory.empty().root());
+            boosterListConfig = ConfigFactory.parseFile(boosterListFile).withFallback(listPlaceholder);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -585,10 +585,10 @@ public class BoosterApp {
      */
     private void loadChildBoosterList(File childBoosterListFile) {
         try {
-            Config listPlaceholder = ConfigFactory.c()
-                    .a("Name",ConfigValueFactory.a("Untitled"))
-                    .a("Boosters",ConfigFactory.c().a());
-            childBoosterListConfig = ConfigFactory.b(childBoosterListFile).a(listPlaceholder);
+            Config listPlaceholder = ConfigFactory.empty()
+                    .withValue("Name",ConfigValueFactory.fromAnyRef("Untitled"))
+                    .withValue("Boosters",ConfigFactory.empty().root());
+            childBoosterListConfig = ConfigFactory.parseFile(childBoosterListFile).withFallback(listPlaceholder);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -644,40 +644,40 @@ public class BoosterApp {
         final String KEY_ID = ".id";
         final String BOOSTER_NAME = "booster";
 
-        Config boosterList = ConfigFactory.c();
-        Config childBoosterList = ConfigFactory.c();
+        Config boosterList = ConfigFactory.empty();
+        Config childBoosterList = ConfigFactory.empty();
         int n = 1;
         while (true) {
             String prefix = BOOSTER_NAME + ".";
             String boosterId = BOOSTER_NAME + n;
-            if (!legacyConfig.a(boosterId)) {
+            if (!legacyConfig.hasPath(boosterId)) {
                 break;
             }
-            String name = legacyConfig.e(boosterId + KEY_NAME);
+            String name = legacyConfig.getString(boosterId + KEY_NAME);
             String id = "-1";
-            if (legacyConfig.a(boosterId + KEY_ID)) {
-                id = legacyConfig.e(boosterId + KEY_ID);
+            if (legacyConfig.hasPath(boosterId + KEY_ID)) {
+                id = legacyConfig.getString(boosterId + KEY_ID);
             }
-            String address = legacyConfig.e(boosterId + KEY_ADDRESS);
-            Config boosterConfig = ConfigFactory.c().a("id", ConfigValueFactory.a(id));
+            String address = legacyConfig.getString(boosterId + KEY_ADDRESS);
+            Config boosterConfig = ConfigFactory.empty().withValue("id", ConfigValueFactory.fromAnyRef(id));
             if (address.equalsIgnoreCase("indirect")) {
-                childBoosterList = childBoosterList.a(boosterConfig.j(name).j("Boosters").a());
+                childBoosterList = childBoosterList.withFallback(boosterConfig.atKey(name).atKey("Boosters").root());
             }
             else {
-                boosterList = boosterList.a(boosterConfig
-                        .a("address", ConfigValueFactory.a(address))
-                        .j(name)
-                        .j("Boosters")
-                        .a());
+                boosterList = boosterList.withFallback(boosterConfig
+                        .withValue("address", ConfigValueFactory.fromAnyRef(address))
+                        .atKey(name)
+                        .atKey("Boosters")
+                        .root());
             }
-            legacyConfig = legacyConfig.i(boosterId);
+            legacyConfig = legacyConfig.withoutPath(boosterId);
             n++;
         }
-        if (!boosterList.c()) {
-            ConfigFileWriter.write(boosterListFile, boosterList.a("Name", ConfigValueFactory.a("Auto-converted booster list")));
+        if (!boosterList.isEmpty()) {
+            ConfigFileWriter.write(boosterListFile, boosterList.withValue("Name", ConfigValueFactory.fromAnyRef("Auto-converted booster list")));
         }
-        if (!childBoosterList.c()) {
-            ConfigFileWriter.write(childBoosterListFile, childBoosterList.a("Name", ConfigValueFactory.a("Auto-converted child booster list")));
+        if (!childBoosterList.isEmpty()) {
+            ConfigFileWriter.write(childBoosterListFile, childBoosterList.withValue("Name", ConfigValueFactory.fromAnyRef("Auto-converted child booster list")));
         }
         return legacyConfig;
     }
@@ -694,7 +694,7 @@ public class BoosterApp {
         try {
             settingsFis = new FileInputStream(settingsFile);
             localProperties.loadFromXML(settingsFis);
-            Config ret = ConfigFactory.c("#Auto-converted from " + settingsFile.getName() + "\n"
+            Config ret = ConfigFactory.parseString("#Auto-converted from " + settingsFile.getName() + "\n"
                     + "configFileFormatVersion = 1.0\n");
             for (Pair<String,String> mapping : Arrays.asList(
                     new Pair<>("Name", "Name"),
@@ -711,14 +711,14 @@ public class BoosterApp {
                 String legacyKey = mapping.getFirst();
                 String newKey = mapping.getSecond();
                 if (localProperties.containsKey(legacyKey)) {
-                    ret = ret.a(newKey,
-                            ConfigValueFactory.a(localProperties.getProperty(legacyKey)));
+                    ret = ret.withValue(newKey,
+                            ConfigValueFactory.fromAnyRef(localProperties.getProperty(legacyKey)));
                     localProperties.remove(legacyKey);
                 }
             }
             // Peers get ids 1, 2, 3, … but skip this booster's own id. With thisId = 2 and three
             // peers, the peers get 1, 3 and 4, and this booster is added as booster4 with id 2.
-            int thisId = ret.c("Booster.Id");
+            int thisId = ret.getInt("Booster.Id");
             int n = 1;
             int nextId = 1;
             while (true) {
@@ -737,16 +737,16 @@ public class BoosterApp {
                 nextId++;
             }
             // The converted booster itself is added as the last entry
-            String name = ret.e("Name");
-            String ip = ret.e("Ext.IP.addr");
-            String port = ret.e("Ext.IP.port");
+            String name = ret.getString("Name");
+            String ip = ret.getString("Ext.IP.addr");
+            String port = ret.getString("Ext.IP.port");
             String address = ip + ":" + port;
             ret = addBoosterEntry(ret, thisId, "booster" + n, name, address);
             n++;
             // Properties not consumed above are copied verbatim under their own keys.
             for (String key : localProperties.stringPropertyNames()) {
                 String value = localProperties.getProperty(key);
-                ret = ret.a(key, ConfigValueFactory.a(value));
+                ret = ret.withValue(key, ConfigValueFactory.fromAnyRef(value));
             }
             return ret;
         }
@@ -764,9 +764,9 @@ public class BoosterApp {
     private static Config addBoosterEntry(Config config, int id, String entry, String name, String address) {
         String mainPath = entry + ".";
         return config
-                .a(mainPath + "id", ConfigValueFactory.a(id))
-                .a(mainPath + "name", ConfigValueFactory.a(name))
-                .a(mainPath + "address", ConfigValueFactory.a(address));
+                .withValue(mainPath + "id", ConfigValueFactory.fromAnyRef(id))
+                .withValue(mainPath + "name", ConfigValueFactory.fromAnyRef(name))
+                .withValue(mainPath + "address", ConfigValueFactory.fromAnyRef(address));
     }
 
 
@@ -780,9 +780,9 @@ public class BoosterApp {
         try {
             fw = new FileWriter(file);
             pw = new PrintWriter(fw);
-            ConfigRenderOptions options = ConfigRenderOptions.a()
-                    .a(false).b(false);
-            pw.println(cfg.a().a(options));
+            ConfigRenderOptions options = ConfigRenderOptions.defaults()
+                    .setOriginComments(false).setJson(false);
+            pw.println(cfg.root().render(options));
             pw.close();
             fw.close();
         }

@@ -65,7 +65,7 @@ import se.zalvivex.booster.util.ConfigProperties;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.RollingMax;
 import se.zalvivex.booster.util.StdoutMirror;
-import se.zalvivex.booster.util.net.HostAddress;
+import se.zalvivex.booster.util.net.BoosterAddress;
 import se.zalvivex.booster.util.net.NetworkAdapter;
 import se.zalvivex.cli.BaseCommandContext;
 import se.zalvivex.cli.Command;
@@ -340,7 +340,7 @@ public class BoosterCommands {
                         int maxLines = optionalIntArg(1, 1000, 50, "<count>", "number of log lines to show");
                         checkNoMoreArgs();
                         out.println("Event log:");
-                        List<LogEntry> entries = logSource.getLatest(maxLines);
+                        List<LogEntry> entries = logSource.recentEvents(maxLines);
                         for (LogEntry entry : entries) {
                             out.println("   " + entry.format());
                         }
@@ -503,7 +503,7 @@ public class BoosterCommands {
                         String addressStr = stringArg("<address>", "Booster external/advertised address");
                         int port = intArg(0, 65535, 8686, "<port>", "Booster external/advertised port");
                         checkNoMoreArgs();
-                        HostAddress address = HostAddress.create(addressStr, port);
+                        BoosterAddress address = BoosterAddress.of(addressStr, port);
                         // A name must be unique across both the global and the child list. A
                         // reused id only produces a warning, and this command checks ids only
                         // against the global list.
@@ -1640,7 +1640,7 @@ public class BoosterCommands {
     }
 
     private ParseNode connectionsCommand() {
-        return ShellServer.commandWithArgs("connections", "List all active connections", new ShowConnectionsCommand(core));
+        return ShellServer.commandWithArgs("connections", "List all active connections", new ConnectionsCommand(core));
     }
 
     private ParseNode endpointsCommand() {
@@ -1903,10 +1903,10 @@ public class BoosterCommands {
             String addressString = null;
             if (global) {
                 String currentAddress = boosterConfig.getString("address");
-                HostAddress address = HostAddress.parse(currentAddress);
+                BoosterAddress address = BoosterAddress.parse(currentAddress);
                 String host = stringArg("<host>", "Booster external/advertised host", address.getHost());
                 int port = intArg(0, 65535, address.getPort(), "<port>", "Booster external/advertised port");
-                address = HostAddress.create(host, port);
+                address = BoosterAddress.of(host, port);
                 addressString = address.toString();
             }
             checkNoMoreArgs();
@@ -2049,7 +2049,7 @@ public class BoosterCommands {
             int id = config.getInt("id");
             // format address
             String addressString = config.getString("address");
-            HostAddress address = HostAddress.parse(addressString);
+            BoosterAddress address = BoosterAddress.parse(addressString);
             // create the row
             formatted[index] = new String[] {id + (id == boosterId ? "*" : " "), key, address.getHost(), String.valueOf(address.getPort())};
             index++;

@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import com.typesafe.config.Config;
-import se.zalvivex.booster.util.net.PeerAddress;
+import se.zalvivex.booster.util.net.NetworkAdapter;
 
 /**
  * Controls the server lifecycle and the booster list files, and inherits preview, reconfigure and
@@ -24,7 +24,7 @@ public interface BoosterController extends ReconfigurableService {
   Config getChildBoosterList();
   File getKeystoreFile();
   String getName();
-  List<PeerAddress> getPeerAddresses() throws UnknownHostException;
+  List<NetworkAdapter> getPeerAddresses() throws UnknownHostException;
 
   void setStatusMessage(String logLine);
 }

@@ -35,12 +35,12 @@ public class BoosterCore implements CoreApi {
    * applied to the running node or needs a stop and start.
    */
   private static final ImmutableSet<String> restartRequiredKeys = new ImmutableSet.Builder<String>()
-          .c("booster.Admin.email")
-          .c("booster.Admin.name")
-          .c("booster.Admin.phone")
-          .c("booster.LeafIP.allow")
-          .c("booster.LeafIP.deny")
-          .c("booster.se.pitch.booster.tracePackets")
+          .add("booster.Admin.email")
+          .add("booster.Admin.name")
+          .add("booster.Admin.phone")
+          .add("booster.LeafIP.allow")
+          .add("booster.LeafIP.deny")
+          .add("booster.se.pitch.booster.tracePackets")
           .build();
   private final BoosterKeyStore nodeFactory;
   /**
@@ -217,7 +217,7 @@ public class BoosterCore implements CoreApi {
     public void start() throws BoosterConfigurationException {
       // Both checks run before anything is created, so failing them needs no cleanup and leaves
       // the core offline.
-      if (config.c("booster.Booster.Id") == -1) {
+      if (config.getInt("booster.Booster.Id") == -1) {
         throw new BoosterConfigurationException("Booster Id not configured!");
       }
 
@@ -233,7 +233,7 @@ public class BoosterCore implements CoreApi {
       // was created, node before wrapper, and the core stays offline.
       boolean success = false;
       try {
-        wrapper = config.b("booster.disableBonjour") ?
+        wrapper = config.getBoolean("booster.disableBonjour") ?
                 NoBonjourWrapperFactory.create()
                 : BonjourWrapperFactory.create();
 

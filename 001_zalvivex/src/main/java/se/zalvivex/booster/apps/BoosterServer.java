@@ -39,7 +39,7 @@ public class BoosterServer {
     try {
       // The license listener is registered before anything starts, so license changes during
       // startup are logged too.
-      LicenseManager.addListener(new LicenseManager.LicenseListener.LicenseStatusAdapter() {
+      LicenseManager.addListener(new LicenseManager.LicenseStatusListener.LicenseStatusAdapter() {
         @Override
         public void onLost(String message) {
           sink.log("License lost. New connections will not be accepted, and the Booster core may not be started. (Error message: '" + message + "')");
@@ -105,7 +105,7 @@ public class BoosterServer {
     // Component actions come first in the combined list, followed by the core's.
     return ImmutableList.<ReconfAction>builder()
         .addAll(component.previewReconfiguration(newConfig))
-        .addAll(core.previewReconfiguration(newConfig.i("booster.cli")))
+        .addAll(core.previewReconfiguration(newConfig.withoutPath("booster.cli")))
         .build();
   }
 
@@ -116,7 +116,7 @@ public class BoosterServer {
     } else {
       // The component is reloaded before the core is reconfigured.
       component.reloadConfig(newConfig, oldConfig);
-      core.reconfigure(newConfig, oldConfig.i("booster.cli"));
+      core.reconfigure(newConfig, oldConfig.withoutPath("booster.cli"));
     }
   }
 

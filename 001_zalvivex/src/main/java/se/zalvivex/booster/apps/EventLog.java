@@ -23,7 +23,7 @@ public class EventLog implements EventSink {
    * the current file. A count of 1 or less gives none, and rotation then just reopens the current
    * file for appending.
    */
-  private final List<Path> rotatedFiles = Lists.a();
+  private final List<Path> rotatedFiles = Lists.newArrayList();
   private final int maxEvents;
   public final Path currentFile;
   private final RingBuffer<LogEntry> buffer;
@@ -34,7 +34,7 @@ public class EventLog implements EventSink {
   public EventLog(String path, int logFilesCount, int maxEventsPerFile) {
     // Holds at most the 1000 most recent entries in memory, across all files.
     buffer = new RingBuffer<LogEntry>(1000);
-    listeners = Lists.b();
+    listeners = Lists.newCopyOnWriteArrayList();
     maxEvents = maxEventsPerFile;
     for (int i = 0; i < logFilesCount - 1; ++i) {
       rotatedFiles.add(Paths.get(path, "booster_events.log." + i));
@@ -46,14 +46,14 @@ public class EventLog implements EventSink {
   }
 
   private void loadHistory() {
-    for (Path path : Lists.a(rotatedFiles)) {
+    for (Path path : Lists.reverse(rotatedFiles)) {
       readEntries(path);
     }
     eventCount = readEntries(currentFile);
   }
 
   private int readEntries(Path path) {
-    try(BufferedReader reader = Files.newBufferedReader(path, Charsets.c)) {
+    try(BufferedReader reader = Files.newBufferedReader(path, Charsets.UTF_8)) {
       String line = reader.readLine();
       while(line != null) {
         buffer.add(LogEntry.parse(line));

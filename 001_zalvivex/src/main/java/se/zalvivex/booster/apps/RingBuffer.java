@@ -44,7 +44,7 @@ public class RingBuffer<T> {
     if (i < 0) i += items.length;
     ImmutableList.Builder<T> builder = ImmutableList.builder();
     for (int j = 0; j < m; ++j) {
-      builder.c(items[i]);
+      builder.add(items[i]);
       i = (i + 1) % items.length;
     }
     return builder.build();

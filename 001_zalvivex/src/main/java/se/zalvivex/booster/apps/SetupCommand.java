@@ -284,13 +284,13 @@ public class SetupCommand extends CliCommand {
         Config config = topLevel.withFallback(ConfigFactory.empty()
             .withValue("id", ConfigValueFactory.fromAnyRef(parentBoosterId))
             .withValue("address", ConfigValueFactory.fromAnyRef(parentAddress.toString()))
-            .j(parentBoosterName)
-            .j("Boosters").root())
+            .atKey(parentBoosterName)
+            .atKey("Boosters").root())
             .withFallback(ConfigFactory.empty()
               .withValue("id", ConfigValueFactory.fromAnyRef(boosterId))
               .withValue("address", ConfigValueFactory.fromAnyRef("indirect:0"))
-              .j(boosterName)
-              .j("Boosters").root());
+              .atKey(boosterName)
+              .atKey("Boosters").root());
         settingsStore.saveBoosterList(config);
         settingsStore.reloadConfig();
         out.println("A booster list has been generated and saved as '" + settingsStore.getBoosterListFile() + "'");

@@ -12,6 +12,10 @@ public class TeeOutputStream extends FilterOutputStream {
     private final OutputStream tee;
     private boolean mirroring;
 
+    public TeeOutputStream(OutputStream std, OutputStream tee) {
+        this(std, tee, true);
+    }
+
     public TeeOutputStream(OutputStream std, OutputStream tee, boolean mirroring) {
         super(std);
         this.tee = tee;

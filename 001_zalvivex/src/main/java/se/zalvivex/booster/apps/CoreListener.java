@@ -1,0 +1,7 @@
+package se.zalvivex.booster.apps;
+
+/**
+ * Listener registered with BoosterCore.addListener.
+ */
+public interface CoreListener {
+}
