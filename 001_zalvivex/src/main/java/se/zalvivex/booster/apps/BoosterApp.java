@@ -341,7 +341,7 @@ public class BoosterApp {
                 server.reloadChildBoosterList(childBoosterListConfig);
             }
             @Override public Config getChildBoosterList() { return childBoosterListConfig; }
-            @Override public File getKeystoreFile() { return childBoosterListFile; }
+            @Override public File getChildBoosterListFile() { return childBoosterListFile; }
             @Override public String getName() {
                 try {
                     return LocalAddresses.getLocalHost().getHostName();
@@ -382,7 +382,7 @@ public class BoosterApp {
 
             // shutdown() ends the JVM, so code after this callback does not run.
             @Override
-            public void onExit() {
+            public void shutdown() {
                 shutdownLatch.countDown();
                 BoosterApp.this.shutdown();
             }

@@ -198,7 +198,7 @@ public class BoosterCommands {
 
             @Override
             public List<ReconfAction> getReconfActions(Config config) {
-                return listManager.getReconfActions(config);
+                return listManager.previewReconfiguration(config);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class BoosterCommands {
 
             @Override
             public void onExit() {
-                listManager.exit();
+                listManager.shutdown();
             }
 
             @Override
@@ -480,15 +480,15 @@ public class BoosterCommands {
                     public void execute() throws IOException {
                         String listName = stringArg("<name>", "list name");
                         checkNoMoreArgs();
-                        Config globalList = listManager.getGlobalBoosterList();
+                        Config globalList = listManager.getBoosterList();
                         Config newList = globalList.withValue("Name", ConfigValueFactory.fromAnyRef(listName));
-                        listManager.setGlobalBoosterList(newList);
+                        listManager.saveBoosterList(newList);
                     }
                 }))
                 .add(ShellServer.commandWithArgs("add", "Add booster", ParseNode.Mode.Privileged, new Command() {
                     @Override
                     public void execute() throws IOException {
-                        Config globalList = listManager.getGlobalBoosterList();
+                        Config globalList = listManager.getBoosterList();
                         Config boosterListGlobal = globalList.getConfig("Boosters");
                         Config boosterListChild = listManager.getChildBoosterList().getConfig("Boosters");
                         // generate a suggestion for a free booster id
@@ -526,7 +526,7 @@ public class BoosterCommands {
                         // duplicate-name checks above make sure the entry adds a new key under
                         // Boosters instead of being shadowed by an existing one.
                         Config newList = globalList.withFallback(config.atKey(boosterName).atKey("Boosters").root());
-                        listManager.setGlobalBoosterList(newList);
+                        listManager.saveBoosterList(newList);
                         out.println("Global booster list has been modified. Run 'gbl reload' to put changes into effect.");
                     }
                 }))
@@ -536,14 +536,14 @@ public class BoosterCommands {
                     public void execute() throws IOException {
                         String boosterName = stringArg("<name>", "booster name");
                         checkNoMoreArgs();
-                        Config globalList = listManager.getGlobalBoosterList();
+                        Config globalList = listManager.getBoosterList();
                         if (globalList.getConfig("Boosters").hasPath(ConfigProperties.quote(boosterName))) {
                             Config remainingBoosters = globalList.getConfig("Boosters").withoutPath(ConfigProperties.quote(boosterName));
                             // Boosters is removed and then re-added from the trimmed copy because
                             // withFallback only merges. Falling back onto a list that still held
                             // the old Boosters object would bring the removed entry back.
                             Config newList = globalList.withoutPath("Boosters").withFallback(remainingBoosters.atKey("Boosters"));
-                            listManager.setGlobalBoosterList(newList);
+                            listManager.saveBoosterList(newList);
                             out.println("Global booster list has been modified. Run 'gbl reload' to put changes into effect.");
                         } else {
                             out.println("Cannot remove unknown booster '" + boosterName + "'");
@@ -555,7 +555,7 @@ public class BoosterCommands {
                     public void execute() throws IOException {
                         checkNoMoreArgs();
                         try {
-                            listManager.reloadGlobalBoosterList();
+                            listManager.reloadConfig();
                             out.println("Global booster list has been reloaded");
                         } catch (BoosterConfigurationRequiresRestartException e) {
                             out.println(e.getMessage());
@@ -564,9 +564,9 @@ public class BoosterCommands {
                                 // The list is reloaded while the core is stopped, and the core is
                                 // started again afterwards. If the user declines, the core keeps
                                 // running and the reload is not retried.
-                                listManager.stopCore();
-                                listManager.reloadGlobalBoosterList();
-                                listManager.startCore();
+                                listManager.stop();
+                                listManager.reloadConfig();
+                                listManager.start();
                             }
                         } catch (BoosterConfigurationException e) {
                             out.println("Error reloading global booster list:");
@@ -587,7 +587,7 @@ public class BoosterCommands {
                             return;
                         }
                         try {
-                            ConfigFileWriter.write(file, listManager.getGlobalBoosterList());
+                            ConfigFileWriter.write(file, listManager.getBoosterList());
                             out.println("Exported booster list to '" + file.getAbsolutePath() + "'");
                         } catch (IOException e) {
                             out.println("Failed to create file '" + filename + "' - " + e.toString());
@@ -628,7 +628,7 @@ public class BoosterCommands {
                             return;
                         }
                         // update global booster list
-                        listManager.setGlobalBoosterList(boosterList);
+                        listManager.saveBoosterList(boosterList);
                         out.println("File '" + file.getAbsolutePath() + "' has been imported.");
                         out.println("Global booster list has been modified. Run 'gbl reload' to put changes into effect.");
                     }
@@ -644,13 +644,13 @@ public class BoosterCommands {
                         checkNoMoreArgs();
                         Config childList = listManager.getChildBoosterList();
                         Config newList = childList.withValue("Name", ConfigValueFactory.fromAnyRef(listName));
-                        listManager.setChildBoosterList(newList);
+                        listManager.saveChildBoosterList(newList);
                     }
                 }))
                 .add(ShellServer.commandWithArgs("add", "Add child booster", ParseNode.Mode.Privileged, new Command() {
                     @Override
                     public void execute() throws IOException {
-                        Config boosterListGlobal = listManager.getGlobalBoosterList().getConfig("Boosters");
+                        Config boosterListGlobal = listManager.getBoosterList().getConfig("Boosters");
                         Config childList = listManager.getChildBoosterList();
                         Config boosterListChild = childList.getConfig("Boosters");
                         // generate a suggestion for a free booster id
@@ -679,7 +679,7 @@ public class BoosterCommands {
                         }
                         Config newList = childList.withFallback(ConfigFactory.empty().withValue("id", ConfigValueFactory.fromAnyRef(boosterId))
                                 .atKey(boosterName).atKey("Boosters").root());
-                        listManager.setChildBoosterList(newList);
+                        listManager.saveChildBoosterList(newList);
                         out.println("Child booster list has been modified. Run 'cbl reload' to put changes into effect.");
                     }
                 }))
@@ -693,7 +693,7 @@ public class BoosterCommands {
                         if (childList.getConfig("Boosters").hasPath(ConfigProperties.quote(boosterName))) {
                             Config remainingBoosters = childList.getConfig("Boosters").withoutPath(ConfigProperties.quote(boosterName));
                             Config newList = childList.withoutPath("Boosters").withFallback(remainingBoosters.atKey("Boosters"));
-                            listManager.setChildBoosterList(newList);
+                            listManager.saveChildBoosterList(newList);
                             out.println("Child booster list has been modified. Run 'cbl reload' to put changes into effect.");
                         } else {
                             out.println("Cannot remove unknown child booster '" + boosterName + "'");
@@ -752,7 +752,7 @@ public class BoosterCommands {
                             return;
                         }
                         // update child booster list
-                        listManager.setChildBoosterList(boosterList);
+                        listManager.saveChildBoosterList(boosterList);
                         out.println("File '" + file.getAbsolutePath() + "' has been imported.");
                         out.println("Child booster list has been modified. Run 'cbl reload' to put changes into effect.");
                     }
@@ -792,7 +792,7 @@ public class BoosterCommands {
                         out.println();
                         out.println("Generating keys...");
                         try {
-                            CertificateTools.bootstrap(core.getKeyStore(), networkName, networkAdmin, organization, validTime, caValidTime);
+                            CertificateTools.bootstrap(core.getNodeFactory(), networkName, networkAdmin, organization, validTime, caValidTime);
                         } catch (BoosterSecurityException e) {
                             out.println("Bootstrap failed: " + e.toString() + ".");
                             return;
@@ -818,7 +818,7 @@ public class BoosterCommands {
                             try {
                                 out.println();
                                 out.println("Generating keys...");
-                                String request = CertificateTools.createSigningRequest(core.getKeyStore(), boosterOperator);
+                                String request = CertificateTools.createSigningRequest(core.getNodeFactory(), boosterOperator);
                                 out.println("Certificate Signing Request generated. Text below contains the request.");
                                 out.println("Provide this to Booster Network Administrator for signing with 'security cert sign' command:");
                                 out.println(request);
@@ -833,7 +833,7 @@ public class BoosterCommands {
                     .add(ShellServer.command("sign", "Sign a Certificate Signing Request", ParseNode.Mode.Privileged, new Command() {
                         @Override
                         public void execute() throws IOException {
-                            BoosterKeyStore ks = core.getKeyStore();
+                            BoosterKeyStore ks = core.getNodeFactory();
                             // check whether we have a certificate key
                             if (!CertificateTools.canSignCertificates(ks)) {
                                 out.println("This booster cannot sign certificates");
@@ -900,7 +900,7 @@ public class BoosterCommands {
                     .add(ShellServer.command("import", "Import a Signed Certificate", ParseNode.Mode.Privileged, new Command() {
                         @Override
                         public void execute() throws IOException {
-                            BoosterKeyStore ks = core.getKeyStore();
+                            BoosterKeyStore ks = core.getNodeFactory();
                             // verify that we have a booster request
                             try {
                                 // Import requires a pending request stored under the alias
@@ -986,7 +986,7 @@ public class BoosterCommands {
                         @Override
                         public void execute() throws IOException {
                             try {
-                                BoosterKeyStore keyStore = core.getKeyStore();
+                                BoosterKeyStore keyStore = core.getNodeFactory();
                                 out.println("My certificates");
                                 out.println("===============");
                                 listOwnCertificates(keyStore);
@@ -1099,7 +1099,7 @@ public class BoosterCommands {
                 public void execute() throws IOException {
                     String securityLevel = config.getString("booster.Security.level");
                     out.println("Security level: " + securityLevel);
-                    BoosterKeyStore ks = core.getKeyStore();
+                    BoosterKeyStore ks = core.getNodeFactory();
                     try {
                         boolean hasMaster = ks.containsAlias("master");
                         boolean canSignBoosters = false;
@@ -1199,7 +1199,7 @@ public class BoosterCommands {
                             core.stop();
                         }
                         // perform delete
-                        BoosterKeyStore keyStore = core.getKeyStore();
+                        BoosterKeyStore keyStore = core.getNodeFactory();
                         try {
                             keyStore.reset();
                             out.println("Security info has been reset.");
@@ -1316,7 +1316,7 @@ public class BoosterCommands {
     }
 
     public boolean confirmCertificateAction(PrintWriter out, ConsoleHelper commandPrompt, boolean isRequest) throws IOException {
-        BoosterKeyStore ks = core.getKeyStore();
+        BoosterKeyStore ks = core.getNodeFactory();
         try {
             if (isRequest) {
                 // check if this is going to replace an existing request
@@ -1705,7 +1705,7 @@ public class BoosterCommands {
             @Override
             public void execute() throws IOException {
                 out.println("Available network adapters:");
-                for (NetworkAdapter adapter : listManager.getNetworkAdapters()) {
+                for (NetworkAdapter adapter : listManager.getPeerAddresses()) {
                     out.println("  " + adapter.getDescription() + "");
                 }
             }
@@ -1883,7 +1883,7 @@ public class BoosterCommands {
             // perform edit
             Config list;
             if (global) {
-                list = listManager.getGlobalBoosterList();
+                list = listManager.getBoosterList();
             } else {
                 list = listManager.getChildBoosterList();
             }
@@ -1922,7 +1922,7 @@ public class BoosterCommands {
             // A new name must be unused in both the global and the child list, so that one name
             // never exists in both.
             if (!newName.equals(name)) {
-                if (listManager.getGlobalBoosterList().getConfig("Boosters").hasPath(ConfigProperties.quote(newName))) {
+                if (listManager.getBoosterList().getConfig("Boosters").hasPath(ConfigProperties.quote(newName))) {
                     out.println("Booster '" + newName + "' already exists");
                     return;
                 }
@@ -1945,9 +1945,9 @@ public class BoosterCommands {
             // deleted from boostersList do not survive through the fallback.
             Config newList = list.withoutPath("Boosters").withFallback(boostersList.atKey("Boosters"));
             if (global) {
-                listManager.setGlobalBoosterList(newList);
+                listManager.saveBoosterList(newList);
             } else {
-                listManager.setChildBoosterList(newList);
+                listManager.saveChildBoosterList(newList);
             }
             out.println((global ? "Global" : "Child") + " booster list has been modified. Run '" +
                     (global ? "gbl" : "cbl") + " reload' to put changes into effect.");
@@ -1986,8 +1986,8 @@ public class BoosterCommands {
         @Override
         public void execute() throws IOException {
             int boosterId = core.getConfig().getInt("booster.Booster.Id");
-            Config list = listManager.getGlobalBoosterList();
-            out.println("File: " + listManager.getGlobalBoosterListFile());
+            Config list = listManager.getBoosterList();
+            out.println("File: " + listManager.getBoosterListFile());
             out.println("List name: " + list.getString("Name"));
             printBoosterList(boosterId, list, out);
         }

@@ -22,7 +22,7 @@ public interface BoosterController extends ReconfigurableService {
   File getBoosterListFile();
   void reloadChildBoosterList();
   Config getChildBoosterList();
-  File getKeystoreFile();
+  File getChildBoosterListFile();
   String getName();
   List<NetworkAdapter> getPeerAddresses() throws UnknownHostException;
 

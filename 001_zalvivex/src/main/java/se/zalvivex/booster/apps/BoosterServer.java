@@ -115,7 +115,7 @@ public class BoosterServer {
       throw new BoosterConfigurationException("Server restart needs to happen externally. Server cannot restart itself");
     } else {
       // The component is reloaded before the core is reconfigured.
-      component.reloadConfig(newConfig, oldConfig);
+      component.reconfigure(newConfig, oldConfig);
       core.reconfigure(newConfig, oldConfig.withoutPath("booster.cli"));
     }
   }

@@ -53,17 +53,19 @@ public class EventLog implements EventSink {
   }
 
   private int readEntries(Path path) {
+    int count = 0;
     try(BufferedReader reader = Files.newBufferedReader(path, Charsets.UTF_8)) {
       String line = reader.readLine();
       while(line != null) {
         buffer.add(LogEntry.parse(line));
+        count++;
         line = reader.readLine();
       }
     } catch(IOException e1) {
       // A missing or unreadable file adds nothing to the history.
       return 0;
     }
-    return buffer.size();
+    return count;
   }
 
   private void publish(List<LogEntry> entries) {
