@@ -1,0 +1,284 @@
+package se.zalvivex.booster.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import se.zalvivex.booster.BoosterFactory;
+import se.zalvivex.booster.BoosterNode;
+import se.zalvivex.booster.EndpointMessage;
+import se.zalvivex.booster.EndpointSink;
+import se.zalvivex.booster.LeafNode;
+import se.zalvivex.booster.LeafNodeFactory;
+import se.zalvivex.booster.ProtobufMessage;
+import se.zalvivex.booster.Transport;
+import se.zalvivex.booster.apps.NullServiceAnnouncer;
+import se.zalvivex.booster.types.EndpointInfo;
+import se.zalvivex.booster.util.net.LocalAddresses;
+import se.zalvivex.boostermanagement.BoosterManagementProtocol;
+import se.zalvivex.boostermanagement.protobuf.ReportBoosterNetwork;
+import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
+import se.zalvivex.boostermanagement.protobuf.RequestBoosterNetwork;
+import se.zalvivex.boostermanagement.protobuf.RequestExecCmd;
+
+/**
+ * Two booster nodes on the loopback address that name each other in their booster lists, each
+ * with a 002 leaf, created through BoosterFactory behind a licence check of the test's own.
+ */
+@Timeout(value = 120, unit = TimeUnit.SECONDS)
+class BoosterNodeLoopbackTest {
+
+    private static final long WAIT_MILLIS = 30_000;
+
+    private static final List<BoosterNode> nodes = new ArrayList<>();
+    private static final List<LeafNode> leaves = new ArrayList<>();
+    private static BoosterNode alpha;
+    private static BoosterNode beta;
+    private static LeafNode alphaLeaf;
+    private static LeafNode betaLeaf;
+    private static String previousLocalAddress;
+
+    @BeforeAll
+    static void startTwoPeers() throws Exception {
+        previousLocalAddress = System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, "127.0.0.1");
+        System.setProperty("Booster.dontSaveMasterList", "true");
+        int alphaExt = freePort();
+        int betaExt = freePort();
+        String boosters = "Boosters { alpha { id = 1, address = \"127.0.0.1:" + alphaExt + "\" }, "
+                + "beta { id = 2, address = \"127.0.0.1:" + betaExt + "\" } }";
+        alpha = startNode("alpha", 1, alphaExt, boosters, "", () -> true);
+        beta = startNode("beta", 2, betaExt, boosters, "", () -> true);
+        waitFor(() -> "Online".equals(status(alpha, "beta")) && "Online".equals(status(beta, "alpha")));
+        alphaLeaf = startLeaf(alpha);
+        betaLeaf = startLeaf(beta);
+    }
+
+    @AfterAll
+    static void stopAll() {
+        for (LeafNode leaf : leaves) {
+            leaf.shutdown();
+        }
+        for (BoosterNode node : nodes) {
+            node.shutdown();
+        }
+        if (previousLocalAddress == null) {
+            System.clearProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY);
+        } else {
+            System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, previousLocalAddress);
+        }
+    }
+
+    @Test
+    void endpointsAreFoundAcrossBoostersAndMessagesArriveBothWays() throws Exception {
+        Inbox alphaInbox = new Inbox();
+        Inbox betaInbox = new Inbox();
+        int alphaId = alphaLeaf.registerEndpoint(7, 1, "ping", "alpha side", alphaInbox);
+        int betaId = betaLeaf.registerEndpoint(7, 1, "pong", "beta side", betaInbox);
+
+        EndpointInfo pong = findByName(alphaLeaf, "pong");
+        assertEquals(betaId, pong.getId());
+        EndpointInfo ping = findByName(betaLeaf, "ping");
+        assertEquals(alphaId, ping.getId());
+        EndpointInfo byGuid = alphaLeaf.findEndpointByGuid(pong.getGuid());
+        assertNotNull(byGuid);
+        assertEquals(betaId, byGuid.getId());
+
+        alphaLeaf.link(betaId, alphaId);
+        alphaLeaf.sendEndpointMessage(new EndpointMessage((short) 1, (short) 7, alphaId, new int[] {betaId},
+                "to beta".getBytes(), Transport.RELIABLE));
+        assertEquals("to beta", payloadOf(betaInbox.next()));
+        betaLeaf.sendEndpointMessage(new EndpointMessage((short) 2, (short) 7, betaId, new int[] {alphaId},
+                "to alpha".getBytes(), Transport.RELIABLE));
+        assertEquals("to alpha", payloadOf(alphaInbox.next()));
+    }
+
+    @Test
+    void purgeAndUnregisterRemoveEndpointsOnBothBoosters() throws Exception {
+        int first = betaLeaf.registerEndpoint(7, 1, "purged", "", new Inbox());
+        int second = alphaLeaf.registerEndpoint(7, 1, "unregistered", "", new Inbox());
+        waitFor(() -> known(alpha, first) && known(beta, second));
+
+        alpha.purgeEndpoints(2);
+        waitFor(() -> !known(alpha, first) && !known(beta, first));
+
+        Set<EndpointInfo> gone = new HashSet<>();
+        for (EndpointInfo info : beta.getExternalEndpoints()) {
+            if (info.getId() == second) {
+                gone.add(info);
+            }
+        }
+        beta.unregisterEndpoints(gone);
+        waitFor(() -> !known(alpha, second) && !known(beta, second));
+    }
+
+    @Test
+    void managementEndpointAnswersExecAndNetworkRequests() throws Exception {
+        Inbox inbox = new Inbox();
+        int own = alphaLeaf.registerEndpoint(BoosterManagementProtocol.ENDPOINT_TYPE_CLIENT,
+                BoosterManagementProtocol.BOOSTER_PROTOCOL, "remote management", "", inbox);
+        alphaLeaf.registerEndpointMessageFactory(BoosterManagementProtocol.REPORT_EXEC_CMD, ProtobufMessage.FACTORY);
+        alphaLeaf.registerEndpointMessageFactory(BoosterManagementProtocol.REPORT_BOOSTER_NETWORK, ProtobufMessage.FACTORY);
+        EndpointInfo management = findByName(alphaLeaf, "alpha");
+        alphaLeaf.link(management.getId(), own);
+
+        alphaLeaf.sendEndpointMessage(new ProtobufMessage(own, new int[] {management.getId()},
+                BoosterManagementProtocol.BOOSTER_PROTOCOL, BoosterManagementProtocol.REQUEST_EXEC_CMD,
+                RequestExecCmd.newBuilder().setCmd("show version").build()));
+        ProtobufMessage reply = (ProtobufMessage) inbox.next();
+        assertEquals(BoosterManagementProtocol.REPORT_EXEC_CMD, reply.getMessageCode());
+        ReportExecCmd report = ReportExecCmd.parseFrom(reply.getCodedInputStream());
+        assertTrue(report.getSuccess());
+        assertEquals("ran: show version", report.getResult());
+
+        alphaLeaf.sendEndpointMessage(new ProtobufMessage(own, new int[] {management.getId()},
+                BoosterManagementProtocol.BOOSTER_PROTOCOL, BoosterManagementProtocol.REQUEST_BOOSTER_NETWORK,
+                RequestBoosterNetwork.newBuilder().setEverything(true).build()));
+        reply = (ProtobufMessage) inbox.next();
+        assertEquals(BoosterManagementProtocol.REPORT_BOOSTER_NETWORK, reply.getMessageCode());
+        ReportBoosterNetwork network = ReportBoosterNetwork.parseFrom(reply.getCodedInputStream());
+        Set<String> names = new HashSet<>();
+        for (ReportBoosterNetwork.Booster booster : network.getBoostersList()) {
+            names.add(booster.getName());
+        }
+        assertEquals(Set.of("alpha", "beta"), names);
+    }
+
+    @Test
+    void leafFromDeniedRangeIsRefused() throws Exception {
+        int ext = freePort();
+        BoosterNode closed = startNode("closed", 3, ext,
+                "Boosters { closed { id = 3, address = \"127.0.0.1:" + ext + "\" } }", "127.0.0.1", () -> true);
+        assertThrows(IOException.class, () -> startLeaf(closed));
+    }
+
+    @Test
+    void leafIsRefusedWithoutLicence() throws Exception {
+        int ext = freePort();
+        BoosterNode unlicensed = startNode("unlicensed", 4, ext,
+                "Boosters { unlicensed { id = 4, address = \"127.0.0.1:" + ext + "\" } }", "", () -> false);
+        assertThrows(IOException.class, () -> startLeaf(unlicensed));
+    }
+
+    private static BoosterNode startNode(String name, int id, int extPort, String boosters, String deny,
+                                         Availability licence) {
+        Config config = ConfigFactory.parseString(
+                "booster { Name = " + name + ", isChild = false\n"
+                        + "Booster { Id = " + id + ", sendBufferSize = 32768, queueLength = 50, intQueueLength = 50,"
+                        + " extQueueLength = 50, Timeout = 20s, FatalTimeout = 0, UpdatePeriod = 2s,"
+                        + " sendOnlyMyEndpoints = false, fatalTimeoutActions = \"Disconnect,Remove\" }\n"
+                        + "Admin { name = admin, email = \"\", phone = \"\" }\n"
+                        + "Advertised.address = \"\"\n"
+                        + "Ext { IP { addr = localhost, port = \"" + extPort + "\" }, alwaysListenToWildcard = false }\n"
+                        + "Int { IP { addr = localhost, port = \"0\" }, alwaysListenToWildcard = false,"
+                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = true }\n"
+                        + "LeafIP { allow = \"127.0.0.1\", deny = \"" + deny + "\" }\n"
+                        + "Security.level = open\n"
+                        + "Connection { Timeout = 20s, KeepAlive.Timeout = 60s }\n"
+                        + "se.pitch.booster { intguid = \"\", extguid = \"\", rejectDuplicateId = false,"
+                        + " simulatedLatency = 0, tracePackets = false, enableNagle = false, disableKeepAlive = false,"
+                        + " disableRoundRobin = false, connectionTimeout = 20s, userBufferedInputStream = false,"
+                        + " inputBufferSize = 32768, userBufferedOutputStream = false, outputBufferSize = 32768,"
+                        + " zipLimit = 1000, sslHandshakeTimeout = 20s, disableRingbackOnExt = false } }")
+                .withFallback(ConfigFactory.defaultReference());
+        Config boosterList = ConfigFactory.parseString(boosters);
+        Config childList = ConfigFactory.parseString("Boosters {}");
+        BoosterNode node = BoosterFactory.createBoosterNode(NullServiceAnnouncer.getInstance(), config, boosterList,
+                childList, (line, context) -> context.print("ran: " + line), null, licence);
+        nodes.add(node);
+        node.init();
+        node.start();
+        return node;
+    }
+
+    private static LeafNode startLeaf(BoosterNode node) throws IOException {
+        Properties properties = new Properties();
+        properties.setProperty("Name", "leaf of " + node.getName());
+        properties.setProperty("IP.host", "localhost");
+        properties.setProperty("IP.port", "0");
+        properties.setProperty("booster.address", "127.0.0.1:" + node.getLanConnectionPointAddress().getPort());
+        LeafNode leaf = LeafNodeFactory.createLeafNode();
+        leaves.add(leaf);
+        leaf.init(properties);
+        return leaf;
+    }
+
+    private static EndpointInfo findByName(LeafNode leaf, String name) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        EndpointInfo info = leaf.findEndpoint(name);
+        while (info == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            info = leaf.findEndpoint(name);
+        }
+        assertNotNull(info, name);
+        return info;
+    }
+
+    private static boolean known(BoosterNode node, int id) {
+        for (EndpointInfo info : node.getExternalEndpoints()) {
+            if (info.getId() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String status(BoosterNode node, String peer) {
+        return node.getBoosterPeer(peer) == null ? null : node.getBoosterPeer(peer).getStatus();
+    }
+
+    private static String payloadOf(EndpointMessage message) {
+        byte[] bytes = message.getBuffer();
+        int offset = message.getEndpointPayloadOffset();
+        return new String(bytes, offset, bytes.length - offset);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
+            Thread.sleep(100);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static class Inbox extends EndpointSink.Adapter {
+        private final BlockingQueue<EndpointMessage> messages = new LinkedBlockingQueue<>();
+
+        @Override
+        public void receiveMessage(EndpointMessage message) {
+            messages.add(message);
+        }
+
+        EndpointMessage next() throws InterruptedException {
+            EndpointMessage message = messages.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+            assertNotNull(message, "no message arrived");
+            return message;
+        }
+    }
+}
