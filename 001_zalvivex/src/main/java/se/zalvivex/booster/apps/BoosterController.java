@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import com.typesafe.config.Config;
-import se.zalvivex.booster.util.net.PeerAddress;
+import se.zalvivex.booster.util.net.NetworkAdapter;
 
 /**
  * Controls the server lifecycle and the booster list files, and inherits preview, reconfigure and
@@ -22,9 +22,9 @@ public interface BoosterController extends ReconfigurableService {
   File getBoosterListFile();
   void reloadChildBoosterList();
   Config getChildBoosterList();
-  File getKeystoreFile();
+  File getChildBoosterListFile();
   String getName();
-  List<PeerAddress> getPeerAddresses() throws UnknownHostException;
+  List<NetworkAdapter> getPeerAddresses() throws UnknownHostException;
 
   void setStatusMessage(String logLine);
 }
