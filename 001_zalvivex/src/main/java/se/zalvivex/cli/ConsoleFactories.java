@@ -10,6 +10,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import jline.TerminalSupport;
@@ -255,10 +257,20 @@ public class ConsoleFactories {
             return reader.readLine(prompt, '*');
         }
 
+        /**
+         * Candidates that several completers offer are offered once, so that a single match is
+         * completed.
+         */
         @Override
         public void setCompleters(List<Completer> completers) {
             for (Completer completer : completers) {
-                reader.addCompleter(completer);
+                reader.addCompleter((buffer, cursor, candidates) -> {
+                    int position = completer.complete(buffer, cursor, candidates);
+                    List<CharSequence> unique = new ArrayList<>(new LinkedHashSet<>(candidates));
+                    candidates.clear();
+                    candidates.addAll(unique);
+                    return position;
+                });
             }
         }
     }

@@ -1,6 +1,7 @@
 package se.zalvivex.cli;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Console;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -71,15 +72,27 @@ public class StdioServer {
             out.flush();
             String user = readLine(in);
             if (user == null) return null;
-            out.print("Password: ");
-            out.flush();
-            String password = readLine(in);
+            String password = readPassword(in, out);
             if (password == null) return null;
             if (authenticator.authenticate(user, password, null)) {
                 return user;
             }
             out.println("Login incorrect");
         }
+    }
+
+    /**
+     * Without echo where the process has a terminal.
+     */
+    private static String readPassword(InputStream in, PrintStream out) throws IOException {
+        Console terminal = System.console();
+        if (terminal != null) {
+            char[] password = terminal.readPassword("Password: ");
+            return password == null ? null : new String(password);
+        }
+        out.print("Password: ");
+        out.flush();
+        return readLine(in);
     }
 
     /**
