@@ -3,6 +3,7 @@ package se.zalvivex.booster;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.Collection;
+import java.util.Properties;
 import java.util.Set;
 
 import se.zalvivex.booster.exceptions.BoosterConfigurationException;
@@ -20,6 +21,10 @@ import se.zalvivex.booster.util.RollingMax;
 public interface BoosterNode
 {
 	void init() throws BoosterConfigurationException;
+	/**
+	 * Initializes the node from the console booster's settings as they are now.
+	 */
+	void init(Properties settings) throws BoosterConfigurationException;
 	void reset();
 	void shutdown();
 	String getName();

@@ -40,6 +40,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLSocketFactory;
 
 import se.zalvivex.booster.BoosterEventListener;
+import se.zalvivex.booster.BoosterFactory;
 import se.zalvivex.booster.BoosterInfo;
 import se.zalvivex.booster.BoosterNode;
 import se.zalvivex.booster.CommandExecutor;
@@ -91,6 +92,7 @@ import se.zalvivex.booster.util.BoosterUtils;
 import se.zalvivex.booster.util.ConfigProperties;
 import se.zalvivex.booster.util.KeyValueSets;
 import se.zalvivex.booster.util.ExecutorWrapper;
+import se.zalvivex.booster.util.Handlers;
 import se.zalvivex.booster.util.UuidGenerator;
 import se.zalvivex.booster.util.Uuids;
 import se.zalvivex.booster.util.SequenceCounter;
@@ -105,7 +107,7 @@ import se.zalvivex.booster.util.Schedulers;
 import se.zalvivex.booster.util.net.LocalAddresses;
 
 public class BoosterNodeImpl
-        implements BoosterNode, ExecutorWrapper.ThrowableHandler {
+        implements BoosterNode, ExecutorWrapper.ThrowableHandler, Handlers.ExceptionHandler {
 
     private final EndpointRegistry internalEndpoints = new EndpointRegistryImpl();
     private final EndpointRegistry externalEndpoints = new EndpointRegistryImpl();
@@ -205,6 +207,24 @@ public class BoosterNodeImpl
     private SSLSocketFactory sslSocketFactory;
     private final BoosterKeyStore certificateStore;
 
+    private static final String[] NODE_PROPERTY_KEYS = {
+            "booster.Name",
+            "booster.Booster.Id",
+            "booster.Admin.name",
+            "booster.Admin.email",
+            "booster.Admin.phone",
+            "booster.isChild",
+            "booster.Booster.version",
+            "booster.Advertised.address",
+            "booster.Ext.IP.addr",
+            "booster.Ext.IP.port",
+            "booster.Int.IP.addr",
+            "booster.Int.IP.port",
+            "booster.LeafIP.allow",
+            "booster.LeafIP.deny",
+            "booster.Booster.licenseInfo",
+            "booster.Booster.timezone"};
+
     public BoosterNodeImpl(ServiceAnnouncer bonjour,
                            Config config,
                            Config boosterConfig,
@@ -222,23 +242,7 @@ public class BoosterNodeImpl
         this.certificateStore = certificateStore;
         this.licenseChecker = licenseChecker;
         this.config.checkValid(ConfigFactory.defaultReference(), "booster");
-        nodeProperties = ConfigProperties.toProperties(ConfigProperties.pick(this.config,
-                "booster.Name",
-                "booster.Booster.Id",
-                "booster.Admin.name",
-                "booster.Admin.email",
-                "booster.Admin.phone",
-                "booster.isChild",
-                "booster.Booster.version",
-                "booster.Advertised.address",
-                "booster.Ext.IP.addr",
-                "booster.Ext.IP.port",
-                "booster.Int.IP.addr",
-                "booster.Int.IP.port",
-                "booster.LeafIP.allow",
-                "booster.LeafIP.deny",
-                "booster.Booster.licenseInfo",
-                "booster.Booster.timezone")
+        nodeProperties = ConfigProperties.toProperties(ConfigProperties.pick(this.config, NODE_PROPERTY_KEYS)
                 .getConfig("booster"));
 
         this.commandExecutor = commandExecutor;
@@ -608,6 +612,21 @@ public class BoosterNodeImpl
                 applyMasterList();
             }
         }
+    }
+
+    /**
+     * The settings replace the configuration and booster list read at construction (the version,
+     * licence and time zone entries stay); what the constructor built from them stays.
+     */
+    @Override
+    public void init(Properties settings)
+            throws BoosterConfigurationException {
+        config = BoosterFactory.nodeConfigOf(settings).withFallback(config);
+        boosterConfig = BoosterFactory.boosterListOf(settings);
+        nodeProperties.clear();
+        nodeProperties.putAll(ConfigProperties.toProperties(ConfigProperties.pick(config, NODE_PROPERTY_KEYS)
+                .getConfig("booster")));
+        init();
     }
 
     private void announceWithBonjour() {
@@ -2980,6 +2999,11 @@ public class BoosterNodeImpl
         int id = nextEndpointId();
         addLocalEndpoint(protocol, type, nickname, description, guid, id);
         return id;
+    }
+
+    @Override
+    public void registerEndpoint(int protocol, int type, String nickname, String description, String guid, int id) {
+        addLocalEndpoint(protocol, type, nickname, description, guid, id);
     }
 
     public void addLocalEndpoint(int protocol, int type, String nickname, String description, String guid, int id) {

@@ -64,4 +64,12 @@ public class BoosterConfig {
   public static final String PROTOCOL_VERSION = "20";
   @Deprecated
   public static final String PITCH_BOOSTER_BONJOUR_KEY = "Pitch_Booster_Bonjour_Key";
+
+  /**
+   * The number of a security level given by name or alias (any case), or -1 for an unknown name.
+   */
+  public static int parseSecurityLevelName(String name) {
+    SecurityLevel level = SecurityLevel.find(name, null);
+    return level == null ? -1 : level.ordinal();
+  }
 }

@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.ParseException;
@@ -44,7 +43,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import se.zalvivex.booster.BoosterEventListener;
+import se.zalvivex.booster.BaseBoosterEventListener;
 import se.zalvivex.booster.BoosterFactory;
 import se.zalvivex.booster.BoosterNode;
 import se.zalvivex.booster.CommandExecutor;
@@ -52,7 +51,8 @@ import se.zalvivex.booster.ConnectionInfo;
 import se.zalvivex.booster.PeerBooster;
 import se.zalvivex.booster.config.BoosterConfig;
 import se.zalvivex.booster.exceptions.BoosterConfigurationException;
-import se.zalvivex.booster.exceptions.InvalidLocalAddressException;
+import se.zalvivex.booster.impl.Availability;
+import se.zalvivex.booster.impl.CommandContext;
 import se.zalvivex.booster.impl.Logger2;
 import se.zalvivex.booster.types.EndpointInfo;
 import se.zalvivex.booster.types.PeerInfo;
@@ -62,7 +62,7 @@ import se.zalvivex.booster.util.HexDump;
 import se.zalvivex.booster.util.IoUtils;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.NetworkAddresses2;
-import se.zalvivex.booster.util.RollingStatistics;
+import se.zalvivex.booster.util.RollingMax;
 import se.zalvivex.booster.util.TeeOutputStream;
 import se.zalvivex.booster.util.Uuid;
 import se.zalvivex.booster.util.logging.StdoutErrLevel;
@@ -256,6 +256,15 @@ public class Booster {
 
     public Booster(final String settingsFile, final boolean initOnStart,
             final boolean serviceMode) {
+        this(settingsFile, initOnStart, serviceMode, null);
+    }
+
+    /**
+     * With a null availability the node asks the licence before it accepts a connection, as
+     * the program does; tests in this package hand in their own.
+     */
+    Booster(final String settingsFile, final boolean initOnStart,
+            final boolean serviceMode, final Availability availability) {
         System.getProperty("se.zalvivex.booster.AllowActivateMasterlist");
 
         this.initOnStart = initOnStart;
@@ -290,13 +299,12 @@ public class Booster {
         discovery.init("Pitch_Booster_Bonjour_Key");
         discovery.listen();
 
-        node = BoosterFactory.createBoosterNode(discovery, settings,
-                // Make anonymous inner class be command executer for
-                // commands given to this booster remotely using ExecOn
-                // command
-                new CommandExecutor() {
+        // Make anonymous inner class be command executer for
+        // commands given to this booster remotely using ExecOn
+        // command
+        final CommandExecutor executor = new CommandExecutor() {
                     public final void execute(final String command,
-                            final Logger2 target) {
+                            final CommandContext target) {
 
                         final StringTokenizer st = new StringTokenizer(command);
                         try {
@@ -315,7 +323,10 @@ public class Booster {
                             target.logInfo("Missing command");
                         }
                     }
-                });
+                };
+        node = availability == null
+                ? BoosterFactory.createBoosterNode(discovery, settings, executor)
+                : BoosterFactory.createBoosterNode(discovery, settings, executor, availability);
 
         // Assign commands
         registerCommand(new CmdName());
@@ -710,20 +721,7 @@ public class Booster {
     private void initialize() {
         try {
             node.init(settings);
-        } catch (final InvalidLocalAddressException e) {
-            System.out.println("Invalid local address: " + e.getMessage());
-            return;
         } catch (final BoosterConfigurationException e) {
-            System.out.println(e.getMessage());
-            System.out.println("Failed to initialize Booster with "
-                    + settingsFile);
-            return;
-        } catch (final BindException e) {
-            System.out.println("Failed to initialize Booster. "
-                    + e.getLocalizedMessage());
-            return;
-        } catch (final IOException e) {
-            e.printStackTrace();
             System.out.println(e.getMessage());
             System.out.println("Failed to initialize Booster with "
                     + settingsFile);
@@ -2004,21 +2002,21 @@ public class Booster {
                     + node.getWanConnectionPointAddress());
 
             final int window = 60;
-            final RollingStatistics.RollingReport inStats = node.getInReport(window);
-            final RollingStatistics.RollingReport outStats = node.getOutReport(window);
+            final RollingMax.RollingReport inStats = node.getInReport(window);
+            final RollingMax.RollingReport outStats = node.getOutReport(window);
 
             target.logInfo("Statistics for the last " + window + " seconds");
             target.logDebug(
                     "                          %12s %12s%n", "in", "out");
             target.logWarn("Biggest packet (bytes):   %12s %12s%n",
-                    formatCount(inStats.average), formatCount(outStats.average));
+                    formatCount(inStats.max), formatCount(outStats.max));
             target.logWarn("Smallest packet (bytes):  %12s %12s%n",
                     formatCount(inStats.min), formatCount(outStats.min));
             target.logWarn("Average packet (bytes):   %12s %12s%n",
-                    formatCount(inStats.average2),
-                    formatCount(outStats.average2));
+                    formatCount(inStats.average),
+                    formatCount(outStats.average));
             target.logWarn("Mean flow (bytes/s):      %12s %12s%n",
-                    formatCount(inStats.rate), formatCount(outStats.rate));
+                    formatCount(inStats.averagePerSlot), formatCount(outStats.averagePerSlot));
             target.logWarn("Total flow (bytes):       %12s %12s%n",
                     formatCount(inStats.total), formatCount(outStats.total));
 
@@ -2030,8 +2028,8 @@ public class Booster {
                     target.logWarn(
                             "Total flow (bytes) (T-%2d):   %12s %12s%n",
                             window - 1 - i,
-                            formatCount(inStats.sums[i]),
-                            formatCount(outStats.sums[i]));
+                            formatCount(inStats.sumWindow[i]),
+                            formatCount(outStats.sumWindow[i]));
                 }
             }
         }
@@ -2263,7 +2261,7 @@ public class Booster {
                 final Logger2 target) {
             try {
                 node.addPeerAtRuntime(name, spec);
-            } catch (final UnknownHostException e) {
+            } catch (final UnknownHostException | IllegalArgumentException e) {
                 target.logInfo("Cannot resolve peer address: " + spec);
             }
         }
@@ -2448,7 +2446,7 @@ public class Booster {
                     settings.setProperty("Ext.IP.port",
                             Integer.toString(address.getPort()));
                     warnRestartNeeded();
-                } catch (final UnknownHostException e) {
+                } catch (final UnknownHostException | IllegalArgumentException e) {
                     target.logInfo("Unknown host specified.");
                 }
             } else {
@@ -2489,7 +2487,7 @@ public class Booster {
                     settings.setProperty("Int.IP.port",
                             Integer.toString(address.getPort()));
                     warnRestartNeeded();
-                } catch (final UnknownHostException e) {
+                } catch (final UnknownHostException | IllegalArgumentException e) {
                     target.logInfo("Unknown host specified.");
                 }
             } else {
@@ -2900,7 +2898,7 @@ public class Booster {
         }
     }
 
-    private final class MyBoosterEventListener implements BoosterEventListener {
+    private final class MyBoosterEventListener extends BaseBoosterEventListener {
         public void traceReceivedEndpointMessage(final long packetTime,
                 final String addressString, final String message) {
             final String nodeName = node.getName();
