@@ -2868,7 +2868,7 @@ public class Booster {
         String getAlias();
     }
 
-    private void run() {
+    void run() {
         node.addEventListener(new MyBoosterEventListener());
 
         if (initOnStart) {
