@@ -106,11 +106,21 @@ class ConsoleBoosterTest {
     @Test
     @Order(2)
     void programsOwnNodeRefusesPeersWithoutLicence() throws Exception {
-        int deltaPort = freePort();
-        int epsilonPort = freePort();
-        Console delta = start(settings("delta", 4, deltaPort, "epsilon", epsilonPort), "delta", "-programnode");
-        start(settings("epsilon", 5, epsilonPort, "delta", deltaPort), "epsilon");
+        Console delta = startPair("delta", 4, "epsilon", "-programnode")[0];
         delta.await(0, "Rejecting peer epsilon due to no valid license");
+    }
+
+    @Test
+    @Order(2)
+    void serviceModeRunsWithoutConsoleUntilARemoteQuit() throws Exception {
+        Console[] pair = startPair("service", 6, "zeta", "-service");
+        Console service = pair[0];
+        Console zeta = pair[1];
+        zeta.awaitPrompt(0);
+        awaitReply(zeta, "route service", "service");
+        assertFalse(service.output.toString().contains("> "));
+        zeta.run("on service quit");
+        assertTrue(service.process.waitFor(WAIT_MILLIS, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -120,6 +130,7 @@ class ConsoleBoosterTest {
         config.awaitPrompt(0);
         int port = freePort();
         Path saved = dir.resolve("gamma.xml");
+        assertReply(config, "b", "Id   Name");
         assertReply(config, "save", "No current file name for settings file.");
         config.run("name gamma");
         assertReply(config, "id 0", "Booster id must be a number from 1 to 255");
@@ -343,6 +354,17 @@ class ConsoleBoosterTest {
             settings.storeToXML(out, "Booster settings for " + name);
         }
         return file;
+    }
+
+    /**
+     * Starts two boosters that name each other as peers, with ids id and id + 1; the options go
+     * to the first.
+     */
+    private static Console[] startPair(String first, int id, String second, String... options) throws IOException {
+        int firstPort = freePort();
+        int secondPort = freePort();
+        return new Console[] {start(settings(first, id, firstPort, second, secondPort), first, options),
+                start(settings(second, id + 1, secondPort, first, firstPort), second)};
     }
 
     private static Console start(Path settings, String name, String... options) throws IOException {

@@ -604,7 +604,7 @@ public class Booster {
         for (final String arg : args) {
             if (arg.equals("-noinit"))
                 initOnStart = false;
-            else if (arg.equals("-service")) {
+            else if (arg.equals("-service") || arg.equals("-copyout") || arg.equals("-nocopyout")) {
                 // Already handled above
             } else if (arg.startsWith("-verbose")) {
                 final String[] split = arg.split(":");
@@ -1778,7 +1778,7 @@ public class Booster {
             row[0] = formatId(node.getBoosterId());
             row[1] = node.getName();
             row[2] = "-";
-            row[3] = node.getWanConnectionPointAddress().toString();
+            row[3] = String.valueOf(node.getWanConnectionPointAddress());
             row[4] = "-";
             row[5] = "-";
             row[6] = "";
@@ -2756,6 +2756,9 @@ public class Booster {
                 final Logger2 target) {
             finished = true;
             confirmQuit = false;
+            synchronized (lock) {
+                lock.notifyAll();
+            }
         }
 
         @Override
@@ -2781,6 +2784,9 @@ public class Booster {
                 if (param.equalsIgnoreCase("-y")) {
                     confirmQuit = false;
                 }
+            }
+            synchronized (lock) {
+                lock.notifyAll();
             }
         }
 
