@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import se.zalvivex.booster.config.BoosterConfig;
 
@@ -46,7 +47,8 @@ class ConsoleBoosterTest {
     private static final String LOOPBACK = "127.0.0.1";
 
     private static final List<Console> consoles = new ArrayList<>();
-    private static Path dir;
+    @TempDir
+    static Path dir;
     private static int alphaPort;
     private static int betaPort;
     private static Console alpha;
@@ -54,7 +56,6 @@ class ConsoleBoosterTest {
 
     @BeforeAll
     static void startTwoPeers() throws Exception {
-        dir = Files.createTempDirectory("consolebooster");
         alphaPort = freePort();
         betaPort = freePort();
         alpha = start(settings("alpha", 1, alphaPort, "beta", betaPort), "alpha");
@@ -66,14 +67,9 @@ class ConsoleBoosterTest {
     }
 
     @AfterAll
-    static void stopAll() {
+    static void stopAll() throws InterruptedException {
         for (Console console : consoles) {
-            console.process.destroyForcibly();
-            try {
-                Files.writeString(console.work.resolve("stdout.log"), console.output);
-            } catch (IOException e) {
-                // only kept for a look after the run
-            }
+            console.process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         }
     }
 
@@ -131,6 +127,7 @@ class ConsoleBoosterTest {
         int port = freePort();
         Path saved = dir.resolve("gamma.xml");
         assertReply(config, "b", "Id   Name");
+        assertReply(config, "init", "Failed to initialize Booster");
         assertReply(config, "save", "No current file name for settings file.");
         config.run("name gamma");
         assertReply(config, "id 0", "Booster id must be a number from 1 to 255");
@@ -266,7 +263,10 @@ class ConsoleBoosterTest {
         assertReply(beta, "verbose fine", "Logging level FINE on se.zalvivex.booster");
         beta.run("verbose info");
         assertReply(beta, "trace", "No current file name for trace file.");
+        int start = beta.output.length();
         assertReply(beta, "trace console", "Tracing to console");
+        alpha.run("on beta version");
+        beta.await(start, "Ext In ");
         beta.run("notrace");
         beta.run("trace off");
         assertReply(beta, "mirror bogus", "Syntax: Mirror [on|off]");
@@ -381,7 +381,7 @@ class ConsoleBoosterTest {
             command.add(settings.toString());
         }
         command.addAll(List.of(options));
-        Console console = new Console(work, new ProcessBuilder(command).directory(work.toFile())
+        Console console = new Console(new ProcessBuilder(command).directory(work.toFile())
                 .redirectError(work.resolve("stderr.log").toFile()).start());
         consoles.add(console);
         return console;
@@ -401,13 +401,11 @@ class ConsoleBoosterTest {
      * A booster process's console: lines typed on its standard input, and what it prints.
      */
     private static final class Console {
-        private final Path work;
         private final Process process;
         private final Writer input;
         private final StringBuffer output = new StringBuffer();
 
-        Console(Path work, Process process) {
-            this.work = work;
+        Console(Process process) {
             this.process = process;
             input = new OutputStreamWriter(process.getOutputStream(), UTF_8);
             Thread reader = new Thread(() -> {
