@@ -225,7 +225,7 @@ public class BoosterCore implements CoreApi {
         throw new BoosterConfigurationException("No valid license!");
       }
 
-      BonjourWrapper wrapper = null;
+      ServiceAnnouncer wrapper = null;
       BoosterNode node = null;
 
       sink.log("Starting booster core");
@@ -234,11 +234,11 @@ public class BoosterCore implements CoreApi {
       boolean success = false;
       try {
         wrapper = config.getBoolean("booster.disableBonjour") ?
-                NoBonjourWrapperFactory.create()
-                : BonjourWrapperFactory.create();
+                NullServiceAnnouncer.getInstance()
+                : BonjourServiceAnnouncer.getInstance();
 
-        wrapper.setKey("Pitch_Booster_Bonjour_Key");
-        wrapper.start();
+        wrapper.init("Pitch_Booster_Bonjour_Key");
+        wrapper.listen();
 
         // The license is checked again on every call, so the node sees a lost or regained license
         // without a restart.
@@ -263,7 +263,7 @@ public class BoosterCore implements CoreApi {
             node.shutdown();
           }
           if (wrapper != null) {
-            wrapper.stop();
+            wrapper.close();
           }
         }
       }
@@ -395,9 +395,9 @@ public class BoosterCore implements CoreApi {
    */
   private class OnlineState implements CoreApi {
     private final BoosterNode node;
-    private final BonjourWrapper wrapper;
+    private final ServiceAnnouncer wrapper;
 
-    private OnlineState(BoosterNode node, BonjourWrapper wrapper) {
+    private OnlineState(BoosterNode node, ServiceAnnouncer wrapper) {
       this.node = node;
       this.wrapper = wrapper;
     }
@@ -413,7 +413,7 @@ public class BoosterCore implements CoreApi {
       // Shutdown runs in reverse of the start order. The fresh OfflineState keeps the stored
       // configs because they live in the outer class.
       node.shutdown();
-      wrapper.stop();
+      wrapper.close();
       sink.log("Booster core is offline");
       state = new OfflineState();
     }
