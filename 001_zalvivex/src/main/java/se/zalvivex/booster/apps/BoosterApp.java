@@ -54,6 +54,7 @@ import se.zalvivex.cli.ReconfAction;
 
 public class BoosterApp {
     private static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
+    private static final Logger logger = Logger.getLogger(BoosterApp.class.getName());
     private final String[] args;
 
     private ServerOptions options;
@@ -354,6 +355,10 @@ public class BoosterApp {
             }
             @Override public void setStatusMessage(String text) {
                 System.out.println(text);
+            }
+            // Logged under se.zalvivex.booster, so the login also reaches the event log.
+            @Override public void userLoggedIn(String userName) {
+                logger.info("User '" + userName + "' logged in");
             }
             @Override public List<ReconfAction> previewReconfiguration(Config newConfig) {
                 return server.previewReconfiguration(newConfig);

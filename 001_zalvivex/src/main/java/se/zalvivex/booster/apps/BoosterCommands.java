@@ -1745,20 +1745,20 @@ public class BoosterCommands {
                 RollingMax.RollingReport outgoing = status._outReport;
                 out.println("Statistics for the last 60 seconds");
                 out.printf("                          %12s %12s%n", "in", "out");
-                out.format("Biggest packet (bytes):   %12s %12s%n", formatValue(in.maxPacketSize), formatValue(outgoing.maxPacketSize));
-                out.format("Smallest packet (bytes):  %12s %12s%n", formatValue(in.minPacketSize), formatValue(outgoing.minPacketSize));
-                out.format("Average packet (bytes):   %12s %12s%n", formatValue(in.averagePacketSize), formatValue(outgoing.averagePacketSize));
-                out.format("Mean flow (bytes/s):      %12s %12s%n", formatValue(in.meanFlow), formatValue(outgoing.meanFlow));
-                out.format("Total flow (bytes):       %12s %12s%n", formatValue(in.totalFlow), formatValue(outgoing.totalFlow));
+                out.format("Biggest packet (bytes):   %12s %12s%n", formatValue(in.max), formatValue(outgoing.max));
+                out.format("Smallest packet (bytes):  %12s %12s%n", formatValue(in.min), formatValue(outgoing.min));
+                out.format("Average packet (bytes):   %12s %12s%n", formatValue(in.average), formatValue(outgoing.average));
+                out.format("Mean flow (bytes/s):      %12s %12s%n", formatValue(in.averagePerSlot), formatValue(outgoing.averagePerSlot));
+                out.format("Total flow (bytes):       %12s %12s%n", formatValue(in.total), formatValue(outgoing.total));
                 if (verbose) {
                     out.println();
                     out.format("                             %12s %12s%n", "in", "out");
                     for (int i = 0; i < 60; i++) {
-                        // Index 0 of flowHistory is printed as T-59 and index 59 as T- 0, so the
+                        // Index 0 of sumWindow is printed as T-59 and index 59 as T- 0, so the
                         // array runs from oldest to newest second. The loop assumes exactly 60
                         // entries, matching the "last 60 seconds" heading.
                         out.format("Total flow (bytes) (T-%2d):   %12s %12s%n", 59 - i,
-                                formatValue(in.flowHistory[i]), formatValue(outgoing.flowHistory[i]));
+                                formatValue(in.sumWindow[i]), formatValue(outgoing.sumWindow[i]));
                     }
                 }
             }
@@ -1800,18 +1800,18 @@ public class BoosterCommands {
                     // A peer is labelled online only when its status string equals "Online".
                     boolean online = core.getBoosterPeer(peerName).getStatus().equals("Online");
                     PeerTrafficReport peerReport = peerReports.get(peerName);
-                    RollingMax.ThreeValues queueTimes = RollingMax.averageOf(peerReport._queueReport);
-                    RollingMax.ThreeValues outRates = RollingMax.rateOf(peerReport._outReport);
-                    rows[index] = new String[] {peerName + (online ? "" : " [Offline]"), String.valueOf(queueTimes.last1s()),
-                            String.valueOf(queueTimes.last10s()), String.valueOf(queueTimes.last60s()), String.valueOf(outRates.last1s()),
-                            String.valueOf(outRates.last10s()), String.valueOf(outRates.last60s())};
+                    RollingMax.ThreeValues queueTimes = RollingMax.summarizeRatios(peerReport._queueReport);
+                    RollingMax.ThreeValues outRates = RollingMax.summarizeSums(peerReport._outReport);
+                    rows[index] = new String[] {peerName + (online ? "" : " [Offline]"), String.valueOf(queueTimes.getLastOne()),
+                            String.valueOf(queueTimes.getLast10()), String.valueOf(queueTimes.getAll()), String.valueOf(outRates.getLastOne()),
+                            String.valueOf(outRates.getLast10()), String.valueOf(outRates.getAll())};
                     index++;
                 }
-                RollingMax.ThreeValues queueTimes = RollingMax.averageOf(queueReport);
-                RollingMax.ThreeValues outRates = RollingMax.rateOf(outReport);
-                rows[index] = new String[] {"[Total]", String.valueOf(queueTimes.last1s()), String.valueOf(queueTimes.last10s()),
-                        String.valueOf(queueTimes.last60s()), String.valueOf(outRates.last1s()), String.valueOf(outRates.last10s()),
-                        String.valueOf(outRates.last60s())};
+                RollingMax.ThreeValues queueTimes = RollingMax.summarizeRatios(queueReport);
+                RollingMax.ThreeValues outRates = RollingMax.summarizeSums(outReport);
+                rows[index] = new String[] {"[Total]", String.valueOf(queueTimes.getLastOne()), String.valueOf(queueTimes.getLast10()),
+                        String.valueOf(queueTimes.getAll()), String.valueOf(outRates.getLastOne()), String.valueOf(outRates.getLast10()),
+                        String.valueOf(outRates.getAll())};
                 // sort the peer rows, keeping the total row last
                 Arrays.sort(rows, 0, index, ColumnComparator.forColumn(0));
                 TextTable.printWithHeaders(new String[] {"Destination", "right:   1s", "right:  10s", "right:  60s",

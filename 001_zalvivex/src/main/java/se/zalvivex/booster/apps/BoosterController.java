@@ -27,4 +27,6 @@ public interface BoosterController extends ReconfigurableService {
   List<NetworkAdapter> getPeerAddresses() throws UnknownHostException;
 
   void setStatusMessage(String logLine);
+
+  void userLoggedIn(String userName);
 }

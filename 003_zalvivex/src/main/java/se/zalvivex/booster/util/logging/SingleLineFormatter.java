@@ -50,22 +50,7 @@ public class SingleLineFormatter extends Formatter {
         buffer.append(dateBuffer);
         buffer.append(" ");
 
-        // class and method
-
-        if (record.getSourceClassName() != null) {
-            // source class, when known
-            appendWithDelimiter(buffer, record.getSourceClassName(), ' ');
-        } else {
-            // name of logger
-            appendWithDelimiter(buffer, record.getLoggerName(), ' ');
-        }
-        appendWithDelimiter(buffer, record.getSourceMethodName(), ' ');
-
-        // message itself
-        String message = formatMessage(record);
-        buffer.append(record.getLevel().getLocalizedName());
-        buffer.append(": ");
-        buffer.append(message);
+        appendSourceAndMessage(buffer, record);
         buffer.append(lineSeparator);
 
         // stack trace of the thrown exception, if any
@@ -83,4 +68,32 @@ public class SingleLineFormatter extends Formatter {
         return buffer.toString();
     }
 
+    /**
+     * The fields of format without the date and time, the line separator and the stack trace:
+     * one line for a log that stamps its own entries.
+     */
+    public synchronized String formatWithoutTimestamp(LogRecord record) {
+        StringBuffer buffer = new StringBuffer();
+        appendSourceAndMessage(buffer, record);
+        return buffer.toString();
+    }
+
+    private void appendSourceAndMessage(StringBuffer buffer, LogRecord record) {
+        // class and method
+
+        if (record.getSourceClassName() != null) {
+            // source class, when known
+            appendWithDelimiter(buffer, record.getSourceClassName(), ' ');
+        } else {
+            // name of logger
+            appendWithDelimiter(buffer, record.getLoggerName(), ' ');
+        }
+        appendWithDelimiter(buffer, record.getSourceMethodName(), ' ');
+
+        // message itself
+        String message = formatMessage(record);
+        buffer.append(record.getLevel().getLocalizedName());
+        buffer.append(": ");
+        buffer.append(message);
+    }
 }
