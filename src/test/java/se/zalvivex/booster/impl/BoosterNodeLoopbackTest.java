@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import se.zalvivex.booster.BaseBoosterEventListener;
 import se.zalvivex.booster.BoosterFactory;
 import se.zalvivex.booster.BoosterNode;
 import se.zalvivex.booster.EndpointMessage;
@@ -111,6 +112,9 @@ class BoosterNodeLoopbackTest {
         betaLeaf.sendEndpointMessage(new EndpointMessage((short) 2, (short) 7, betaId, new int[] {alphaId},
                 "to alpha".getBytes(), Transport.RELIABLE));
         assertEquals("to alpha", payloadOf(alphaInbox.next()));
+        betaLeaf.sendEndpointMessage(new EndpointMessage((short) 3, (short) 7, betaId, new int[] {alphaId},
+                "best effort".getBytes(), Transport.BESTEFFORT));
+        assertEquals("best effort", payloadOf(alphaInbox.next()));
     }
 
     @Test
@@ -162,6 +166,21 @@ class BoosterNodeLoopbackTest {
             names.add(booster.getName());
         }
         assertEquals(Set.of("alpha", "beta"), names);
+
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        alpha.addEventListener(new BaseBoosterEventListener() {
+            @Override
+            public void notifyMessage(String message) {
+                messages.add(message);
+            }
+        });
+        alpha.sendExec("show peers", "beta");
+        String result = messages.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        while (result != null && !result.startsWith("Result of 'show peers'")) {
+            result = messages.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(result);
+        assertTrue(result.endsWith("ran: show peers"), result);
     }
 
     @Test
@@ -191,7 +210,7 @@ class BoosterNodeLoopbackTest {
                         + "Advertised.address = \"\"\n"
                         + "Ext { IP { addr = localhost, port = \"" + extPort + "\" }, alwaysListenToWildcard = false }\n"
                         + "Int { IP { addr = localhost, port = \"0\" }, alwaysListenToWildcard = false,"
-                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = true }\n"
+                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = false }\n"
                         + "LeafIP { allow = \"127.0.0.1\", deny = \"" + deny + "\" }\n"
                         + "Security.level = open\n"
                         + "Connection { Timeout = 20s, KeepAlive.Timeout = 60s }\n"
