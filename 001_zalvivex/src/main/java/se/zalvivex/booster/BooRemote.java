@@ -415,9 +415,10 @@ public class BooRemote implements EndpointSink2 {
                 String targetName = st.nextToken();
 
                 // After a (re)connect, the new booster's own management endpoint becomes the
-                // current target.
-                connectTo(targetName);
-                retargetToBooster();
+                // current target; after a failed one there is nothing to target.
+                if (connectTo(targetName)) {
+                    retargetToBooster();
+                }
 
             }
             catch (IllegalArgumentException e) {
@@ -786,6 +787,10 @@ public class BooRemote implements EndpointSink2 {
             context.print("Specify internal address of booster or name of configuration file: ");
 
             final String response = context.readLine();
+            if (response == null) {
+                // Input ended before any booster was given; the session ends without a target.
+                return;
+            }
             connectTo(response);
         }
 
@@ -826,6 +831,9 @@ public class BooRemote implements EndpointSink2 {
             }
         }
         finally {
+            // Tables are written straight to the output stream, which only the next prompt or
+            // line flushes; after the last command there is none.
+            context.getOutputStream().flush();
             if (leaf != null) {
                 leaf.shutdown();
             }
@@ -1092,14 +1100,11 @@ public class BooRemote implements EndpointSink2 {
     private EndpointInfo findTarget(String targetName, CommandContext context)
             throws IOException {
         EndpointInfo targetInfo = leaf.findEndpoint(targetName);
-        if (targetInfo != null) {
-            return targetInfo;
-        }
 
         // Try to find the booster using it's id
         int id = parseIntOrMinusOne(targetName);
         // Because -1 marks a non-number, the literal "-1" cannot be used as an id.
-        if (id != -1) {
+        if (targetInfo == null && id != -1) {
             // Booster id 7 becomes the endpoint id constructId(7, 0).
             int endpointId = BoosterConfig.constructId(id, 0);
             targetInfo = leaf.findEndpointById(endpointId);
