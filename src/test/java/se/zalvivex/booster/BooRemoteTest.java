@@ -150,7 +150,7 @@ class BooRemoteTest {
     void quitEndsTheSessionAndLeavesTheBooster() throws Exception {
         String out = session("!q", "show after quit");
         assertFalse(out.contains("ran: show after quit"), out);
-        BooRemoteFixture.waitFor(() -> clientEndpoints() == 0);
+        LoopbackBoosters.waitFor(() -> clientEndpoints() == 0);
 
         String noBooster = BooRemoteFixture.run("");
         assertTrue(noBooster.endsWith("Specify internal address of booster or name of configuration file: "), noBooster);
@@ -178,7 +178,7 @@ class BooRemoteTest {
 
     private static int closedPort() {
         try {
-            return BooRemoteFixture.freePort();
+            return LoopbackBoosters.freePort();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -6,19 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import com.typesafe.config.Config;
-import com.typesafe.config.ConfigFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,17 +19,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import se.zalvivex.booster.BaseBoosterEventListener;
-import se.zalvivex.booster.BoosterFactory;
+import se.zalvivex.booster.LoopbackBoosters;
 import se.zalvivex.booster.BoosterNode;
 import se.zalvivex.booster.EndpointMessage;
 import se.zalvivex.booster.EndpointSink;
 import se.zalvivex.booster.LeafNode;
-import se.zalvivex.booster.LeafNodeFactory;
 import se.zalvivex.booster.ProtobufMessage;
 import se.zalvivex.booster.Transport;
-import se.zalvivex.booster.apps.NullServiceAnnouncer;
 import se.zalvivex.booster.types.EndpointInfo;
-import se.zalvivex.booster.util.net.LocalAddresses;
 import se.zalvivex.boostermanagement.BoosterManagementProtocol;
 import se.zalvivex.boostermanagement.protobuf.ReportBoosterNetwork;
 import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
@@ -52,42 +42,28 @@ class BoosterNodeLoopbackTest {
 
     private static final long WAIT_MILLIS = 30_000;
 
-    private static final List<BoosterNode> nodes = new ArrayList<>();
-    private static final List<LeafNode> leaves = new ArrayList<>();
+    private static LoopbackBoosters boosters;
     private static BoosterNode alpha;
     private static BoosterNode beta;
     private static LeafNode alphaLeaf;
     private static LeafNode betaLeaf;
-    private static String previousLocalAddress;
 
     @BeforeAll
     static void startTwoPeers() throws Exception {
-        previousLocalAddress = System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, "127.0.0.1");
-        System.setProperty("Booster.dontSaveMasterList", "true");
+        boosters = new LoopbackBoosters();
         int alphaExt = freePort();
         int betaExt = freePort();
-        String boosters = "Boosters { alpha { id = 1, address = \"127.0.0.1:" + alphaExt + "\" }, "
-                + "beta { id = 2, address = \"127.0.0.1:" + betaExt + "\" } }";
-        alpha = startNode("alpha", 1, alphaExt, boosters, "", () -> true);
-        beta = startNode("beta", 2, betaExt, boosters, "", () -> true);
-        waitFor(() -> "Online".equals(status(alpha, "beta")) && "Online".equals(status(beta, "alpha")));
+        String list = LoopbackBoosters.boosterList(alphaExt, betaExt);
+        alpha = startNode("alpha", 1, alphaExt, list, "", () -> true);
+        beta = startNode("beta", 2, betaExt, list, "", () -> true);
+        waitFor(() -> LoopbackBoosters.online(alpha, "beta") && LoopbackBoosters.online(beta, "alpha"));
         alphaLeaf = startLeaf(alpha);
         betaLeaf = startLeaf(beta);
     }
 
     @AfterAll
     static void stopAll() {
-        for (LeafNode leaf : leaves) {
-            leaf.shutdown();
-        }
-        for (BoosterNode node : nodes) {
-            node.shutdown();
-        }
-        if (previousLocalAddress == null) {
-            System.clearProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY);
-        } else {
-            System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, previousLocalAddress);
-        }
+        boosters.stop();
     }
 
     @Test
@@ -199,47 +175,14 @@ class BoosterNodeLoopbackTest {
         assertThrows(IOException.class, () -> startLeaf(unlicensed));
     }
 
-    private static BoosterNode startNode(String name, int id, int extPort, String boosters, String deny,
+    private static BoosterNode startNode(String name, int id, int extPort, String list, String deny,
                                          Availability licence) {
-        Config config = ConfigFactory.parseString(
-                "booster { Name = " + name + ", isChild = false\n"
-                        + "Booster { Id = " + id + ", sendBufferSize = 32768, queueLength = 50, intQueueLength = 50,"
-                        + " extQueueLength = 50, Timeout = 20s, FatalTimeout = 0, UpdatePeriod = 2s,"
-                        + " sendOnlyMyEndpoints = false, fatalTimeoutActions = \"Disconnect,Remove\" }\n"
-                        + "Admin { name = admin, email = \"\", phone = \"\" }\n"
-                        + "Advertised.address = \"\"\n"
-                        + "Ext { IP { addr = localhost, port = \"" + extPort + "\" }, alwaysListenToWildcard = false }\n"
-                        + "Int { IP { addr = localhost, port = \"0\" }, alwaysListenToWildcard = false,"
-                        + " advertisedAddress = \"\", bridgedMode = false, sendBestEffortAsReliable = false }\n"
-                        + "LeafIP { allow = \"127.0.0.1\", deny = \"" + deny + "\" }\n"
-                        + "Security.level = open\n"
-                        + "Connection { Timeout = 20s, KeepAlive.Timeout = 60s }\n"
-                        + "se.pitch.booster { intguid = \"\", extguid = \"\", rejectDuplicateId = false,"
-                        + " simulatedLatency = 0, tracePackets = false, enableNagle = false, disableKeepAlive = false,"
-                        + " disableRoundRobin = false, connectionTimeout = 20s, userBufferedInputStream = false,"
-                        + " inputBufferSize = 32768, userBufferedOutputStream = false, outputBufferSize = 32768,"
-                        + " zipLimit = 1000, sslHandshakeTimeout = 20s, disableRingbackOnExt = false } }")
-                .withFallback(ConfigFactory.defaultReference());
-        Config boosterList = ConfigFactory.parseString(boosters);
-        Config childList = ConfigFactory.parseString("Boosters {}");
-        BoosterNode node = BoosterFactory.createBoosterNode(NullServiceAnnouncer.getInstance(), config, boosterList,
-                childList, (line, context) -> context.print("ran: " + line), null, licence);
-        nodes.add(node);
-        node.init();
-        node.start();
-        return node;
+        return boosters.startNode(name, id, extPort, list, deny, (line, context) -> context.print("ran: " + line),
+                licence);
     }
 
     private static LeafNode startLeaf(BoosterNode node) throws IOException {
-        Properties properties = new Properties();
-        properties.setProperty("Name", "leaf of " + node.getName());
-        properties.setProperty("IP.host", "localhost");
-        properties.setProperty("IP.port", "0");
-        properties.setProperty("booster.address", "127.0.0.1:" + node.getLanConnectionPointAddress().getPort());
-        LeafNode leaf = LeafNodeFactory.createLeafNode();
-        leaves.add(leaf);
-        leaf.init(properties);
-        return leaf;
+        return boosters.startLeaf(node);
     }
 
     private static EndpointInfo findByName(LeafNode leaf, String name) throws Exception {
@@ -262,10 +205,6 @@ class BoosterNodeLoopbackTest {
         return false;
     }
 
-    private static String status(BoosterNode node, String peer) {
-        return node.getBoosterPeer(peer) == null ? null : node.getBoosterPeer(peer).getStatus();
-    }
-
     private static String payloadOf(EndpointMessage message) {
         byte[] bytes = message.getBuffer();
         int offset = message.getEndpointPayloadOffset();
@@ -273,17 +212,11 @@ class BoosterNodeLoopbackTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
-            Thread.sleep(100);
-        }
+        LoopbackBoosters.waitFor(condition);
     }
 
     private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        return LoopbackBoosters.freePort();
     }
 
     private static class Inbox extends EndpointSink.Adapter {
