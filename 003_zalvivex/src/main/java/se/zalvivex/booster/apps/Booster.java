@@ -1778,7 +1778,7 @@ public class Booster {
             row[0] = formatId(node.getBoosterId());
             row[1] = node.getName();
             row[2] = "-";
-            row[3] = String.valueOf(node.getWanConnectionPointAddress());
+            row[3] = node.getWanConnectionPointAddress().toString();
             row[4] = "-";
             row[5] = "-";
             row[6] = "";
