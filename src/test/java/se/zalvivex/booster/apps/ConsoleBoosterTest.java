@@ -113,7 +113,7 @@ class ConsoleBoosterTest {
         Console service = pair[0];
         Console zeta = pair[1];
         zeta.awaitPrompt(0);
-        awaitReply(zeta, "route service", "service");
+        awaitOnline(zeta, "service");
         assertFalse(service.output.toString().contains("> "));
         zeta.run("on service quit");
         assertTrue(service.process.waitFor(WAIT_MILLIS, TimeUnit.MILLISECONDS));
@@ -224,7 +224,7 @@ class ConsoleBoosterTest {
     @Test
     @Order(4)
     void execonRunsTheCommandOnTheOtherBoosterAndShowsItsResult() throws Exception {
-        awaitReply(alpha, "route beta", "beta");
+        awaitOnline(alpha, "beta");
         assertReply(alpha, "on", "Missing booster");
         assertReply(alpha, "on beta", "Missing command");
         assertReply(alpha, "on nosuch version", "Unknown booster");
