@@ -274,9 +274,8 @@ class ConsoleBoosterTest {
     }
 
     /**
-     * Last: a peer connection the node closes itself (disable, enable, disconnect, reset) is not
-     * taken off its connection table, so the peer stays shown online and is not let back in
-     * until the keep-alive timeout.
+     * Last, as reset clears the endpoint tables: a peer connection the node closes itself
+     * (disable, enable, disconnect) is taken off its connection table, so the peer comes back.
      */
     @Test
     @Order(9)
@@ -294,7 +293,9 @@ class ConsoleBoosterTest {
         alpha.await(start, "Rejecting disabled peer beta");
         assertReply(alpha, "enable beta", "Enabling beta");
         assertReply(alpha, "disconnect nosuch", "Unknown peer: nosuch");
+        start = alpha.output.length();
         assertReply(alpha, "disconnect beta", "Bouncing beta");
+        alpha.await(start, "beta is Online");
 
         assertReply(alpha, "e", "alpha");
         alpha.run("reset");

@@ -1947,6 +1947,7 @@ public class BoosterNodeImpl
         Connection connection = p.getConnection();
         if (connection != null) {
             connection.close();
+            externalConnections.onConnectionLost(connection);
         }
     }
 
@@ -1957,6 +1958,7 @@ public class BoosterNodeImpl
         Connection connection = p.getConnection();
         if (connection != null) {
             connection.close();
+            externalConnections.onConnectionLost(connection);
         }
     }
 
@@ -1967,6 +1969,7 @@ public class BoosterNodeImpl
         Connection connection = p.getConnection();
         if (connection != null) {
             connection.close();
+            externalConnections.onConnectionLost(connection);
         }
     }
 
