@@ -242,8 +242,7 @@ public class BoosterNodeImpl
         this.certificateStore = certificateStore;
         this.licenseChecker = licenseChecker;
         this.config.checkValid(ConfigFactory.defaultReference(), "booster");
-        nodeProperties = ConfigProperties.toProperties(ConfigProperties.pick(this.config, NODE_PROPERTY_KEYS)
-                .getConfig("booster"));
+        nodeProperties = nodePropertiesOf(this.config);
 
         this.commandExecutor = commandExecutor;
         eventLog = new RingBuffer<LogEvent>(10000);
@@ -624,9 +623,15 @@ public class BoosterNodeImpl
         config = BoosterFactory.nodeConfigOf(settings).withFallback(config);
         boosterConfig = BoosterFactory.boosterListOf(settings);
         nodeProperties.clear();
-        nodeProperties.putAll(ConfigProperties.toProperties(ConfigProperties.pick(config, NODE_PROPERTY_KEYS)
-                .getConfig("booster")));
+        nodeProperties.putAll(nodePropertiesOf(config));
         init();
+    }
+
+    /**
+     * The settings the node sends its peers, keyed without the "booster." prefix.
+     */
+    private static Properties nodePropertiesOf(Config config) {
+        return ConfigProperties.toProperties(ConfigProperties.pick(config, NODE_PROPERTY_KEYS).getConfig("booster"));
     }
 
     private void announceWithBonjour() {

@@ -19,9 +19,9 @@ public class NetworkAddresses {
      * preferred, then any non-loopback address, and the loopback as a last resort.
      */
     public static InetAddress getLocalAddress(boolean preferIpv4) throws UnknownHostException {
-        String configured = System.getProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY);
+        InetAddress configured = LocalAddresses.getConfiguredAddress();
         if (configured != null)
-            return InetAddress.getByName(configured);
+            return configured;
         InetAddress localAddr = InetAddress.getLocalHost();
         if( !localAddr.isLoopbackAddress() )
             return localAddr; // we got a valid one

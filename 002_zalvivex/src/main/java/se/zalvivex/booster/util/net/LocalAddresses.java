@@ -115,17 +115,26 @@ public class LocalAddresses {
 	}
 
 	/**
+	 * A configured local address (a setting, e.g. the loopback address for a run on one machine)
+	 * takes the place of the one found on the adapters.
+	 *
+	 * @return the address named by LOCAL_ADDRESS_PROPERTY, or null when it is not set
+	 */
+	public static InetAddress getConfiguredAddress() throws UnknownHostException {
+		final String configured = System.getProperty(LOCAL_ADDRESS_PROPERTY);
+		return configured == null ? null : InetAddress.getByName(configured);
+	}
+
+	/**
 	 * Return preferred address of the node.
 	 *
 	 * @return preferred host address of this node
 	 * @throws UnknownHostException Exception if local host cannot be described
 	 */
 	public static InetAddress getLocalHost() throws UnknownHostException {
-		// A configured local address (a setting, e.g. the loopback address for a run on one
-		// machine) takes the place of the one found on the adapters.
-		final String configured = System.getProperty(LOCAL_ADDRESS_PROPERTY);
+		final InetAddress configured = getConfiguredAddress();
 		if (configured != null) {
-			return InetAddress.getByName(configured);
+			return configured;
 		}
 		final InetAddress preferred = getInstance().localHost;
 		if (preferred == null) {
