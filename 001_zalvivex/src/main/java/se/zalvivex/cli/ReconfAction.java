@@ -18,7 +18,7 @@ public class ReconfAction {
     }
 
     public static ReconfAction of(String message) {
-        return new ReconfAction(Type.Info, message);
+        return new ReconfAction(Type.Disruptive, message);
     }
 
     public static ReconfAction disruptive(String message) {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,10 @@ import org.junit.jupiter.api.Timeout;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+import se.zalvivex.booster.BoosterFactory;
+import se.zalvivex.booster.BoosterNode;
+import se.zalvivex.booster.EndpointSink;
+import se.zalvivex.booster.LoopbackBoosters;
 import se.zalvivex.booster.options.PkcsKeyStore;
 import se.zalvivex.booster.util.LicenseManager;
 import se.zalvivex.booster.util.StdoutMirror;
@@ -93,19 +99,61 @@ class BoosterShellTest {
                 dir.resolve("childboosterlist.conf").toFile(), stopLatch);
         BoosterServer server = BoosterFactory2.create(merged, controller.list, controller.childList, keystore, controller);
         controller.server = server;
-        server.run(stopLatch);
+        Thread running = new Thread(() -> server.run(stopLatch));
+        running.start();
+        if (args.length > 1) {
+            bringCoreOnline(server, merged, controller, keystore, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        }
+        running.join();
         System.exit(0);
+    }
+
+    /**
+     * Past the core's licence check (which fails here): starts beta (id 2) in this JVM with a leaf
+     * endpoint "pong", then the core's node as OfflineState.start does after its licence line, with
+     * an availability that answers yes, and puts the core in its online state.
+     */
+    private static void bringCoreOnline(BoosterServer server, Config merged, TestController controller,
+                                        PkcsKeyStore keystore, int alphaPort, int betaPort) throws Exception {
+        LoopbackBoosters boosters = new LoopbackBoosters();
+        BoosterNode beta = boosters.startNode("beta", 2, betaPort, LoopbackBoosters.boosterList(alphaPort, betaPort), "",
+                (line, context) -> { }, () -> true);
+        boosters.startLeaf(beta).registerEndpoint(7, 1, "pong", "beta side", new EndpointSink.Adapter());
+        ((CountDownLatch) field(BoosterServer.class, "startedLatch").get(server)).await();
+        BoosterCore core = (BoosterCore) field(BoosterServer.class, "core").get(server);
+        BoosterNode node = BoosterFactory.createBoosterNode(NullServiceAnnouncer.getInstance(), merged, controller.list,
+                controller.childList, keystore, () -> true);
+        node.init();
+        node.start();
+        Constructor<?> online = Class.forName(BoosterCore.class.getName() + "$OnlineState")
+                .getDeclaredConstructor(BoosterCore.class, BoosterNode.class, ServiceAnnouncer.class);
+        online.setAccessible(true);
+        field(BoosterCore.class, "state").set(core, online.newInstance(core, node, NullServiceAnnouncer.getInstance()));
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @BeforeAll
     @Timeout(60)
     static void startServer() throws Exception {
+        startServer(18601, 18602, false);
+    }
+
+    /**
+     * Starts the server JVM with alpha and beta on the given ports in its booster list, its core
+     * online when asked, and logs in on its console.
+     */
+    static void startServer(int alphaPort, int betaPort, boolean online) throws Exception {
         dir = Files.createTempDirectory("boostershell");
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             sshPort = probe.getLocalPort();
         }
         write("settings.conf", "Name = alpha\nBooster.Id = 1\n"
-                + "Ext.IP { addr = \"127.0.0.1\", port = 0 }\nInt.IP { addr = \"127.0.0.1\", port = 0 }\n"
+                + "Ext.IP { addr = localhost, port = " + alphaPort + " }\nInt.IP { addr = localhost, port = 0 }\n"
                 + "disableBonjour = true\ndb.directory = db\nlog.directory = log\n"
                 + "cli { stdio.console.factory = default\n"
                 + "  ssh { enable = true, host = \"127.0.0.1\", port = " + sshPort + ", keys.directory = keys } }\n");
@@ -114,9 +162,11 @@ class BoosterShellTest {
         write("db/users.txt", "tester:User:" + HexFormat.of().formatHex(
                 MessageDigest.getInstance("SHA-256").digest("secret".getBytes(StandardCharsets.UTF_8))) + "\n");
         write("boosterlist.conf", "Name = \"Test network\"\nBoosters {\n"
-                + "  alpha { id = 1, address = \"127.0.0.1:18601\" }\n  beta { id = 2, address = \"127.0.0.1:18602\" }\n}\n");
+                + "  alpha { id = 1, address = \"127.0.0.1:" + alphaPort + "\" }\n"
+                + "  beta { id = 2, address = \"127.0.0.1:" + betaPort + "\" }\n}\n");
         write("childboosterlist.conf", "Name = Children\nBoosters {}\n");
-        server = startJava(dir, BoosterShellTest.class.getName(), dir.toString());
+        server = online ? startJava(dir, BoosterShellTest.class.getName(), dir.toString(), "" + alphaPort, "" + betaPort)
+                : startJava(dir, BoosterShellTest.class.getName(), dir.toString());
         toShell = server.getOutputStream();
         Thread reader = new Thread(() -> {
             try (Reader in = new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)) {
@@ -141,7 +191,7 @@ class BoosterShellTest {
             toShell.write("quit\nyes\n".getBytes(StandardCharsets.UTF_8));
             toShell.flush();
             assertTrue(server.waitFor(20, TimeUnit.SECONDS));
-            assertTrue(console.toString().endsWith("Shutting down\n"), console.toString());
+            assertTrue(withoutPeerStatus(console.toString()).endsWith("Shutting down\n"), console.toString());
         } finally {
             server.destroyForcibly();
         }
@@ -155,18 +205,25 @@ class BoosterShellTest {
      * Sends the lines (a command and the answers to its questions) and returns the output up to
      * the next shell prompt.
      */
-    private static String run(String... lines) throws Exception {
+    static String run(String... lines) throws Exception {
         int mark = console.length();
         toShell.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         toShell.flush();
         return awaitPrompt(mark);
     }
 
+    /**
+     * The text without the peer status lines that the node prints at any time, between prompts.
+     */
+    private static String withoutPeerStatus(String text) {
+        return text.replaceAll("(alpha|beta) is (Connecting|Handshaking|Online|Offline)\n", "");
+    }
+
     private static String awaitPrompt(int mark) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             String text = console.substring(mark);
-            Matcher m = PROMPT.matcher(text);
+            Matcher m = PROMPT.matcher(withoutPeerStatus(text));
             if (m.matches()) {
                 Thread.sleep(100);
                 if (console.length() == mark + text.length()) {
