@@ -80,6 +80,13 @@ class BooRemoteTest {
     }
 
     @Test
+    void unknownHostIsReportedAsAFailedConnection() {
+        String out = BooRemoteFixture.run(lines("nohost.invalid:1", alpha, "!b nohost.invalid:1", "show y"));
+        assertContains(out, "Failed to initialize Leaf", "Connected to alpha(1)", "Not connected > Not connected to booster");
+        assertFalse(out.contains("Unexpected exception"), out);
+    }
+
+    @Test
     void targetListsBoostersAndSwitchesOnlyToManagementEndpoints() {
         String list = BooRemoteFixture.run("", alpha, "!target");
         assertTrue(row(list, "alpha") >= 0 && row(list, "beta") >= 0, list);

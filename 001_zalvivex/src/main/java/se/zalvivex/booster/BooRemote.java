@@ -909,7 +909,8 @@ public class BooRemote implements EndpointSink2 {
             leaf = LeafNodeFactory.createLeafNode();
             leaf.init(props);
             targetName = null;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // An unknown host name comes as an IllegalArgumentException from the address lookup.
             context.println("Failed to initialize Leaf");
             context.println(e.getLocalizedMessage());
             leaf = null;

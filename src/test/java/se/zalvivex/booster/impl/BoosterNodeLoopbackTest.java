@@ -3,14 +3,17 @@ package se.zalvivex.booster.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -91,6 +94,20 @@ class BoosterNodeLoopbackTest {
         betaLeaf.sendEndpointMessage(new EndpointMessage((short) 3, (short) 7, betaId, new int[] {alphaId},
                 "best effort".getBytes(), Transport.BESTEFFORT));
         assertEquals("best effort", payloadOf(alphaInbox.next()));
+    }
+
+    @Test
+    void endpointsAreListedByTypeAndByTypeAndProtocol() throws Exception {
+        int id = alphaLeaf.registerEndpoint(9, 4, "typed", "", new Inbox());
+        assertTrue(alphaLeaf.getEndpoints(9).stream().anyMatch(e -> e.getId() == id));
+        assertTrue(alphaLeaf.getEndpoints(9, 4).stream().anyMatch(e -> e.getId() == id));
+    }
+
+    @Test
+    void getEndpointGivesUpAfterItsTimeoutAndStopsLooking() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(TimeoutException.class, () -> alphaLeaf.getEndpoint("never", 500, TimeUnit.MILLISECONDS)));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Locate never")));
     }
 
     @Test

@@ -465,13 +465,13 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public Collection<EndpointInfo> getEndpoints(final int protocol) {
+    public Collection<EndpointInfo> getEndpoints(final int type) {
         // Returns a new modifiable snapshot, unlike getEndpoints(), which wraps the registry
         // collection.
         final Collection<EndpointInfoImpl> all = this.endpointRegistry.getAll();
         final Collection<EndpointInfo> filtered = new ArrayList<>();
         for (EndpointInfoImpl e : all) {
-            if (e.getProtocol() == protocol) {
+            if (e.getType() == type) {
                 filtered.add(e);
             }
         }
@@ -479,7 +479,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public Collection<EndpointInfo> getEndpoints(final int protocol, final int type) {
+    public Collection<EndpointInfo> getEndpoints(final int type, final int protocol) {
         final Collection<EndpointInfoImpl> all = this.endpointRegistry.getAll();
         final Collection<EndpointInfo> filtered = new ArrayList<>();
         for (EndpointInfoImpl e : all) {
@@ -511,7 +511,8 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
             throw new IOException("Cannot find endpoint", e);
         }
         // Re-sends the locate request every 500 ms and checks the registry every 100 ms. There is
-        // no deadline, so the loop ends only when the nickname is found or an exception is thrown.
+        // no deadline, so the loop ends only when the nickname is found, the future is cancelled
+        // (which interrupts the sleep) or an exception is thrown.
         final FutureTask<EndpointInfo> future = new FutureTask<>(new Callable<EndpointInfo>() {
             public EndpointInfo locate() throws Exception {
                 final long timeout = 500;
@@ -539,17 +540,18 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
                 return locate();
             }
         });
-        // run() executes locate on the calling thread. This method returns only after the nickname
-        // is found or locate fails, and the returned future is already complete.
-        future.run();
+        // locate runs on a daemon thread of its own, so this method returns at once.
+        final Thread locator = new Thread(future, "Locate " + nickname);
+        locator.setDaemon(true);
+        locator.start();
         return future;
     }
 
     @Override
     public EndpointInfo getEndpoint(final String nickname, final long timeout, final TimeUnit unit)
             throws IOException, TimeoutException {
+        final Future<EndpointInfo> future = getEndpointFuture(nickname);
         try {
-            final Future<EndpointInfo> future = getEndpointFuture(nickname);
             return future.get(timeout, unit);
         } catch (InterruptedException e) {
             // An interrupt is reported as a timeout, and the interrupt flag is not restored.
@@ -559,19 +561,24 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
             // found".
             DebugLog.logUnexpected("getEndpoint", e);
             return null;
+        } finally {
+            // Stops the locate loop on a timeout or an interrupt; a done future is left as it is.
+            future.cancel(true);
         }
     }
 
     @Override
     public EndpointInfo getEndpoint(final String nickname) throws IOException {
+        final Future<EndpointInfo> future = getEndpointFuture(nickname);
         try {
-            final Future<EndpointInfo> future = getEndpointFuture(nickname);
             return future.get();
         } catch (InterruptedException e) {
             return null;
         } catch (ExecutionException e) {
             DebugLog.logUnexpected("getEndpointNow", e);
             return null;
+        } finally {
+            future.cancel(true);
         }
     }
 
