@@ -3,8 +3,10 @@ package se.zalvivex.booster;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import com.typesafe.config.Config;
@@ -21,6 +23,7 @@ import se.zalvivex.booster.util.net.LocalAddresses;
 public final class LoopbackBoosters {
 
     public static final long WAIT_MILLIS = 30_000;
+    private static final Set<Integer> GIVEN_PORTS = new HashSet<>();
 
     private final List<BoosterNode> nodes = new ArrayList<>();
     private final List<LeafNode> leaves = new ArrayList<>();
@@ -103,9 +106,16 @@ public final class LoopbackBoosters {
         }
     }
 
-    public static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /**
+     * A free port, never one this JVM was given before (the system may hand out a closed port again).
+     */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                if (GIVEN_PORTS.add(socket.getLocalPort())) {
+                    return socket.getLocalPort();
+                }
+            }
         }
     }
 }
