@@ -3,6 +3,7 @@ package se.zalvivex.booster.apps;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -18,6 +19,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +34,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.zalvivex.booster.EndpointMessage;
+import se.zalvivex.booster.EndpointSink;
+import se.zalvivex.booster.LeafNode;
+import se.zalvivex.booster.LeafNodeFactory;
+import se.zalvivex.booster.Transport;
 import se.zalvivex.booster.config.BoosterConfig;
+import se.zalvivex.booster.util.net.LocalAddresses;
 
 /**
  * The console booster (003 Booster) run as a user runs it: each booster is a process of its own
@@ -198,6 +207,13 @@ class ConsoleBoosterTest {
     }
 
     @Test
+    @Order(3)
+    void topologyListsThePeersEndpointsUnderItOnBothBoosters() throws Exception {
+        awaitReply(alpha, "t", "beta @ " + LOOPBACK + ":" + betaPort + System.lineSeparator() + "  Endpoint: beta(");
+        awaitReply(beta, "t", "alpha @ " + LOOPBACK + ":" + alphaPort + System.lineSeparator() + "  Endpoint: alpha(");
+    }
+
+    @Test
     @Order(7)
     void endpointCommandsRegisterListUnregisterAndPurge() throws Exception {
         assertReply(alpha, "register", "Missing nickname");
@@ -273,6 +289,54 @@ class ConsoleBoosterTest {
         assertReply(beta, "nosuchcommand", "Unknown command: nosuchcommand");
     }
 
+    @Test
+    @Order(8)
+    void traceToAFileWritesTheTracedLines() throws Exception {
+        Path trace = dir.resolve("trace.txt");
+        assertReply(alpha, "trace " + trace, "Tracing to " + trace);
+        beta.run("on alpha version");
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (!Files.readString(trace).contains("Ext In ")) {
+            assertTrue(System.currentTimeMillis() < end, "no trace lines in " + trace);
+            Thread.sleep(200);
+        }
+        alpha.run("trace off");
+    }
+
+    /**
+     * Two leaves, one on each booster, exchange a message of a protocol the booster has no decoder
+     * for while the receiving booster traces.
+     */
+    @Test
+    @Order(8)
+    void traceShowsAndDeliversMessagesOfAProtocolWithoutDecoder() throws Exception {
+        System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, LOOPBACK);
+        LeafNode sender = leaf(beta);
+        LeafNode receiver = leaf(alpha);
+        BlockingQueue<EndpointMessage> inbox = new LinkedBlockingQueue<>();
+        try {
+            int to = receiver.registerEndpoint(1, 7, "receiver", "", new EndpointSink.Adapter() {
+                @Override
+                public void receiveMessage(EndpointMessage message) {
+                    inbox.add(message);
+                }
+            });
+            int from = sender.registerEndpoint(1, 7, "sender", "", new EndpointSink.Adapter());
+            sender.getEndpoint("receiver");
+            sender.link(to, from);
+            int start = alpha.output.length();
+            assertReply(alpha, "trace console", "Tracing to console");
+            sender.sendEndpointMessage(new EndpointMessage((short) 1, (short) 7, from, new int[] {to},
+                    "hello".getBytes(UTF_8), Transport.RELIABLE));
+            assertNotNull(inbox.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS));
+            alpha.await(start, "Unknown protocol: 7");
+            alpha.run("trace off");
+        } finally {
+            sender.shutdown();
+            receiver.shutdown();
+        }
+    }
+
     /**
      * Last, as reset clears the endpoint tables: a peer connection the node closes itself
      * (disable, enable, disconnect) is taken off its connection table, so the peer comes back.
@@ -323,6 +387,22 @@ class ConsoleBoosterTest {
             assertTrue(System.currentTimeMillis() < end, command + ": no " + expected);
             Thread.sleep(200);
         }
+    }
+
+    /**
+     * A leaf node in this process on the booster's internal port, which its topology shows.
+     */
+    private static LeafNode leaf(Console booster) throws Exception {
+        Matcher lan = Pattern.compile("Topology\\R(\\S+) @ (\\S+)").matcher(booster.run("t"));
+        assertTrue(lan.find());
+        Properties properties = new Properties();
+        properties.setProperty("Name", "leaf of " + lan.group(1));
+        properties.setProperty("IP.host", "localhost");
+        properties.setProperty("IP.port", "0");
+        properties.setProperty("booster.address", lan.group(2));
+        LeafNode leaf = LeafNodeFactory.createLeafNode();
+        leaf.init(properties);
+        return leaf;
     }
 
     private static int[] counts(String text, String label) {

@@ -505,7 +505,7 @@ public class BoosterNodeImpl
     private void traceReceivedMessage(final String channel, final EndpointMessage message) {
         final long time = currentTime();
         ProtocolDecoder decoder = ProtocolDecoderManager.getInstance().getDecoder(message.getMessageProtocol());
-        String decoded = decoder.decode(message);
+        String decoded = decoder == null ? "Unknown protocol: " + message.getMessageProtocol() : decoder.decode(message);
         final String messageText = "#" + message.getCallId() +
                 " " + message.getSenderAsText() +
                 " " + message.getReceiversAsText() +
@@ -527,7 +527,7 @@ public class BoosterNodeImpl
     private void traceSentMessage(final String channel, final EndpointMessage message) {
         final long time = currentTime();
         ProtocolDecoder decoder = ProtocolDecoderManager.getInstance().getDecoder(message.getMessageProtocol());
-        String decoded = decoder.decode(message);
+        String decoded = decoder == null ? "Unknown protocol: " + message.getMessageProtocol() : decoder.decode(message);
         final String messageText = "#" + message.getCallId() +
                 " " + message.getSenderAsText() +
                 " " + message.getReceiversAsText() +

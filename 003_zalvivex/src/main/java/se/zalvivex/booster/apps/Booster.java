@@ -1523,7 +1523,7 @@ public class Booster {
                         + pb.getResolvedAddress());
 
                 for (final EndpointInfo endpoint : externalEndpoints) {
-                    if (endpoint.getAddress().equals(pb.getResolvedAddress())) {
+                    if (BoosterConfig.getBoosterPart(endpoint.getId()) == pb.getBoosterId()) {
                         final String typeName = node.getTypeName(endpoint);
                         target.logInfo("  Endpoint: "
                                 + endpoint.getNickname() + "(" + typeName + ")");
@@ -2593,7 +2593,7 @@ public class Booster {
             } else {
                 try {
                     traceWriter = new PrintWriter(new BufferedWriter(
-                            new FileWriter(traceFileName)));
+                            new FileWriter(traceFileName)), true);
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
