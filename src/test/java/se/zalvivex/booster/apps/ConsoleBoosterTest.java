@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,6 +37,7 @@ import se.zalvivex.booster.EndpointMessage;
 import se.zalvivex.booster.EndpointSink;
 import se.zalvivex.booster.LeafNode;
 import se.zalvivex.booster.LeafNodeFactory;
+import se.zalvivex.booster.LoopbackBoosters;
 import se.zalvivex.booster.Transport;
 import se.zalvivex.booster.config.BoosterConfig;
 import se.zalvivex.booster.util.net.LocalAddresses;
@@ -473,9 +473,7 @@ class ConsoleBoosterTest {
     }
 
     private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        return LoopbackBoosters.freePort();
     }
 
     /**
