@@ -55,11 +55,18 @@ public final class LoopbackBoosters {
     }
 
     public LeafNode startLeaf(BoosterNode node) throws IOException {
+        return startLeaf("leaf of " + node.getName(), address(node));
+    }
+
+    /**
+     * A leaf on the booster whose internal port is at the given address.
+     */
+    public LeafNode startLeaf(String name, String boosterAddress) throws IOException {
         Properties properties = new Properties();
-        properties.setProperty("Name", "leaf of " + node.getName());
+        properties.setProperty("Name", name);
         properties.setProperty("IP.host", "localhost");
         properties.setProperty("IP.port", "0");
-        properties.setProperty("booster.address", address(node));
+        properties.setProperty("booster.address", boosterAddress);
         LeafNode leaf = LeafNodeFactory.createLeafNode();
         leaves.add(leaf);
         leaf.init(properties);

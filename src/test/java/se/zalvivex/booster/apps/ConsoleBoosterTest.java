@@ -36,11 +36,9 @@ import org.junit.jupiter.api.io.TempDir;
 import se.zalvivex.booster.EndpointMessage;
 import se.zalvivex.booster.EndpointSink;
 import se.zalvivex.booster.LeafNode;
-import se.zalvivex.booster.LeafNodeFactory;
 import se.zalvivex.booster.LoopbackBoosters;
 import se.zalvivex.booster.Transport;
 import se.zalvivex.booster.config.BoosterConfig;
-import se.zalvivex.booster.util.net.LocalAddresses;
 
 /**
  * The console booster (003 Booster) run as a user runs it: each booster is a process of its own
@@ -310,9 +308,9 @@ class ConsoleBoosterTest {
     @Test
     @Order(8)
     void traceShowsAndDeliversMessagesOfAProtocolWithoutDecoder() throws Exception {
-        System.setProperty(LocalAddresses.LOCAL_ADDRESS_PROPERTY, LOOPBACK);
-        LeafNode sender = leaf(beta);
-        LeafNode receiver = leaf(alpha);
+        LoopbackBoosters leaves = new LoopbackBoosters();
+        LeafNode sender = leaf(leaves, beta);
+        LeafNode receiver = leaf(leaves, alpha);
         BlockingQueue<EndpointMessage> inbox = new LinkedBlockingQueue<>();
         try {
             int to = receiver.registerEndpoint(1, 7, "receiver", "", new EndpointSink.Adapter() {
@@ -332,8 +330,7 @@ class ConsoleBoosterTest {
             alpha.await(start, "Unknown protocol: 7");
             alpha.run("trace off");
         } finally {
-            sender.shutdown();
-            receiver.shutdown();
+            leaves.stop();
         }
     }
 
@@ -392,17 +389,10 @@ class ConsoleBoosterTest {
     /**
      * A leaf node in this process on the booster's internal port, which its topology shows.
      */
-    private static LeafNode leaf(Console booster) throws Exception {
+    private static LeafNode leaf(LoopbackBoosters leaves, Console booster) throws Exception {
         Matcher lan = Pattern.compile("Topology\\R(\\S+) @ (\\S+)").matcher(booster.run("t"));
         assertTrue(lan.find());
-        Properties properties = new Properties();
-        properties.setProperty("Name", "leaf of " + lan.group(1));
-        properties.setProperty("IP.host", "localhost");
-        properties.setProperty("IP.port", "0");
-        properties.setProperty("booster.address", lan.group(2));
-        LeafNode leaf = LeafNodeFactory.createLeafNode();
-        leaf.init(properties);
-        return leaf;
+        return leaves.startLeaf("leaf of " + lan.group(1), lan.group(2));
     }
 
     private static int[] counts(String text, String label) {
