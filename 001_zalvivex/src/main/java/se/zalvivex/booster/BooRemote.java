@@ -64,7 +64,7 @@ public class BooRemote implements EndpointSink2 {
      * Replaced for every request in sendCommandMessage and released by receiveMessage when the
      * code 51 reply arrives.
      */
-    protected CountDownLatch replyLatch = new CountDownLatch(1);
+    protected volatile CountDownLatch replyLatch = new CountDownLatch(1);
 
     // Default booster
     private String boosterId;
@@ -597,6 +597,9 @@ public class BooRemote implements EndpointSink2 {
             localEndpointId = leaf.registerEndpoint(2, 3, lanConnectionPoint, "Remote Booster Management CLUI: " + lanConnectionPoint, this);
         } catch (IOException e) {
             e.printStackTrace();
+            context.println("Failed to register local endpoint");
+            leaf.shutdown();
+            leaf = null;
             return;
         }
     }
@@ -927,7 +930,7 @@ public class BooRemote implements EndpointSink2 {
 
         registerLocalEndpoint(leaf.getLanConnectionPointAddress());
 
-        return true;
+        return leaf != null;
     }
 
     /**
