@@ -431,12 +431,12 @@ public class BoosterApp {
         boolean failed = false;
         if (isWindows) {
             File tmpFile = file.toFile();
-            failed |= tmpFile.setExecutable(false, false);
-            failed |= tmpFile.setReadable(false, false);
-            failed |= tmpFile.setWritable(false, false);
-            failed |= tmpFile.setExecutable(false);
-            failed |= tmpFile.setReadable(true);
-            failed |= tmpFile.setWritable(false);
+            failed |= !tmpFile.setExecutable(false, false);
+            failed |= !tmpFile.setReadable(false, false);
+            failed |= !tmpFile.setWritable(false, false);
+            failed |= !tmpFile.setExecutable(false);
+            failed |= !tmpFile.setReadable(true);
+            failed |= !tmpFile.setWritable(false);
         }
         else {
             try {
@@ -555,8 +555,8 @@ public class BoosterApp {
     }
 
     /**
-     * Every exception is swallowed. A failed load leaves settingsConfig and mergedConfig
-     * unchanged, and settingsConfig is still null on first start.
+     * A failed load is reported as CreateBoosterException, so startup stops instead of running
+     * with defaults.
      */
     private void loadSettingsFile(File settingsFile) {
         try {
@@ -566,6 +566,7 @@ public class BoosterApp {
             mergedConfig = settingsConfig.withFallback(mergedConfig);
         }
         catch (Exception e) {
+            throw new CreateBoosterException("Failed to load settings from file '" + settingsFile + "': " + e.toString());
         }
     }
 
@@ -621,7 +622,9 @@ public class BoosterApp {
 
             Config settingsConfig;
             try {
-                settingsConfig = convertBoosterList(legacyConfig, options.boosterListFile, options.childBoosterListFile);
+                settingsConfig = convertBoosterList(legacyConfig,
+                        options.serviceMode ? new File(new File("conf"), "boosterlist.conf") : options.boosterListFile,
+                        options.serviceMode ? new File(new File("conf"), "childboosterlist.conf") : options.childBoosterListFile);
             } catch (IOException e) {
                 return null;
             }
