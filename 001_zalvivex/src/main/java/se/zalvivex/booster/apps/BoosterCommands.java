@@ -1397,7 +1397,9 @@ public class BoosterCommands {
                     } catch (IOException e) {
                         out.println("Error sending ping: " + e.toString());
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        out.println("Ping interrupted");
+                        return;
                     }
                 }
             }
@@ -1419,10 +1421,10 @@ public class BoosterCommands {
                         printSshHelp();
                         return;
                     }
-                    // replaceAll substitutes every occurrence of each placeholder. The values are
-                    // inserted as regex replacement strings.
+                    // replaceAll substitutes every occurrence of each placeholder. The user name is
+                    // quoted so that it is inserted literally.
                     sshCommand = sshCommand
-                            .replaceAll("\\{user\\}", session.getUserName())
+                            .replaceAll("\\{user\\}", Matcher.quoteReplacement(session.getUserName()))
                             .replaceAll("\\{host\\}", host)
                             .replaceAll("\\{port\\}", String.valueOf(port));
                     try {
@@ -2020,7 +2022,7 @@ public class BoosterCommands {
             idList.add(peer.getBoosterId());
         }
         // return first free
-        for (int i=1; i<255; i++) {
+        for (int i=1; i<=255; i++) {
             if (!idList.contains(i)) return i;
         }
         return -1;
