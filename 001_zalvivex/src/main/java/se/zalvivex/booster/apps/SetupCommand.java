@@ -83,6 +83,7 @@ public class SetupCommand extends CliCommand {
     private NetworkAdapter internalAdapter;
     private int internalPort;
     private boolean isChild;
+    private boolean settingsSaved;
 
     private class BoosterEntry {
       private final String name;
@@ -274,6 +275,7 @@ public class SetupCommand extends CliCommand {
         settingsStore.stop();
 
         saveSettings();
+        if (!settingsSaved) return;
         Config topLevel = ConfigFactory.empty();
         topLevel = topLevel.withValue("Name", ConfigValueFactory.fromAnyRef("Booster list for child booster " + boosterName));
 
@@ -604,18 +606,21 @@ public class SetupCommand extends CliCommand {
           }
         }
       }
+      settingsSaved = true;
       try {
         configFile.save(newConfig, changedSettings);
         out.println("Saved settings");
         out.println("Setup complete. Use 'start' command to start core.");
       } catch (IOException e) {
         out.println(e.getMessage());
+        settingsSaved = false;
+        settings.clear();
+        return;
       } catch (RuntimeException e) {
         out.println("New settings have been saved");
         out.println("New settings caused failure: " + e.getMessage());
       }
-      // Runs after either outcome, so "Booster has been configured." also prints after an
-      // IOException.
+      // Runs after a successful save or a RuntimeException, but not after an IOException.
       settings.clear();
       out.println("Booster has been configured.");
     }
