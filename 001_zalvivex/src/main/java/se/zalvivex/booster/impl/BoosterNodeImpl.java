@@ -2813,7 +2813,7 @@ public class BoosterNodeImpl
         } else {
             broadcastSet = filterCollection(this.connections, childFilter);
         }
-        sendToConnections(broadcastSet, message, 0, null);
+        sendToConnections(broadcastSet, message, timeout, unit);
 
     }
 
