@@ -221,6 +221,7 @@ class ConnectionManager implements ConnectionListener, MessageHandler {
 			return existingForId;
 		}
 		if (remoteId.equals(localIdentity)) {
+			newConnection.close();
 			throw new ConnectBadConfigException(name + " - Connection to " + target + " failed due to invalid config. The connection was made to ourself, not the remote endpoint.");
 		}
 
@@ -264,12 +265,18 @@ class ConnectionManager implements ConnectionListener, MessageHandler {
 			} catch (ConnectException e) {
 				String boosterName = ConnectionHeaders.getValue(capabilities, "BoosterName=");
 				policy.reportConnectFailure(boosterName, e.getMessage());
+				newConnection.close();
 				throw e;
 			}
 			currentConnection = newConnection;
 			// Throws if the peer dropped during verification, so only CONNECTED connections enter
 			// the map.
-			addConnection(target, currentConnection);
+			try {
+				addConnection(target, currentConnection);
+			} catch (ConnectException e) {
+				newConnection.close();
+				throw e;
+			}
 			log.info(name + " - Using new connection " + newConnection);
 		} else {
 			log.info(name + " - Connect: Dropping backwards outgoing connection");
@@ -486,10 +493,13 @@ class ConnectionManager implements ConnectionListener, MessageHandler {
 				con.close();
 			} catch (SocketException e) {
 				log.log(Level.INFO, name + " - Accept failed. Connection reset.");
+				con.close();
 			} catch (EOFException e) {
-			
+				log.log(Level.INFO, name + " - Accept failed. End of stream.");
+				con.close();
 			} catch (IOException e) {
 				log.log(Level.WARNING, name + " - Accept failed", e);
+				con.close();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
