@@ -688,7 +688,7 @@ class PeerState implements PeerBooster {
      * @return True if the status is 'Online'.
      */
     public boolean isOnline() {
-        return status.equals("Online");
+        return getStatus().equals("Online");
     }
 
 
