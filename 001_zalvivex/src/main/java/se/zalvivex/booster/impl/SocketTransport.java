@@ -293,9 +293,20 @@ public class SocketTransport implements ConnectionListener, NodeEndpoint {
             log.info(peerName + " - Accepting connection on " + socket);
             // Each accepted socket gets its own ConnectionImpl with this transport as its
             // listener, so connection callbacks fan out to the registered listeners.
-            ConnectionImpl impl = implFactory.create(handler, localAddress, getUdpEndpoint(), SocketTransport.this, udpDisabled, allowIncoming);
-            impl.attachSocket(socket);
-            registry.accept(impl);
+            boolean accepted = false;
+            try {
+                ConnectionImpl impl = implFactory.create(handler, localAddress, getUdpEndpoint(), SocketTransport.this, udpDisabled, allowIncoming);
+                impl.attachSocket(socket);
+                registry.accept(impl);
+                accepted = true;
+            } finally {
+                if (!accepted) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            }
         }
     }
 
