@@ -60,8 +60,9 @@ public class UdpPortBinder {
                     // Ports rejected by portRestriction are skipped without a bind attempt.
                     if (portRestriction.isValid(port)) {
                         InetSocketAddress socketAddress = new InetSocketAddress(host, port);
+                        DatagramSocket datagramSocket = null;
                         try {
-                            DatagramSocket datagramSocket = new DatagramSocket(null);
+                            datagramSocket = new DatagramSocket(null);
                             // Reuse must be off before bind. A port already held then fails with
                             // BindException instead of being shared.
                             datagramSocket.setReuseAddress(false);
@@ -79,9 +80,14 @@ public class UdpPortBinder {
                             // A bound port that fails the probe is released and the scan moves on.
                             datagramSocket.close();
                         } catch (BindException e) {
+                            if (datagramSocket != null) datagramSocket.close();
                             Log.debug(Thread.currentThread().getName() + " BindException: " + socketAddress);
                         } catch (SocketException e) {
+                            if (datagramSocket != null) datagramSocket.close();
                             Log.debug(Thread.currentThread().getName() + " SocketException: " + socketAddress);
+                        } catch (IOException e) {
+                            if (datagramSocket != null) datagramSocket.close();
+                            throw e;
                         }
                     }
                     port = nextPort(port);
