@@ -209,6 +209,7 @@ public class ShellServer {
                     case Yes:
                         try {
                             serviceHost.reconfigure(currentConfig, changedSettings);
+                            log.forEach(eventLog::addEvent);
                             out.println("New settings have been committed");
                             break;
                         } catch (IOException e) {
@@ -216,6 +217,7 @@ public class ShellServer {
                             success = false;
                             break;
                         } catch (RuntimeException e) {
+                            log.forEach(eventLog::addEvent);
                             out.println("New settings have been saved");
                             out.println("New settings caused failure: " + e.getMessage());
                             break;
@@ -545,6 +547,7 @@ public class ShellServer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        sshServer = null;
     }
 
     public List<ReconfAction> reconfigActions(Config newConfig) {
@@ -941,6 +944,7 @@ public class ShellServer {
                 }
                 session.setMode(UserSession.Mode.Advanced);
                 shellCallbacks.execute(command, sshConsole.create(inputStream, outputStream), stdOut, session);
+                stdOut.flush();
             } catch (IOException e) {
                 exitValue = 1;
                 exitMessage = "Error: '" + e.getMessage() + "'";
