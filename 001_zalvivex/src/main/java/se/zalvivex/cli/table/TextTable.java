@@ -10,11 +10,6 @@ import java.util.List;
 public class TextTable {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
-    private static final char[] SPACES = new char[512];
-
-    static {
-        Arrays.fill(SPACES, ' ');
-    }
 
     public static void print(Object[][] rows, PrintWriter writer) {
         printRows(rows, false, null, writer);
@@ -161,7 +156,7 @@ public class TextTable {
     public static String padRight(String s, int length) {
         final StringBuilder result = new StringBuilder(length);
         result.append(s);
-        result.append(SPACES, 0, Math.max(length - s.length(), 0));
+        result.append(repeat(Math.max(length - s.length(), 0), " "));
         return result.toString();
     }
 
@@ -172,7 +167,7 @@ public class TextTable {
     }
 
     private static void appendPadLeft(StringBuilder buffer, String s, int length) {
-        buffer.append(SPACES, 0, Math.max(length - s.length(), 0));
+        buffer.append(repeat(Math.max(length - s.length(), 0), " "));
         buffer.append(s);
     }
 
