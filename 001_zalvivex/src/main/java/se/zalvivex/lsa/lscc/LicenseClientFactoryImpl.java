@@ -21,6 +21,9 @@ public class LicenseClientFactoryImpl implements LicenseClientFactory {
 
     public LicenseClient create(String serverAddress, Clock clock, SocketFactory factory)
             throws URISyntaxException {
+        if (!serverAddress.contains("://")) {
+            serverAddress = "tcp://" + serverAddress;
+        }
         URI uri = new URI(serverAddress);
         if (uri.getPort() == -1) {
             serverAddress += ":8677";
