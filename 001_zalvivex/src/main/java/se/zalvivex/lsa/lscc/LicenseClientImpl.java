@@ -156,7 +156,8 @@ public class LicenseClientImpl implements LicenseClient, MessageVisitor {
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // Interruption is ignored
+            // Stop waiting, but keep the interrupt flag set for the caller
+            Thread.currentThread().interrupt();
         }
     }
 
