@@ -95,6 +95,12 @@ public class SocketConnector implements MessageConnector {
 						}
 						logger.warning("IOException when connecting to " + endpoint + ": " + e.getMessage());
 						return;
+					} catch (IllegalArgumentException e) {
+						if (listener != null) {
+							listener.onError(e.getMessage());
+						}
+						logger.warning("IllegalArgumentException when connecting to " + endpoint + ": " + e.getMessage());
+						return;
 					}
 					listener.onConnected();
 				}
@@ -109,6 +115,9 @@ public class SocketConnector implements MessageConnector {
 					// raw line breaks.
 					os_writer.println(json);
 					os_writer.flush();
+					if (os_writer.checkError()) {
+						throw new IOException("Socket write failed");
+					}
 					logger.fine("Socket write: '" + json + "'");
 				} catch (IOException e) {
 					if (listener != null) {
