@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
  */
 public class ServerWaitDialog
 {
-  private static JDialog dialog;
+  private static volatile JDialog dialog;
   private static Thread waitThread;
 
   public static void show(Window parent)
@@ -44,9 +44,10 @@ public class ServerWaitDialog
             return; // interrupted by hide()
           }
           // hide() clears the field first, so a dialog hidden during the sleep is not shown.
-          if (dialog != null)
+          JDialog current = dialog;
+          if (current != null)
           {
-            dialog.setVisible(true);
+            current.setVisible(true);
           }
         }
       });
