@@ -173,7 +173,7 @@ public class TestConnectionButton extends JButton implements LicenseClient.Liste
   }
 
   /**
-   * Disables the targets when the field becomes empty and restores them on the next insert. Each
+   * Disables the targets when the field becomes empty and restores them when it is filled again. Each
    * flag records whether a target was already disabled when the field emptied; such targets stay
    * disabled. The linked map keeps target order.
    */
@@ -193,6 +193,7 @@ public class TestConnectionButton extends JButton implements LicenseClient.Liste
     @Override
     public void insertUpdate(DocumentEvent arg0)
     {
+      if (arg0.getDocument().getLength() != arg0.getLength()) return;
       for (Map.Entry<JComponent, Boolean> e : states.entrySet())
       {
         if (!e.getValue())
