@@ -37,10 +37,13 @@ public class SettingsFiles {
   }
 
   public void store(Properties p, File f, String header) throws IOException {
-    // The stream is closed only after store returns. A close failure is ignored.
+    // The stream is closed whether or not store succeeds. A close failure is ignored.
     OutputStream os = new FileOutputStream(f);
-    p.store(os, header);
-    try { os.close(); } catch (IOException ignore) {}
+    try {
+      p.store(os, header);
+    } finally {
+      try { os.close(); } catch (IOException ignore) {}
+    }
   }
 
   /**
@@ -58,8 +61,11 @@ public class SettingsFiles {
   public Properties load(File f) throws IOException {
     Properties p = new Properties();
     InputStream is = new FileInputStream(f);
-    p.load(is);
-    try { is.close(); } catch (IOException ignore) {}
+    try {
+      p.load(is);
+    } finally {
+      try { is.close(); } catch (IOException ignore) {}
+    }
     return p;
   }
 
