@@ -64,7 +64,7 @@ public interface Connection extends ConnectionInfo
     }
 
     default long getLastReceiveTime() {
-        return getIdleMillis();
+        return System.currentTimeMillis() - getIdleMillis();
     }
 
     default VNodeAddress getPeerAddress() {
