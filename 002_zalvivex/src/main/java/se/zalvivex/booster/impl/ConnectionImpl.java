@@ -288,6 +288,7 @@ class ConnectionImpl implements Connection {
         InetSocketAddress remoteEndpoint = new InetSocketAddress(remote.getHost(), remote.getPort());
 
         try {
+            socket.bind(bindSocketAddress);
             socket.connect(remoteEndpoint, (int) options.connectTimeout);
         } catch (BindException e) {
             throw connectError("Cannot bind to " + bindSocketAddress, e);
@@ -413,6 +414,7 @@ class ConnectionImpl implements Connection {
             setupStreams(scket); // Throws IOException if we don't get the streams
             success = true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (SSLHandshakeException e) {
             String who = useClientMode ? "client" : "server";
             log("Handshake failed on " + who + " side due to failed authentication (" + e.toString() + ")");
@@ -537,6 +539,7 @@ class ConnectionImpl implements Connection {
             }
             remoteGuid = guid;
         } catch (UnknownHostException e) {
+            remoteGuid = guid;
             LOGGER.severe("Error processing greeting");
         }
     }
@@ -755,7 +758,7 @@ class ConnectionImpl implements Connection {
 
     @Override
     public long getIdleMillis() {
-        return lastActivityTime;
+        return System.currentTimeMillis() - lastActivityTime;
     }
 
     public void writeMessage(NodeMsg msg) throws IOException {
@@ -869,7 +872,7 @@ class ConnectionImpl implements Connection {
 
         private void readLoop(final DataInputStream input, final ConnectionCallback callback) {
             byte[] headerBuffer = new byte[14];
-            while (true) {
+            while (state != ConnectionInfo.State.CLOSING) {
                 try {
                     // Read the first four bytes, which may be the bundle marker
                     input.readFully(headerBuffer, 0, 4);
@@ -892,6 +895,8 @@ class ConnectionImpl implements Connection {
                     break;
                 } catch (IOException ioe) {
                     LOGGER.log(Level.WARNING, this + " IOException in socket thread", ioe);
+                    onRemoteClosed(callback);
+                    break;
                 } catch (Throwable e) {
                     // Report this and continue running
                     DebugLog.logUnhandled(this.toString(), e);
@@ -1098,6 +1103,7 @@ class ConnectionImpl implements Connection {
             writeMessages(walk, gzout);
             gzout.finish();
             gzout.flush();
+            gzout.close();
 
             // Write the bundle marker, the compressed length and the compressed data
             output.write(MAGIC);
