@@ -104,6 +104,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 		this.disableRingback = disableRingback;
 		this.autoConnect=false;
 		this.natHandling = natHandling;
+		this.strictBinding = bindStrict;
 		this.capabilities = capabilities;
 		this.logTraffic = logTraffic;
 		this.connectionFactory = connectionFactory;
@@ -297,11 +298,14 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 
         // Equal tokens mean the dial reached this booster itself.
         if (bn.equals(boosterName))
+        {
+            connection.close();
             throw new ConnectBadConfigException(
                     localName
                             + " - Connection to "
                             + address
                             + " failed due to invalid config. The connection was made to ourself, not the remote endpoint.");
+        }
 
         // The peer signals a refusal in its ack tags as "kind:text". "reject:denied" throws
         // ConnectRejectedException with "denied". Any other kind, or a value without a colon,
