@@ -51,12 +51,12 @@ class ConnectionTable {
   }
 
   /**
-   * Removes whatever is stored under this connection's remote address, even if that entry is a
-   * different connection.
+   * Removes the entry under this connection's remote address only if that entry is this
+   * connection.
    */
   public void remove(Connection connection) {
     VNodeAddress remoteAddress = connection.getRemoteAddress();
-    connections.remove(remoteAddress);
+    connections.remove(remoteAddress, connection);
     logger.info("Removed address = " + remoteAddress + ", connection = " + connection);
   }
 
