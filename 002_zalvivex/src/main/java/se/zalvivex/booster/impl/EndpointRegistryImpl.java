@@ -74,7 +74,9 @@ public final class EndpointRegistryImpl implements EndpointRegistry {
         return null;
       }
       EndpointInfoImpl info = byId.remove(id);
-      idByGuid.remove(info.getGuid());
+      if (Integer.valueOf(id).equals(idByGuid.get(info.getGuid()))) {
+        idByGuid.remove(info.getGuid());
+      }
       logger.info("Removed registration for " + info.getNickname() + " " + BoosterConfig.formatEndpointId(id));
       return info;
     }
