@@ -439,6 +439,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         // The sink is removed before the booster is told, so this endpoint gets no further
         // callbacks or messages through endpointSinks.
         this.endpointSinks.remove(endpointId);
+        this.connectionsByEndpoint.remove(endpointId);
         final int[] values = new int[] { endpointId };
         final IntArrayMsg message = new IntArrayMsg(values);
         this.boosterConnection.send(message);
@@ -573,6 +574,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         try {
             return future.get();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         } catch (ExecutionException e) {
             DebugLog.logUnexpected("getEndpointNow", e);
@@ -788,14 +790,16 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     private void dispatchPendingMessages() {
-        final Iterator<PendingMessage> iter = this.pendingMessages.iterator();
-        while (iter.hasNext()) {
-            final PendingMessage pending = iter.next();
-            // Entries whose sink is still missing stay in the list in their original order.
-            final EndpointSink2 endpoint = this.endpointSinks.get(pending.endpointId);
-            if (endpoint != null) {
-                endpoint.receiveMessage(pending.message);
-                iter.remove();
+        synchronized (this.pendingMessages) {
+            final Iterator<PendingMessage> iter = this.pendingMessages.iterator();
+            while (iter.hasNext()) {
+                final PendingMessage pending = iter.next();
+                // Entries whose sink is still missing stay in the list in their original order.
+                final EndpointSink2 endpoint = this.endpointSinks.get(pending.endpointId);
+                if (endpoint != null) {
+                    endpoint.receiveMessage(pending.message);
+                    iter.remove();
+                }
             }
         }
 
@@ -992,7 +996,9 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
                         // the set.
                         endpoint.receiveMessage(msg);
                     } else {
-                        this.pendingMessages.add(new PendingMessage(receiver, msg));
+                        synchronized (this.pendingMessages) {
+                            this.pendingMessages.add(new PendingMessage(receiver, msg));
+                        }
                     }
                 } else {
                     Set<Integer> group = routes.get(connection);
