@@ -50,8 +50,13 @@ class TcpPortFinder {
         while (true) {
             try {
                 ServerSocket socket = new ServerSocket();
-                socket.setReceiveBufferSize(receiveBufferSize);
-                socket.bind(new InetSocketAddress(address, candidate));
+                try {
+                    socket.setReceiveBufferSize(receiveBufferSize);
+                    socket.bind(new InetSocketAddress(address, candidate));
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
+                }
                 // The next call with port 0 starts after this bound port.
                 currentPort = nextPort(socket.getLocalPort());
                 return socket;
