@@ -271,9 +271,20 @@ public class TransportEndpoint implements TrafficListener, Transport {
 
       // Each accepted socket gets a new connection that reports traffic back to this endpoint, and
       // is then handed to the connection sink.
-      ConnectionImpl connection = connectionFactory.create(callback, localAddress, getBoundAddress(), TransportEndpoint.this, tcpOnly, connectionFlag);
-      connection.attach(socket);
-      connectionSink.onAccept(connection);
+      boolean handed = false;
+      try {
+        ConnectionImpl connection = connectionFactory.create(callback, localAddress, getBoundAddress(), TransportEndpoint.this, tcpOnly, connectionFlag);
+        connection.attach(socket);
+        connectionSink.onAccept(connection);
+        handed = true;
+      } finally {
+        if (!handed) {
+          try {
+            socket.close();
+          } catch (IOException ignored) {
+          }
+        }
+      }
     }
   }
 
