@@ -65,8 +65,9 @@ public class UdpPortBinder {
                 }
 
                 final InetSocketAddress endpoint = new InetSocketAddress(bindAddress, port);
+                DatagramSocket sock = null;
                 try {
-                    final DatagramSocket sock = new DatagramSocket(null);
+                    sock = new DatagramSocket(null);
                     // With reuse off, a port already bound elsewhere fails with BindException
                     // instead of being shared.
                     sock.setReuseAddress(false);
@@ -85,8 +86,14 @@ public class UdpPortBinder {
                     return sock;
                 } catch (BindException e) {
                     DebugLog.debug(Thread.currentThread().getName() + " BindException: " + endpoint);
+                    if (sock != null) {
+                        sock.close();
+                    }
                 } catch (SocketException e) {
                     DebugLog.debug(Thread.currentThread().getName() + " SocketException: " + endpoint);
+                    if (sock != null) {
+                        sock.close();
+                    }
                 }
             }
             while ((port = nextPort(port)) != start);
