@@ -48,6 +48,6 @@ public class KeyValueSets
     {
         // Removes every earlier form of the key first, so only one entry for it remains.
         removeKey(set, key);
-        set.add(key + "=" + value);
+        set.add((key.endsWith("=") ? key.substring(0, key.length() - 1) : key) + "=" + value);
     }
 }
