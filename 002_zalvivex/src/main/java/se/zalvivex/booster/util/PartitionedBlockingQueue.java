@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Blocking queue split into one ArrayBlockingQueue per partition key. Each partition holds up to
  * capacity elements on its own. One fair lock guards all partitions, with notEmpty and notFull
- * conditions shared across them. Partitions are created on first use and dropped only by clear.
+ * conditions shared across them. Partitions are created on first use; clear empties them in place.
  */
 public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements BlockingQueue<E>
 {
@@ -76,7 +76,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         try
         {
             final E result = (E) pollNext();
-            if (result != null) notFull.signal();
+            if (result != null) notFull.signalAll();
             return result;
         }
         finally
@@ -239,7 +239,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
                 final E result = pollNext();
                 if (result != null)
                 {
-                    notFull.signal();
+                    notFull.signalAll();
                     return result;
                 }
                 // A zero or negative timeout makes a single attempt.
@@ -274,7 +274,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
                 final E result = pollNext();
                 if (result != null)
                 {
-                    notFull.signal();
+                    notFull.signalAll();
                     return result;
                 }
                 try
@@ -479,10 +479,12 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         locked.lock();
         try
         {
-            queuesByKey.clear();
-            queueArray = queuesByKey.values().toArray(queueArray);
+            for (final BlockingQueue<E> q : queuesByKey.values())
+            {
+                q.clear();
+            }
             roundRobin = 0;
-            notFull.signal();
+            notFull.signalAll();
         }
         finally
         {
