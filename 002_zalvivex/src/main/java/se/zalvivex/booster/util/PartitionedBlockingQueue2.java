@@ -118,9 +118,9 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 				cursor = (cursor + 1) % numberOfPartitions;
 				final E result = queueArray[cursor].poll();
 				if (result != null) {
-					// Room opened in one partition only. The woken producer rechecks its own
-					// partition and waits again if that one is still full.
-					notFull.signal();
+					// Room opened in one partition only. Every producer is woken and rechecks its
+					// own partition, waiting again if that one is still full.
+					notFull.signalAll();
 					return result;
 				}
 			} while (cursor != originalCursor);
@@ -252,7 +252,7 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 						cursor = (cursor + 1) % numberOfPartitions;
 						final E result = queueArray[cursor].poll();
 						if (result != null) {
-							notFull.signal();
+							notFull.signalAll();
 							return result;
 						}
 					} while (cursor != originalCursor);
@@ -288,7 +288,7 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 						cursor = (cursor + 1) % numberOfPartitions;
 						final E result = queueArray[cursor].poll();
 						if (result != null) {
-							notFull.signal();
+							notFull.signalAll();
 							return result;
 						}
 					} while (cursor != originalCursor);
@@ -316,8 +316,8 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 		lock.lock();
 
 		try {
-			final BlockingQueue<E> queue = queueFor(e);
 			for (;;) {
+				final BlockingQueue<E> queue = queueFor(e);
 				if (queue.offer(e)) {
 					notEmpty.signal();
 					return;
@@ -451,7 +451,7 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 			final List<E> elements = new ArrayList<>();
 			for (final BlockingQueue<E> queue : queuesByPartition.values()) {
 				if (queue.remove(o)) {
-					notFull.signal();
+					notFull.signalAll();
 					return true;
 				}
 			}
@@ -473,7 +473,7 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 			queuesByPartition.clear();
 			queueArray = queuesByPartition.values().toArray(queueArray);
 			cursor = 0;
-			notFull.signal();
+			notFull.signalAll();
 		} finally {
 			lock.unlock();
 		}
