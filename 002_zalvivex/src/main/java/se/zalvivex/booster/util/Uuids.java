@@ -43,7 +43,7 @@ public class Uuids
             sb.append(zeroUuid.substring(20));
             uuid = sb.toString();
         }
-        else if (id.matches("\\d\\d\\d\\d\\d\\d\\d\\d-\\d\\d\\d\\d-\\d\\d\\d\\d-\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d"))
+        else if (id.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}"))
         {
             // Already uuid
             uuid = id;
