@@ -64,18 +64,18 @@ public class LocalAddresses {
 			}
 
 			// Get default local host address
-			localHost = null;
+			InetAddress host = null;
 			try {
-				localHost = InetAddress.getLocalHost();
+				host = InetAddress.getLocalHost();
 
 				// Exclude local autoconfiguration addresses unless accepted by system property
-				final boolean linkLocal = localHost.isLinkLocalAddress() && !Boolean.getBoolean("se.zalvivex.booster.acceptLinkLocal");
-				if (localHost.isLoopbackAddress() || linkLocal) {
+				final boolean linkLocal = host.isLinkLocalAddress() && !Boolean.getBoolean("se.zalvivex.booster.acceptLinkLocal");
+				if (host.isLoopbackAddress() || linkLocal) {
 					// Default address is not routable
 					hasRoutableAddress = false;
 
 					// Favour IPv4 address. Keep the default address if no adapter address found
-					localHost = selectAddress(localHost);
+					host = selectAddress(host);
 				} else {
 					// Default address is routable
 					hasRoutableAddress = true;
@@ -83,12 +83,13 @@ public class LocalAddresses {
 			} catch (final UnknownHostException e) {
 				// Use first adapter address, else first loop back address
 				if (addresses.length > 0) {
-					// If both lists are empty, localHost stays null and getLocalHost() throws.
-					localHost = addresses[0];
+					// If both lists are empty, localHost becomes null and getLocalHost() throws.
+					host = addresses[0];
 				} else if (loopbackAddresses.length > 0) {
-					localHost = loopbackAddresses[0];
+					host = loopbackAddresses[0];
 				}
 			}
+			localHost = host;
 
 			stale = false;
 		}
