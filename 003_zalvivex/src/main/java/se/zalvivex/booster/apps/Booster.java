@@ -246,6 +246,7 @@ public class Booster {
     private final Properties settings;
     private final boolean initOnStart;
     private volatile PrintWriter traceWriter = nullWriter;
+    private PrintWriter traceFileWriter;
     private String traceFileName;
     private boolean confirmQuit;
     private boolean serviceMode;
@@ -1355,6 +1356,8 @@ public class Booster {
             final Set<PeerInfo> masterlist = new HashSet<PeerInfo>();
             while ((line = reader.readLine()) != null) {
                 final String[] entry = line.split(",");
+                if (entry.length < 2)
+                    continue;
                 final String name = entry[0].trim();
                 final String address = entry[1].trim();
                 masterlist.add(new PeerInfo(name, address));
@@ -1823,7 +1826,7 @@ public class Booster {
             if (rtt < 1000)
                 return rtt + "ms";
             else if (rtt < 10000)
-                return String.format("%d.%ds", rtt / 1000,
+                return String.format("%d.%02ds", rtt / 1000,
                         (rtt % 1000) / 10);
             else if (rtt < 100000)
                 return String.format("%d.%ds", rtt / 1000,
@@ -2555,6 +2558,7 @@ public class Booster {
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
             traceWriter = nullWriter;
+            closeTraceFile();
         }
 
         @Override
@@ -2577,6 +2581,7 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 if (name.equalsIgnoreCase("off")) {
                     traceWriter = nullWriter;
+                    closeTraceFile();
                     node.disableTrace();
                     return;
                 }
@@ -2590,10 +2595,14 @@ public class Booster {
             node.enableTrace();
             if (traceFileName.equalsIgnoreCase("console")) {
                 traceWriter = new PrintWriter(System.out, true);
+                closeTraceFile();
             } else {
                 try {
-                    traceWriter = new PrintWriter(new BufferedWriter(
+                    final PrintWriter fileWriter = new PrintWriter(new BufferedWriter(
                             new FileWriter(traceFileName)), true);
+                    traceWriter = fileWriter;
+                    closeTraceFile();
+                    traceFileWriter = fileWriter;
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
@@ -3092,6 +3101,13 @@ public class Booster {
 
     private void writeTrace(final String line) {
         traceWriter.println(line);
+    }
+
+    private void closeTraceFile() {
+        if (traceFileWriter != null) {
+            traceFileWriter.close();
+            traceFileWriter = null;
+        }
     }
 
     private void registerCommand(final Command command) {
