@@ -38,7 +38,12 @@ public class BoosterSettingsV2 {
         Properties localProps = new Properties();
         Properties globalProps = new Properties();
         File confFile = new File(configPath);
-        localProps.load(new FileReader(confFile));
+        FileReader confReader = new FileReader(confFile);
+        try {
+            localProps.load(confReader);
+        } finally {
+            confReader.close();
+        }
 
         Properties properties = localProps;
         String globalConf;
@@ -46,7 +51,12 @@ public class BoosterSettingsV2 {
         // the local file is used.
         if ((globalConf = localProps.getProperty(GLOBAL_CONF, null)) != null) {
             try {
-                globalProps.load(new URL(globalConf).openStream());
+                InputStream globalStream = new URL(globalConf).openStream();
+                try {
+                    globalProps.load(globalStream);
+                } finally {
+                    globalStream.close();
+                }
                 // check which take precedence, local or global
                 if (localProps.getProperty(OVERRIDE, "global").equals("global")) {
                     // With override unset or "global", global values replace local ones. Any other
@@ -116,6 +126,9 @@ public class BoosterSettingsV2 {
 
         if (!peerSuccess) {
             // try and read peer list from local
+            if (peerListFallback == null) {
+                throw new InvalidPropertiesFormatException("Peer list must be set");
+            }
             try {
                 // Unlike the global list, any failure here, including a malformed entry, aborts
                 // the load.
@@ -134,16 +147,20 @@ public class BoosterSettingsV2 {
     private Vector<PeerDefiniton> parsePeers(InputStream peerStream) throws IOException, InvalidPropertiesFormatException {
         Vector<PeerDefiniton> peers = new Vector<PeerDefiniton>();
         BufferedReader br = new BufferedReader(new InputStreamReader(peerStream));
-        while (br.ready()) {
-            String line = br.readLine();
-            StringTokenizer st = new StringTokenizer(line, ";");
-            try {
-                String name = st.nextToken();
-                String address = st.nextToken();
-                peers.add(new PeerDefiniton(name, address));
-            } catch (NoSuchElementException e) {
-                throw new InvalidPropertiesFormatException("Malformed peer entry. Must contain both name and address of peer.");
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                StringTokenizer st = new StringTokenizer(line, ";");
+                try {
+                    String name = st.nextToken();
+                    String address = st.nextToken();
+                    peers.add(new PeerDefiniton(name, address));
+                } catch (NoSuchElementException e) {
+                    throw new InvalidPropertiesFormatException("Malformed peer entry. Must contain both name and address of peer.");
+                }
             }
+        } finally {
+            br.close();
         }
         return peers;
     }
