@@ -22,8 +22,7 @@ public class VersionLoader {
      */
     public VersionLoader() {
         Properties properties = new Properties();
-        try {
-            InputStream stream = getClass().getResourceAsStream("v.properties");
+        try (InputStream stream = getClass().getResourceAsStream("v.properties")) {
             if (stream != null) {
                 properties.load(stream);
             }
