@@ -136,13 +136,15 @@ public class BoosterLeaf implements ConnectionListener, LeafNode {
     }
 
     private void deliverPostRestante() {
-        Iterator<PosteRestante> it = postRestante.iterator();
-        while (it.hasNext()) {
-            final PosteRestante msg = it.next();
-            final EndpointSink2 sink = endpointSinks.get(msg.endpointId);
-            if (sink != null) {
-                sink.receiveMessage(msg.message);
-                it.remove();
+        synchronized (postRestante) {
+            Iterator<PosteRestante> it = postRestante.iterator();
+            while (it.hasNext()) {
+                final PosteRestante msg = it.next();
+                final EndpointSink2 sink = endpointSinks.get(msg.endpointId);
+                if (sink != null) {
+                    sink.receiveMessage(msg.message);
+                    it.remove();
+                }
             }
         }
     }
@@ -305,10 +307,10 @@ public class BoosterLeaf implements ConnectionListener, LeafNode {
         // boosterAddress.
         loadConfig(properties);
         final ConfigProperties configProps = new ConfigProperties(properties);
-        // These locals shadow the fields of the same names. Only ConnectionImpl.Config gets the
-        // configured values; startConnector sends the field values (32768 and 50).
-        int sendBufferSize = configProps.getInteger("Booster.sendBufferSize", 32768);
-        int queueLength = configProps.getInteger("Booster.queueLength", 400);
+        // The configured values are stored in the fields, so both ConnectionImpl.Config and
+        // startConnector use them.
+        sendBufferSize = configProps.getInteger("Booster.sendBufferSize", 32768);
+        queueLength = configProps.getInteger("Booster.queueLength", 400);
         long simulatedLatency = configProps.getLong("se.zalvivex.booster.simulatedLatency", 0L);
         boolean tracePackets = configProps.isSet("se.zalvivex.prti1516.tracePackets");
         boolean enableNagle = configProps.isSet("se.zalvivex.booster.enableNagle");
@@ -669,9 +671,11 @@ public class BoosterLeaf implements ConnectionListener, LeafNode {
                 }
             }
         });
-        // The poll loop runs here on the calling thread, so this method returns only once the
-        // endpoint is found or the loop throws. The returned future is always already done.
-        task.run();
+        // The poll loop runs on a separate thread, so the returned future completes once the
+        // endpoint is found or the loop throws.
+        final Thread poller = new Thread(task, "Endpoint lookup " + name);
+        poller.setDaemon(true);
+        poller.start();
         return task;
     }
 
@@ -679,7 +683,11 @@ public class BoosterLeaf implements ConnectionListener, LeafNode {
     public EndpointInfo getEndpoint(String name, long timeout, TimeUnit unit) throws IOException, TimeoutException {
         try {
             final Future<EndpointInfo> future = getEndpointFuture(name);
-            return future.get(timeout, unit);
+            try {
+                return future.get(timeout, unit);
+            } finally {
+                future.cancel(true);
+            }
         } catch (InterruptedException o_O) {
             // An interrupt is reported as a timeout rather than as an IOException.
             throw new TimeoutException("Interrupted before completion");
@@ -904,7 +912,9 @@ public class BoosterLeaf implements ConnectionListener, LeafNode {
                     else {
                         // The message is held until a sink for this id is registered.
                         // deliverPostRestante hands it over at the start of a later onData.
-                        postRestante.add(new PosteRestante(receiver, data));
+                        synchronized (postRestante) {
+                            postRestante.add(new PosteRestante(receiver, data));
+                        }
                     }
                 }
                 else {
