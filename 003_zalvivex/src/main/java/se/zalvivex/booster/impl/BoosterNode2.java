@@ -438,10 +438,14 @@ class BoosterNode2 implements ConnectionEvents, MessageStatsListener {
                 connection.close();
             } catch(SocketException e) {
                 LOG.log(Level.INFO, name + " - Accept failed. Connection reset.");
+                connection.close();
             } catch(IOException e) {
                 LOG.log(Level.WARNING, name + " - Accept failed", e);
+                connection.close();
             } catch(InterruptedException e) {
-                e.printStackTrace();
+                LOG.log(Level.INFO, name + " - Accept interrupted", e);
+                connection.close();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -542,6 +546,7 @@ class BoosterNode2 implements ConnectionEvents, MessageStatsListener {
                     try {
                         connect(node);
                     } catch(IOException e) {
+                        LOG.log(Level.WARNING, BoosterNode2.this.name + " - Ringback connection to " + node + " failed", e);
                     } catch(InterruptedException e) {
                         e.printStackTrace();
                     }
