@@ -72,10 +72,10 @@ class ConnectionTable {
      * Remove a connection from the node connection table.
      */
     public final void remove(Connection connection) {
-        // Removes by the connection's remote address, so it also drops a different connection
-        // later stored under that address.
+        // Removes by the connection's remote address, only while that address still maps to this
+        // connection.
         VNodeAddress address = connection.getRemoteAddress();
-        connections.remove(address);
+        connections.remove(address, connection);
         log.info("Removed address = " + address + ", connection = " + connection);
 
     }
