@@ -54,5 +54,5 @@ final class NoOpConnection implements Connection
 	public final VNodeAddress getRemoteAddress()                                { return VNodeAddress.NO_ADDRESS; }
 	@Override
 	@NotNull
-	public final String getRemoteGuid()                                         { return null; }
+	public final String getRemoteGuid()                                         { return ""; }
 }
