@@ -566,7 +566,9 @@ final class PeerBoosterImpl implements PeerBooster {
 
 
     public final boolean isOnline() {
-        return status.equals("Online");
+        synchronized(statusLock) {
+            return status.equals("Online");
+        }
     }
 
 
