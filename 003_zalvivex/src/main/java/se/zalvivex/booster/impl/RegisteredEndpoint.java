@@ -21,10 +21,10 @@ public final class RegisteredEndpoint implements EndpointInfo {
     private final int protocol;
     private volatile String nickname; // Human readable node description. For logging etc.
     private final String guid;
-    private VNodeAddress address; // Host name/IP address and port number.
+    private volatile VNodeAddress address; // Host name/IP address and port number.
     private final int id;
     private volatile String description; // Human readable federate description
-    private int hopCount;
+    private volatile int hopCount;
     private final String homeAddress;
     private final long connectedSince;
     /**
@@ -181,7 +181,7 @@ public final class RegisteredEndpoint implements EndpointInfo {
      * The bytes and the field change together, so getProperties and getHopCount report the same
      * value.
      */
-    public void setHopCount(int hopCount)
+    public synchronized void setHopCount(int hopCount)
     {
         final Properties props = PropertiesSerializer.deserialize(propertyBytes);
         props.setProperty("Booster.hopCount", String.valueOf(hopCount));
@@ -217,7 +217,7 @@ public final class RegisteredEndpoint implements EndpointInfo {
      * Example: old {a=1, Booster.hopCount=2} merged with {a=3, b=4, Booster.hopCount=9} gives
      * {a=3, b=4, Booster.hopCount=2}.
      */
-    public void mergeProperties(byte[] bytes) {
+    public synchronized void mergeProperties(byte[] bytes) {
         Properties oldProperties = PropertiesSerializer.deserialize(propertyBytes);
         final Properties properties = PropertiesSerializer.deserialize(bytes);
 
