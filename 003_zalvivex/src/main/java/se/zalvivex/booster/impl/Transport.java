@@ -98,10 +98,12 @@ public class Transport implements MessageStatsListener {
         {
             // Rethrows as BindException with the address appended, so callers still see the same
             // exception type.
+            IoUtil.closeQuietly(serverSocket);
             throw new BindException(bind.getMessage() + " addr="+socketAddress);
         }
 
         if (boundAddress != null && boundAddress.isLoopbackAddress()) {
+            IoUtil.closeQuietly(serverSocket);
             throw new IOException("Shouldn't bind to loopback address");
         }
 
