@@ -56,7 +56,6 @@ public final class PeerSetMsg extends NodeMsg
 			size += sizeOf(peer._name);
 			size += sizeOf(peer._address);
 		}
-		size += 4;
 
 		return size;
 	}
