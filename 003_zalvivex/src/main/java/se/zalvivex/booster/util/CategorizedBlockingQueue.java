@@ -31,8 +31,8 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 	public static interface Categorizer<EE>
 	{
 		/**
-		 * Called while the queue lock is held, once per offer or put. Elements with the same
-		 * result share one sub-queue and its capacity.
+		 * Called while the queue lock is held, once per offer or put, and again if clear drops the
+		 * sub-queue while it waits. Elements with the same result share one sub-queue and its capacity.
 		 */
 		int categorize(EE element);
 	}
@@ -113,7 +113,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 			}
 			
 			// Could this exit early because it reached maxElements?
-			notFull.signal();
+			notFull.signalAll();
 			
 			return count;
 		}
@@ -298,7 +298,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 		{
 			E e = pollNext();
 			if (e != null)
-				notFull.signal();
+				notFull.signalAll();
 			return e;
 		}
 		finally
@@ -402,8 +402,8 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 		lock.lock();
 		try
 		{	
-			// The sub-queue is chosen once. A new category is created here even if the offer later
-			// times out.
+			// The sub-queue is chosen once, and again only if clear drops it. A new category is
+			// created here even if the offer later times out.
 			BlockingQueue<E> queue = queueFor(e);
 			
 			for (;;)
@@ -424,6 +424,8 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 				{
 					// This is the only point at which we actually wait
 					nanos = notFull.awaitNanos(nanos);
+					if (!queueMap.containsValue(queue))
+						queue = queueFor(e);
 				}
 				catch (InterruptedException ie)
 				{
@@ -578,6 +580,8 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 				{
 					// This is the only point at which we actually wait
 					notFull.await();
+					if (!queueMap.containsValue(queue))
+						queue = queueFor(e);
 				}
 				catch (InterruptedException ie)
 				{
@@ -643,7 +647,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 			queueMap.clear();
 			queueArray = queueMap.values().toArray(queueArray);
 			cursor = 0;
-			notFull.signal();
+			notFull.signalAll();
 		}
 		finally
 		{
