@@ -31,7 +31,7 @@ public final class NetworkAddresses {
 		try {
 			selectedAddress = InetAddress.getLocalHost();
 			if (selectedAddress.isLoopbackAddress()) {
-				selectAddress(selectedAddress);
+				selectedAddress = selectAddress(selectedAddress);
 			}
 		} catch (UnknownHostException e) {
 			if (nonLoopbackAddresses.length > 0) {
