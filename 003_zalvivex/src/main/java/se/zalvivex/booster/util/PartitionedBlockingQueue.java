@@ -113,7 +113,7 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
                 this.cursor = (this.cursor+1) % size; // Advance cursor
                 final E item = this.queueArray[this.cursor].poll(); // Look for next item
                 if (item != null) {
-                    notFull.signal();
+                    notFull.signalAll();
                     return item;
                 }
             } while (this.cursor != start);
@@ -177,11 +177,11 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
         lock.lock();
         try {
 
-            // The sub-queue is chosen once before waiting; every retry goes to that same
-            // sub-queue.
-            BlockingQueue<E> queue = this.queueFor(item);
+            // The sub-queue is chosen again on every attempt, since clear() may have dropped
+            // the one chosen before waiting.
             for (;;) {
 
+                BlockingQueue<E> queue = this.queueFor(item);
                 boolean result = queue.offer(item);
                 if (result) {
                     notEmpty.signal();
@@ -255,7 +255,7 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
                         this.cursor = (this.cursor+1) % size; // Advance cursor
                         final E item = this.queueArray[this.cursor].poll(); // Look for next item
                         if (item != null) {
-                            notFull.signal();
+                            notFull.signalAll();
                             return item;
                         }
                     } while (this.cursor != start);
@@ -302,7 +302,7 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
                         this.cursor = (this.cursor+1) % size; // Advance cursor
                         final E item = this.queueArray[this.cursor].poll(); // Look for next item
                         if (item != null) {
-                            notFull.signal();
+                            notFull.signalAll();
                             return item;
                         }
                     } while (this.cursor != start);
@@ -336,9 +336,9 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
         lock.lock();
         try {
 
-            BlockingQueue<E> queue = this.queueFor(item);
             for (;;) {
 
+                BlockingQueue<E> queue = this.queueFor(item);
                 boolean result = queue.offer(item);
                 if (result) {
                     notEmpty.signal();
@@ -530,7 +530,7 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
             this.queues.clear();
             this.queueArray = this.queues.values().toArray(this.queueArray); // Update array
             this.cursor = 0;
-            notFull.signal();
+            notFull.signalAll();
         } finally {
             lock.unlock();
         }
