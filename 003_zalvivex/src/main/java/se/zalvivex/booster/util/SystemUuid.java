@@ -36,7 +36,7 @@ public final class SystemUuid {
       buf.append("-");
       buf.append(uuid.substring(20));
       result = buf.toString();
-    } else if (uuid.matches("\\d\\d\\d\\d\\d\\d\\d\\d-\\d\\d\\d\\d-\\d\\d\\d\\d-\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d\\d")) {
+    } else if (uuid.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}")) {
       result = uuid;
     } else {
       // Any other value, including an unset property, gets a freshly generated id.
