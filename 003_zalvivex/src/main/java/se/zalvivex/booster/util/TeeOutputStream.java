@@ -49,7 +49,10 @@ public final class TeeOutputStream extends FilterOutputStream {
       flush();
     } catch (IOException ignored) {
     }
-    out.close();
-    secondary.close();
+    try {
+      out.close();
+    } finally {
+      secondary.close();
+    }
   }
 }
