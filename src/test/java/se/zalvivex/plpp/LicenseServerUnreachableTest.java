@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -28,15 +29,34 @@ class LicenseServerUnreachableTest {
     @Test
     @Timeout(20)
     void unreachableServerIsAnAccessErrorAndNoLicence() throws Exception {
-        int port;
+        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("tcp://127.0.0.1:" + freeLoopbackPort(), validation -> {
+            assertFalse(validation.getLicense().isDefault);
+            assertTrue(validation.getLicense().serverUri.isEmpty());
+        }));
+    }
+
+    @Test
+    @Timeout(20)
+    void hostAndPortWithoutSchemeIsContacted() throws Exception {
+        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("127.0.0.1:" + freeLoopbackPort(), validation -> { }));
+    }
+
+    @Test
+    @Timeout(20)
+    void portOutOfRangeIsReported() throws Exception {
+        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("tcp://127.0.0.1:70000", validation -> { }));
+    }
+
+    private static int freeLoopbackPort() throws Exception {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
+            return probe.getLocalPort();
         }
+    }
+
+    private static FailReason failReasonFor(String serverUri, Consumer<LicenseValidation> check) throws Exception {
         Path dir = Files.createTempDirectory("licserver");
         File serverSettings = dir.resolve("booster.server_license").toFile();
-        Files.writeString(serverSettings.toPath(),
-                "serverURI=tcp://127.0.0.1:" + port + "\nedition=7000\ndefault=true\n");
-
+        Files.writeString(serverSettings.toPath(), "serverURI=" + serverUri + "\nedition=7000\ndefault=true\n");
         LicenseValidation validation = LicenseValidation.LicenseValidationFactory.createFromFiles(
                 dir.resolve("booster.license").toFile(), serverSettings, 128, 256, 1024, new int[] {7000}, true,
                 LicenseValidation.CheckingMode.CONTINUE_CHECKING_ON_LICENSE_FAILURE);
@@ -58,9 +78,9 @@ class LicenseServerUnreachableTest {
         });
         try {
             validation.start();
-            assertEquals(FailReason.ACCESS_ERROR, failed.get(10, TimeUnit.SECONDS));
-            assertFalse(validation.getLicense().isDefault);
-            assertTrue(validation.getLicense().serverUri.isEmpty());
+            FailReason reason = failed.get(10, TimeUnit.SECONDS);
+            check.accept(validation);
+            return reason;
         } finally {
             validation.stop();
         }
