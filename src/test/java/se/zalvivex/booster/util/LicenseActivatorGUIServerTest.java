@@ -74,6 +74,13 @@ class LicenseActivatorGUIServerTest {
             assertTrue(test.isEnabled());
             SwingUtilities.invokeLater(test::doClick);
             LicenseTestSandbox.closeOptionDialog("Could not find a license server at the address", 20000);
+
+            // Typing while a test runs (button disabled) leaves the button disabled.
+            SwingUtilities.invokeAndWait(() -> {
+                test.setEnabled(false);
+                address.replaceSelection("0");
+            });
+            assertFalse(test.isEnabled());
         } finally {
             SwingUtilities.invokeAndWait(gui::dispose);
         }
