@@ -441,6 +441,7 @@ class ConnectionImpl implements Connection {
             _remoteGuid = guid;
         }
         catch (UnknownHostException e) {
+            _remoteGuid = guid;
             log.severe("Error processing greeting");
         }
     }
@@ -776,6 +777,8 @@ class ConnectionImpl implements Connection {
                     log.log(Level.WARNING,
                             this + " IOException in socket thread",
                             e);
+                    onRemoteClose(listener);
+                    return;
                 }
                 catch (Throwable t) {
                     DebugLog.reportUnhandled(this.toString(), t);
@@ -1015,6 +1018,7 @@ class ConnectionImpl implements Connection {
             writeMessages(batch, zipOut);
             zipOut.finish();
             zipOut.flush();
+            zipOut.close();
 
             dataOutput.write(bundleMagic);
             dataOutput.writeInt(bundleBuffer.size());
