@@ -385,6 +385,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         {
             String peerName= KeyValueSets.getValue(tags, "BoosterName=");
             policy.logEvent(peerName, e.getMessage());
+            connection.close();
             throw e;
         }
         registerConnection(address, connection);
@@ -687,9 +688,8 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         }
 
         /**
-         * Handshake failures end here and are not rethrown. A timeout closes the socket, a reset
-         * is only logged, and an EOF (peer closed) is ignored. The specific catches must stay
-         * before IOException.
+         * Handshake failures end here and are not rethrown; each closes the socket. The specific
+         * catches must stay before IOException.
          */
         @Override
         public void onAccept(ConnectionImpl connection)
@@ -706,14 +706,17 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
             catch (SocketException exc)
             {
                 logger.log(Level.INFO, localName + " - Accept failed. Connection reset.");
+                connection.close();
             }
             catch (EOFException exc)
             {
-                // Connection closed - ignore
+                logger.log(Level.INFO, localName + " - Accept failed. End of stream.");
+                connection.close();
             }
             catch (IOException exc)
             {
                 logger.log(Level.WARNING, localName + " - Accept failed", exc);
+                connection.close();
             }
             catch (InterruptedException e)
             {
