@@ -555,7 +555,8 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         try {
             return future.get(timeout, unit);
         } catch (InterruptedException e) {
-            // An interrupt is reported as a timeout, and the interrupt flag is not restored.
+            // An interrupt is reported as a timeout, with the interrupt flag restored.
+            Thread.currentThread().interrupt();
             throw new TimeoutException("Interrupted before completion");
         } catch (ExecutionException e) {
             // Failures from locate are logged and reported as null, the same result as "not
