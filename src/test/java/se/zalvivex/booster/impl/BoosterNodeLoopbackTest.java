@@ -2,6 +2,7 @@ package se.zalvivex.booster.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,7 @@ import se.zalvivex.booster.LeafNode;
 import se.zalvivex.booster.ProtobufMessage;
 import se.zalvivex.booster.Transport;
 import se.zalvivex.booster.types.EndpointInfo;
+import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.boostermanagement.BoosterManagementProtocol;
 import se.zalvivex.boostermanagement.protobuf.ReportBoosterNetwork;
 import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
@@ -94,6 +96,29 @@ class BoosterNodeLoopbackTest {
         betaLeaf.sendEndpointMessage(new EndpointMessage((short) 3, (short) 7, betaId, new int[] {alphaId},
                 "best effort".getBytes(), Transport.BESTEFFORT));
         assertEquals("best effort", payloadOf(alphaInbox.next()));
+    }
+
+    @Test
+    void aMessageToADestroyedLocalEndpointFails() throws Exception {
+        Inbox inbox = new Inbox();
+        int id = alphaLeaf.registerEndpoint(7, 1, "destroyed", "", inbox);
+        alphaLeaf.sendEndpointMessage(new EndpointMessage((short) 4, (short) 7, id, new int[] {id},
+                "before".getBytes(), Transport.RELIABLE));
+        assertEquals("before", payloadOf(inbox.next()));
+        alphaLeaf.destroyEndpoint(id);
+        assertThrows(IOException.class, () -> alphaLeaf.sendEndpointMessage(new EndpointMessage((short) 5,
+                (short) 7, id, new int[] {id}, "after".getBytes(), Transport.RELIABLE)));
+    }
+
+    @Test
+    void removingAReplacedConnectionKeepsTheNewerOne() {
+        ConnectionTable table = new ConnectionTable();
+        Connection older = new NullConnection();
+        Connection newer = new NullConnection();
+        table.put(VNodeAddress.NO_ADDRESS, older);
+        table.put(VNodeAddress.NO_ADDRESS, newer);
+        table.remove(older);
+        assertSame(newer, table.get(VNodeAddress.NO_ADDRESS));
     }
 
     @Test
