@@ -460,8 +460,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
             {
                 if (q.remove(o))
                 {
-                    // Frees a slot in one partition, so one waiting producer is woken.
-                    notFull.signal();
+                    // Frees a slot in one partition, so every waiting producer rechecks its own.
+                    notFull.signalAll();
                     return true;
                 }
             }
@@ -519,7 +519,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
                 c.add(next);
                 ++n;
             }
-            notFull.signal();
+            notFull.signalAll();
             return n;
         }
         finally
