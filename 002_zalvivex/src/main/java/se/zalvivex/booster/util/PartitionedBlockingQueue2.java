@@ -192,11 +192,10 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 		lock.lock();
 
 		try {
-			// The partition is chosen once, before waiting. The element waits for room in that
-			// partition only.
-			final BlockingQueue<E> queue = queueFor(e);
-
+			// The partition is looked up again on every attempt, since clear() may have dropped
+			// the one chosen before waiting. The element waits for room in its partition only.
 			for (;;) {
+				final BlockingQueue<E> queue = queueFor(e);
 				if (queue.offer(e)) {
 					notEmpty.signal();
 					return true;
