@@ -498,7 +498,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 				E e = pollNext();
 				if (e != null)
 				{
-					notFull.signal();
+					notFull.signalAll();
 					return e;
 				}
 				if (nanos <= 0)
@@ -532,7 +532,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 				E e = pollNext();
 				if (e != null)
 				{
-					notFull.signal();
+					notFull.signalAll();
 					return e;
 				}
 				try
@@ -622,7 +622,7 @@ public final class CategorizedBlockingQueue<E> extends AbstractQueue<E> implemen
 			{
 				if (queue.remove(o))
 				{
-					notFull.signal();
+					notFull.signalAll();
 					return true;
 				}
 			}
