@@ -507,7 +507,7 @@ public final class PartitionedBlockingQueue<E> extends AbstractQueue<E> implemen
             for (BlockingQueue<E> queue : this.queues.values()) {
                 // Removes only the first match found, visiting sub-queues in map order.
                 if (queue.remove(o)) {
-                    notFull.signal();
+                    notFull.signalAll();
                     return true;
                 }
             }
