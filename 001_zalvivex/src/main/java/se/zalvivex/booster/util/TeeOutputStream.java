@@ -65,9 +65,12 @@ public class TeeOutputStream extends FilterOutputStream {
             flush();
         } catch (IOException ignored) {
         }
-        super.out.close();
-        if(mirroring) {
-            tee.close();
+        try {
+            super.out.close();
+        } finally {
+            if(mirroring) {
+                tee.close();
+            }
         }
     }
 }
