@@ -267,6 +267,15 @@ class ConsoleBoosterTest {
     }
 
     @Test
+    @Order(6)
+    void masterListFileWithBlankLinesIsLoaded() throws Exception {
+        Path list = dir.resolve("blanklines.txt");
+        Files.writeString(list, "alpha," + LOOPBACK + ":" + alphaPort + "\n\nbeta," + LOOPBACK + ":" + betaPort + "\n\n");
+        alpha.run("lml " + list);
+        assertReply(alpha, "sml", "Masterlist (2 entries)");
+    }
+
+    @Test
     @Order(8)
     void sessionCommandsTraceVerboseAndHelp() throws Exception {
         assertReply(beta, "version", BoosterConfig.LONG_VERSION);
