@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -310,6 +312,18 @@ class ConsoleBoosterTest {
         alpha.run("trace off");
     }
 
+    @Test
+    @Order(8)
+    void traceOffClosesTheTraceFile() throws Exception {
+        Path fds = Path.of("/proc", String.valueOf(alpha.process.pid()), "fd");
+        assumeTrue(Files.isDirectory(fds));
+        Path trace = dir.resolve("closed.txt");
+        assertReply(alpha, "trace " + trace, "Tracing to " + trace);
+        assertTrue(isOpen(fds, trace.toRealPath()));
+        alpha.run("trace off");
+        assertFalse(isOpen(fds, trace.toRealPath()));
+    }
+
     /**
      * Two leaves, one on each booster, exchange a message of a protocol the booster has no decoder
      * for while the receiving booster traces.
@@ -402,6 +416,21 @@ class ConsoleBoosterTest {
         Matcher lan = Pattern.compile("Topology\\R(\\S+) @ (\\S+)").matcher(booster.run("t"));
         assertTrue(lan.find());
         return leaves.startLeaf("leaf of " + lan.group(1), lan.group(2));
+    }
+
+    /**
+     * Whether the process has the file open, by its open file descriptors.
+     */
+    private static boolean isOpen(Path fds, Path file) throws IOException {
+        try (Stream<Path> open = Files.list(fds)) {
+            return open.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            });
+        }
     }
 
     private static int[] counts(String text, String label) {
