@@ -10,11 +10,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.SshClient;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+import se.zalvivex.cli.table.TextTable;
 import se.zalvivex.cli.userdb.UserDb;
 
 /**
@@ -42,6 +45,7 @@ class ShellServerCliTest {
     Path dir;
 
     private final CompletableFuture<Config> committed = new CompletableFuture<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private final File hostKey = new File("hostkey.ser");
     private boolean hostKeyExisted;
     private ShellServer shell;
@@ -117,7 +121,7 @@ class ShellServerCliTest {
                 + "ssh { enable = " + ssh + ", host = \"127.0.0.1\", port = 0, idle-timeout = 20s, "
                 + "keys.directory = \"" + dir.resolve("keys") + "\", console.factory = default }, "
                 + "stdio { enable = " + stdio + ", console.factory = default } }");
-        shell = new ShellServer(config, UserDb.load(dir.toString()), context, event -> { });
+        shell = new ShellServer(config, UserDb.load(dir.toString()), context, events::add);
         ParseNode root = shell.getRootNode();
         root.getChild("configure")
                 .add(ShellServer.commandWithArgs("name", "Set admin name", new StringSetting(context, "<name>", "admin name", "booster.Admin.name")))
@@ -158,6 +162,39 @@ class ShellServerCliTest {
         assertTrue(text.contains("Admin name=Grace (old value: Ada)"));
         assertTrue(text.contains("New settings have been committed"));
         assertTrue(text.contains("Command requires privileged mode"));
+    }
+
+    @Test
+    void committedSettingsReachEventLog() throws Exception {
+        InputStream stdin = System.in;
+        try {
+            System.setIn(new ByteArrayInputStream("alice\nsecret\nenable\nconfigure\nname Grace\nexit\nyes\n".getBytes(StandardCharsets.UTF_8)));
+            startShell(false, true);
+        } finally {
+            System.setIn(stdin);
+        }
+        committed.get(10, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 10000;
+        List<String> logged = List.of("Settings updated:", "    Admin name=Grace (old value: Ada)");
+        while (!events.containsAll(logged) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(events.containsAll(logged), events.toString());
+    }
+
+    @Test
+    void stoppedSshServerIsNotRunning() {
+        startShell(true, false);
+        assertTrue(shell.isSshRunning());
+        shell.stop();
+        assertFalse(shell.isSshRunning());
+    }
+
+    @Test
+    void tableCellLongerThan512Pads() {
+        StringWriter out = new StringWriter();
+        TextTable.print(new Object[][] {{"a", "1"}, {"b".repeat(600), "2"}}, new PrintWriter(out));
+        assertTrue(out.toString().startsWith("a" + " ".repeat(601) + "1"), out.toString());
     }
 
     @Test
