@@ -2371,7 +2371,7 @@ public class BoosterNodeImpl
                     Connection connection = externalConnections.connect(address, childBooster);
                     peer.resetRetry();
 
-                    if ( connection.isNewlyConnected() ) {
+                    if ( connection.isOutgoing() ) {
                         Connection oldConnection = peer.swapConnection(connection);
                         if ( oldConnection == null ) {
                             connection.setMessageSink(new PeerSequenceTracker(peer));

@@ -23,12 +23,12 @@ public interface Connection extends ConnectionInfo
 
 	public void disconnect();
 	
-	public boolean isAlive();
+	public boolean isOutgoing();
 	
 	@Override
 	public abstract String getSecurity();
 
-	public boolean reconfigure(boolean queueCheck);
+	public boolean getAndSetHelloSent(boolean sent);
 
     public void addListener(TrafficListener trafficListener);
 
@@ -40,28 +40,20 @@ public interface Connection extends ConnectionInfo
 
     public VNodeAddress getAdvertisedAddress();
 
-	public void setDebug(boolean state);
+	public void setChild(boolean child);
 	
-	public boolean isAcceptor();
+	public boolean isChild();
 
-	public int getQueueSize();
+	public int getId();
 
     /**
      * May be null. ConnectionManager then describes the local address as an empty string.
      */
-    public VNodeAddress getRemoteAddress2();
+    public VNodeAddress getBoundUdpAddress();
 
-    public void waitForClose() throws InterruptedException;
+    public void flush() throws InterruptedException;
 
     // The names the booster node (001) calls a connection by.
-
-    default boolean isChild() {
-        return isAcceptor();
-    }
-
-    default void setChild(boolean child) {
-        setDebug(child);
-    }
 
     default long getLastReceiveTime() {
         return System.currentTimeMillis() - getIdleMillis();
@@ -71,19 +63,7 @@ public interface Connection extends ConnectionInfo
         return getAdvertisedAddress();
     }
 
-    default boolean getAndSetHelloSent(boolean sent) {
-        return reconfigure(sent);
-    }
-
-    default void flush() throws InterruptedException {
-        waitForClose();
-    }
-
     default void sendBestEffort(NodeMsg nodeMsg) throws IOException, InterruptedException {
         queue(nodeMsg);
-    }
-
-    default boolean isNewlyConnected() {
-        return isAlive();
     }
 }

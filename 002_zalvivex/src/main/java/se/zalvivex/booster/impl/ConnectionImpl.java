@@ -142,7 +142,7 @@ class ConnectionImpl implements Connection {
         }
     }
 
-    private final AtomicBoolean pendingFlag = new AtomicBoolean(false);
+    private final AtomicBoolean helloSent = new AtomicBoolean(false);
     private ConnectionObserver sequencer = ConnectionObserver.NO_OP;
     private MessageFilter inboundFilter = MessageFilter.PASS_THROUGH;
     private long lastActivityTime;
@@ -150,7 +150,7 @@ class ConnectionImpl implements Connection {
     private final int id;
     private Set<String> capabilities;
     private VNodeAddress advertisedAddress;
-    private boolean peerZipCapable;
+    private boolean child;
     private final long messageTtl;
     private final int queueCapacity;
 
@@ -565,7 +565,7 @@ class ConnectionImpl implements Connection {
     }
 
     @Override
-    public VNodeAddress getRemoteAddress2() {
+    public VNodeAddress getBoundUdpAddress() {
         return boundUdpAddress;
     }
 
@@ -588,7 +588,7 @@ class ConnectionImpl implements Connection {
      * Blocks until all messages queued before this call are written, or the connection is no longer connected.
      */
     @Override
-    public void waitForClose() throws InterruptedException {
+    public void flush() throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
         final long now = System.currentTimeMillis();
         final OutgoingMessage msg = new OutgoingMessage(null, 0, now, 0) {
@@ -621,7 +621,7 @@ class ConnectionImpl implements Connection {
 
     private int sourceIdOf(final NodeMsg msg) {
         Connection source = msg.getSource();
-        return (source != null) ? source.getQueueSize() : 0;
+        return (source != null) ? source.getId() : 0;
     }
 
     @Override
@@ -742,7 +742,7 @@ class ConnectionImpl implements Connection {
     }
 
     @Override
-    public boolean isAlive() {
+    public boolean isOutgoing() {
         return outgoing;
     }
 
@@ -752,8 +752,8 @@ class ConnectionImpl implements Connection {
     }
 
     @Override
-    public boolean reconfigure(final boolean b) {
-        return pendingFlag.getAndSet(b);
+    public boolean getAndSetHelloSent(final boolean sent) {
+        return helloSent.getAndSet(sent);
     }
 
     @Override
@@ -821,17 +821,17 @@ class ConnectionImpl implements Connection {
     }
 
     @Override
-    public void setDebug(boolean value) {
-        peerZipCapable = value;
+    public void setChild(boolean value) {
+        child = value;
     }
 
     @Override
-    public boolean isAcceptor() {
-        return peerZipCapable;
+    public boolean isChild() {
+        return child;
     }
 
     @Override
-    public int getQueueSize() {
+    public int getId() {
         return id;
     }
 

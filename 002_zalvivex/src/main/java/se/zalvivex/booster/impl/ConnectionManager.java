@@ -447,17 +447,17 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	}
 	
 	/**
-	 * Returns empty when the connection has no remote address. With an advertised address, its
-	 * host is combined with the port of getRemoteAddress2.
+	 * Returns empty when the connection has no bound UDP address. With an advertised address, its
+	 * host is combined with the port of getBoundUdpAddress.
 	 */
 	private String describeLocalAddress(Connection connection)
 	{
-		VNodeAddress ra = connection.getRemoteAddress2();
-		if (ra == null)
+		VNodeAddress udpAddress = connection.getBoundUdpAddress();
+		if (udpAddress == null)
 			return "";
-		return advertisedAddress == null ? ra.toString()
+		return advertisedAddress == null ? udpAddress.toString()
 				: VNodeAddress.createVNodeAddress(advertisedAddress.getHost(),
-						ra.getPort()).toString();
+						udpAddress.getPort()).toString();
 	}
 	
 	private void checkProtocolVersion(VNodeAddress address, String version)

@@ -10,7 +10,7 @@ import se.zalvivex.booster.types.VNodeAddress;
 
 /**
  * A connection that does nothing. Sends, queues and listener changes are ignored, it is never
- * alive, and address getters return NO_ADDRESS.
+ * outgoing, and address getters return NO_ADDRESS.
  */
 class NullConnection implements Connection {
 
@@ -27,7 +27,7 @@ class NullConnection implements Connection {
   }
 
   @Override
-  public VNodeAddress getRemoteAddress2() {
+  public VNodeAddress getBoundUdpAddress() {
     return VNodeAddress.NO_ADDRESS;
   }
 
@@ -36,12 +36,12 @@ class NullConnection implements Connection {
   }
 
   @Override
-  public boolean isAcceptor() {
+  public boolean isChild() {
     return false;
   }
 
   @Override
-  public int getQueueSize() {
+  public int getId() {
     return 0;
   }
 
@@ -50,7 +50,7 @@ class NullConnection implements Connection {
   }
 
   @Override
-  public boolean isAlive() {
+  public boolean isOutgoing() {
     return false;
   }
 
@@ -60,15 +60,15 @@ class NullConnection implements Connection {
   }
 
   @Override
-  public boolean reconfigure(boolean tcpOnly) {
+  public boolean getAndSetHelloSent(boolean sent) {
     return false;
   }
 
   /**
-   * Returns at once, as there is nothing to close.
+   * Returns at once, as there is nothing to write.
    */
   @Override
-  public void waitForClose() throws InterruptedException {
+  public void flush() throws InterruptedException {
   }
 
   @Override
@@ -109,7 +109,7 @@ class NullConnection implements Connection {
   }
 
   @Override
-  public void setDebug(boolean debug) {
+  public void setChild(boolean child) {
   }
 
   @Override
