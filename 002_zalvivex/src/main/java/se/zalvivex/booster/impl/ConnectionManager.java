@@ -384,7 +384,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         } catch (ConnectException e)
         {
             String peerName= KeyValueSets.getValue(tags, "BoosterName=");
-            policy.logEvent(peerName, e.getMessage());
+            policy.rejectPeer(peerName, e.getMessage());
             connection.close();
             throw e;
         }
@@ -484,7 +484,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	@Override
 	public void deliver(byte[] data, Connection _c)
 	{
-		policy.acceptBytes(data, this, _c);
+		policy.onBytesReceived(data, this, _c);
 	}
 
 	/**
@@ -494,14 +494,14 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	public void removeConnection(Connection _c)
 	{
 		_c.close();
-		policy.acceptConnection(this, _c);
+		policy.onConnectionLost(this, _c);
 		connections.remove(_c);
 	}
 	
     @Override
     public void onClosed(Connection connection)
     {
-        policy.acceptConnection(this, connection);
+        policy.onConnectionLost(this, connection);
         connections.remove(connection);
     }
 
@@ -785,7 +785,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
                 } catch (ConnectException e)
                 {
                     String peerName = KeyValueSets.getValue(tags, "BoosterName=");
-                    policy.logEvent(peerName, e.getMessage());
+                    policy.rejectPeer(peerName, e.getMessage());
                     throw e;
                 }
                 connection.setCapabilities(tags);

@@ -14,8 +14,8 @@ public interface ConnectionPolicy {
   AcceptResult checkAccept(ConnectionManager connectionManager, VNodeAddress address, Set<String> capabilities, String credentials,
     boolean allowBackward, String boosterName);
 
-  void acceptConnection(ConnectionManager connectionManager, Connection connection);
-  void acceptBytes(byte[] message, ConnectionManager connectionManager, Connection connection);
+  void onConnectionLost(ConnectionManager connectionManager, Connection connection);
+  void onBytesReceived(byte[] message, ConnectionManager connectionManager, Connection connection);
 
-  void logEvent(String prefix, String message);
+  void rejectPeer(String peerName, String reason);
 }

@@ -758,7 +758,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public void acceptBytes(final byte[] message, final ConnectionManager transport, final Connection connection) {
+    public void onBytesReceived(final byte[] message, final ConnectionManager transport, final Connection connection) {
         try {
             // Messages parked for local endpoints without a sink are retried only here, so they
             // wait until the next incoming message of any kind.
@@ -924,7 +924,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public void acceptConnection(final ConnectionManager transport, final Connection connection) {
+    public void onConnectionLost(final ConnectionManager transport, final Connection connection) {
         // Called when a connection goes away. Every endpoint registered at its remote address is
         // removed before any listener is told.
         logger.info("Leaf " + this.leafName + " Connection lost: " + connection);
@@ -954,7 +954,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public void logEvent(final String event, final String address) {
+    public void rejectPeer(final String peerName, final String reason) {
     }
 
     private Set<EndpointInfoImpl> removeEndpointsAt(final EndpointRegistry registry, final VNodeAddress address) {
