@@ -14,13 +14,13 @@ public interface ConnectionListener extends TrafficListener {
     void onConnectionEvent(Connection connection, long timestamp, long value);
 
     @Override
-    default void onMessageRead(NodeMsg msg, Connection conn, long timeTaken) {
-        onMessage(msg, conn, timeTaken);
+    default void onMessageRead(NodeMsg msg, Connection conn, long timestamp) {
+        onMessage(msg, conn, timestamp);
     }
 
     @Override
-    default void onMessageWritten(NodeMsg msg, Connection conn, long timeTaken) {
-        onOutgoing(msg, conn, timeTaken);
+    default void onMessageWritten(NodeMsg msg, Connection conn, long timestamp) {
+        onOutgoing(msg, conn, timestamp);
     }
 
     @Override

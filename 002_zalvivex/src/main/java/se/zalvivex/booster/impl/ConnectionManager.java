@@ -562,17 +562,17 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	}
 
 	@Override
-	public void onMessageRead(NodeMsg msg, Connection conn, long timeTaken)
+	public void onMessageRead(NodeMsg msg, Connection conn, long timestamp)
 	{
-		inboundStats.add(msg.getMessageSize(), timeTaken);
+		inboundStats.add(msg.getMessageSize(), timestamp);
 		if (logTraffic)
 			System.out.println("Read " + BoosterUtils.formatBytes(msg.getBuffer()));
 	}
 
 	@Override
-	public void onMessageWritten(NodeMsg msg, Connection conn, long timeTaken)
+	public void onMessageWritten(NodeMsg msg, Connection conn, long timestamp)
 	{
-		outboundStats.add(msg.getMessageSize(), timeTaken);
+		outboundStats.add(msg.getMessageSize(), timestamp);
 		if (logTraffic)
 			System.out.println("Wrote " + BoosterUtils.formatBytes(msg.getBuffer()));
 	}

@@ -4,9 +4,9 @@ import se.zalvivex.booster.NodeMsg;
 
 public interface TrafficListener
 {
-	public void onMessageRead(NodeMsg msg, Connection conn, long timeTaken);
+	public void onMessageRead(NodeMsg msg, Connection conn, long timestamp);
 
-	public void onMessageWritten(NodeMsg msg, Connection conn, long timeTaken);
+	public void onMessageWritten(NodeMsg msg, Connection conn, long timestamp);
 
 	/**
 	 * ConnectionManager narrows timeTaken to int and records it at timeStamp.
