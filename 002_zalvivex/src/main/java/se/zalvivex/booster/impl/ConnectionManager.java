@@ -46,7 +46,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
     private static final boolean dontVerifyRingback = Boolean
             .getBoolean("se.zalvivex.booster.dontVerifyRingback");
 
-    private final Transport tel;
+    private final Transport transport;
 	private final ConnectionTable connections = new ConnectionTable();
 	
 	private String localName;
@@ -108,7 +108,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 		this.capabilities = capabilities;
 		this.logTraffic = logTraffic;
 		this.connectionFactory = connectionFactory;
-		tel = new TransportEndpoint(this.acceptor,
+		transport = new TransportEndpoint(this.acceptor,
 				this,
 				preferOutgoing,
 				natHandling,
@@ -116,7 +116,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 				localName,
 				lanOnly,
 				this.connectionFactory);
-		tel.addListener(this);
+		transport.addListener(this);
 	}
 
     /**
@@ -155,9 +155,9 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         queueLength = BoosterUtils.parseInt(
                 config.getProperty("Booster.queueLength"), 50);
 
-		localAddress = tel.bind(host, ports, udpPorts, localName, sendBufferSize);
-		boundAddress = tel.getBoundAddress();
-		boosterName = tel.getBoosterName();
+		localAddress = transport.bind(host, ports, udpPorts, localName, sendBufferSize);
+		boundAddress = transport.getBoundAddress();
+		boosterName = transport.getBoosterName();
 		
 		// Must follow the bind. A host given without a colon gets the bound port appended. An
 		// empty or absent value clears any earlier advertised address.
@@ -179,14 +179,14 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         this.autoConnect = autoConnect;
     }
 
-    public void start2()
+    public void start()
 	{
-		tel.start();
+		transport.start();
 	}
 	
 	public void stop()
 	{
-		tel.stop();
+		transport.stop();
 		for(Connection c : connections.getConnections())
 		{
 			c.close();
@@ -235,7 +235,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
     {
         // The unresolved address is kept for the policy check and the version log.
         VNodeAddress requestedAddress = address;
-        address = tel.resolveAddress(address);
+        address = transport.resolveAddress(address);
         ConnectionImpl oldc = (ConnectionImpl)connections.get(address);
         if (oldc != null)
         {
@@ -476,26 +476,26 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         // Either flag makes the new connection prefer outgoing.
         final boolean outgoingPreference = preferOutgoing||autoConnect;
         ConnectionImpl connection = connectionFactory.create(this, localAddress,
-                boundAddress, tel, outgoingPreference, strictBinding);
+                boundAddress, transport, outgoingPreference, strictBinding);
         connection.connect(address);
         return connection;
     }
 
 	@Override
-	public void deliver(byte[] data, Connection _c)
+	public void deliver(byte[] data, Connection connection)
 	{
-		policy.onBytesReceived(data, this, _c);
+		policy.onBytesReceived(data, this, connection);
 	}
 
 	/**
 	 * Closes first, then lets the policy see the connection before it leaves the table. onClosed
 	 * does the same without closing.
 	 */
-	public void removeConnection(Connection _c)
+	public void removeConnection(Connection connection)
 	{
-		_c.close();
-		policy.onConnectionLost(this, _c);
-		connections.remove(_c);
+		connection.close();
+		policy.onConnectionLost(this, connection);
+		connections.remove(connection);
 	}
 	
     @Override
@@ -512,7 +512,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	
 	public InetAddress getBindAddress()
 	{
-		return tel.getBindAddress();
+		return transport.getBindAddress();
 	}
 
 	public Collection<Connection> getConnections()
@@ -539,12 +539,12 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	 * Refuses a connection that dropped during the handshake, so only CONNECTED ones enter the
 	 * table.
 	 */
-	private void registerConnection(VNodeAddress na, Connection _c) throws ConnectException
+	private void registerConnection(VNodeAddress na, Connection connection) throws ConnectException
 	{
-        if (_c.getState() != ConnectionInfo.State.CONNECTED)
+        if (connection.getState() != ConnectionInfo.State.CONNECTED)
             throw new ConnectException("Connection lost in the connect phase");
 		logger.info(localName+" - Adding connection for node "+na);
-		connections.put(na, _c);
+		connections.put(na, connection);
 	}
 
 	/**
@@ -558,7 +558,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	
 	public VNodeAddress resolveAddress(VNodeAddress address) throws UnknownHostException
 	{
-		return tel.resolveAddress(address);
+		return transport.resolveAddress(address);
 	}
 
 	@Override
@@ -617,11 +617,6 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
     public VNodeAddress listen(Properties config) throws IOException
     {
         return configure(config);
-    }
-
-    public void start()
-    {
-        start2();
     }
 
     public void close()

@@ -268,7 +268,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         properties.setProperty("Booster.queueLength", String.valueOf(sendQueueLength));
 
         this.transport.configure(properties);
-        this.transport.start2();
+        this.transport.start();
     }
 
     private void readConfig(Properties properties) throws IOException {
