@@ -157,14 +157,14 @@ class ConnectionImpl implements Connection {
     private ConnectionImpl(ConnectionCallback inboundQueue, SSLSocketFactory sslSocketFactory,
                            VNodeAddress localAddress, VNodeAddress udpAddress, Transport transportEndpoint,
                            boolean streamMode, boolean zipAllowed,
-                           ConnectionConfig cc) {
+                           ConnectionConfig options) {
         id = idCounter.getAndIncrement();
         this.localAddress = localAddress;
         this.sslSocketFactory = sslSocketFactory;
         this.messageReceiver = inboundQueue;
         this.udpAddress = udpAddress;
         this.zipAllowed = zipAllowed;
-        this.options = cc;
+        this.options = options;
         sendBufferSize = options.sendBufferSize;
         bufferedInput = options.bufferedInput;
         inputBufferSize = options.inputBufferSize;
@@ -314,13 +314,13 @@ class ConnectionImpl implements Connection {
         return e;
     }
 
-    private void setupStreams(Socket map) throws IOException {
-        DataInputStream input = new DataInputStream(wrapInput(map.getInputStream(), bufferedInput, inputBufferSize));
-        DataOutputStream output = new DataOutputStream(wrapOutput(map.getOutputStream(), bufferedOutput, outputBufferSize));
+    private void setupStreams(Socket socket) throws IOException {
+        DataInputStream input = new DataInputStream(wrapInput(socket.getInputStream(), bufferedInput, inputBufferSize));
+        DataOutputStream output = new DataOutputStream(wrapOutput(socket.getOutputStream(), bufferedOutput, outputBufferSize));
 
         this.input = input;
         this.output = output;
-        socket = map;
+        this.socket = socket;
     }
 
     protected void updateAddresses(final InetSocketAddress address) {
@@ -382,36 +382,36 @@ class ConnectionImpl implements Connection {
 
     private void performHandshake(boolean useClientMode, ClientAuthenticationEnum clientAuthentication, CompletableFuture<Boolean> future) throws IOException {
         log("Starting handshake(useClientMode=" + useClientMode + ", clientAuthentication=" + clientAuthentication + ")");
-        String cn = socket.getInetAddress().getHostAddress();
+        String host = socket.getInetAddress().getHostAddress();
         Socket plainTextSocket = socket;
-        final SSLSocket scket = (SSLSocket) sslSocketFactory.createSocket(plainTextSocket, cn, socket.getPort(), true);
+        final SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(plainTextSocket, host, socket.getPort(), true);
         CompletableFuture<Boolean> handshakeDone = new CompletableFuture<>();
-        HandshakeCompletedListener listener2 = event -> handshakeDone.complete(true);
-        scket.addHandshakeCompletedListener(listener2);
+        HandshakeCompletedListener handshakeListener = event -> handshakeDone.complete(true);
+        sslSocket.addHandshakeCompletedListener(handshakeListener);
         try {
-            scket.setUseClientMode(useClientMode);
+            sslSocket.setUseClientMode(useClientMode);
         } catch (IllegalArgumentException ignored) {
         }
         switch(clientAuthentication) {
             case Required:
-                scket.setNeedClientAuth(true);
+                sslSocket.setNeedClientAuth(true);
                 break;
             case Requested:
-                scket.setWantClientAuth(true);
+                sslSocket.setWantClientAuth(true);
                 break;
             case None:
-                scket.setNeedClientAuth(false);
+                sslSocket.setNeedClientAuth(false);
                 break;
         }
         boolean success = false;
         try {
-            int oldTimeout = scket.getSoTimeout();
-            scket.setSoTimeout(handshakeTimeout);
-            scket.startHandshake(); // Ensures that the handshake is done
-            scket.setSoTimeout(oldTimeout); // Setting back normal timeout
+            int oldTimeout = sslSocket.getSoTimeout();
+            sslSocket.setSoTimeout(handshakeTimeout);
+            sslSocket.startHandshake(); // Ensures that the handshake is done
+            sslSocket.setSoTimeout(oldTimeout); // Setting back normal timeout
             handshakeDone.get(handshakeTimeout * 2, TimeUnit.MILLISECONDS);
-            security = scket.getSession().getProtocol();
-            setupStreams(scket); // Throws IOException if we don't get the streams
+            security = sslSocket.getSession().getProtocol();
+            setupStreams(sslSocket); // Throws IOException if we don't get the streams
             success = true;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -427,7 +427,7 @@ class ConnectionImpl implements Connection {
         } catch (TimeoutException e) {
             log("Handshake timed out on: " + e.toString());
         } finally {
-            scket.removeHandshakeCompletedListener(listener2);
+            sslSocket.removeHandshakeCompletedListener(handshakeListener);
             String who = useClientMode ? "client" : "server";
             if (!success) {
                 log("Handshake failed in " + who);
