@@ -1259,7 +1259,7 @@ public class BoosterNodeImpl
         Unprocessed, InvalidHopCount_Ignore;
     }
 
-    private List<Integer> reconcileEndpoints(Connection accetor,
+    private List<Integer> reconcileEndpoints(Connection connection,
                                              Set<EndpointInfoImpl> endpoints,
                                              PeerState peerBooster,
                                              List<Integer> purgeList,
@@ -1307,7 +1307,7 @@ public class BoosterNodeImpl
                                 hopCount);
                         EndpointInfoImpl remote = EndpointInfoImpl.withAddressAndHopCount(
                                 newCandidate,
-                                accetor.getRemoteAddress(),
+                                connection.getRemoteAddress(),
                                 hopCount);
                         externalEndpoints.put(id, remote, true);
                         internalEndpoints.put(id, local, true);
@@ -1318,7 +1318,7 @@ public class BoosterNodeImpl
                         runRemoteCommandLog("Found duplicate endpoint(remote) %s\n", newCandidate);
                         traceLog.put(newCandidate, EndpointType.DuplicateRemote_noop);
                         // update hop count and address
-                        previous.setAddress(accetor.getRemoteAddress());
+                        previous.setAddress(connection.getRemoteAddress());
                         previous.setHopCount(hopCount);
                         internalEndpoints.get(id).setHopCount(hopCount);
                     } else {
@@ -1333,7 +1333,7 @@ public class BoosterNodeImpl
                                 hopCount);
                         EndpointInfoImpl remote = EndpointInfoImpl.withAddressAndHopCount(
                                 newCandidate,
-                                accetor.getRemoteAddress(),
+                                connection.getRemoteAddress(),
                                 hopCount);
                         externalEndpoints.put(id, remote, true);
                         internalEndpoints.put(id, local, true);
@@ -1367,7 +1367,7 @@ public class BoosterNodeImpl
                                 incomingHopCount);
                         EndpointInfoImpl remote = EndpointInfoImpl.withAddressAndHopCount(
                                 newCandidate,
-                                accetor.getRemoteAddress(),
+                                connection.getRemoteAddress(),
                                 incomingHopCount);
                         externalEndpoints.put(id, remote, true);
                         internalEndpoints.put(id, local, true);
@@ -1396,7 +1396,7 @@ public class BoosterNodeImpl
                                         incomingHopCount);
                                 EndpointInfoImpl remote = EndpointInfoImpl.withAddressAndHopCount(
                                         newCandidate,
-                                        accetor.getRemoteAddress(),
+                                        connection.getRemoteAddress(),
                                         incomingHopCount);
                                 externalEndpoints.put(id, remote, true);
                                 internalEndpoints.put(id, local, true);
@@ -1427,7 +1427,7 @@ public class BoosterNodeImpl
                                         incomingHopCount);
                                 EndpointInfoImpl remote = EndpointInfoImpl.withAddressAndHopCount(
                                         newCandidate,
-                                        accetor.getRemoteAddress(),
+                                        connection.getRemoteAddress(),
                                         incomingHopCount);
                                 externalEndpoints.put(id, remote, true);
                                 internalEndpoints.put(id, local, true);
@@ -3028,10 +3028,10 @@ public class BoosterNodeImpl
                 endpointAddress,
                 description,
                 propertySet);
-        EndpointInfoImpl woe = EndpointInfoImpl.withAddress(localEndpoint, getWanConnectionPointAddress());
+        EndpointInfoImpl externalEndpoint = EndpointInfoImpl.withAddress(localEndpoint, getWanConnectionPointAddress());
         synchronized (endpointLock) {
             internalEndpoints.put(id, localEndpoint, false);
-            externalEndpoints.put(id, woe, false);
+            externalEndpoints.put(id, externalEndpoint, false);
         }
     }
 
