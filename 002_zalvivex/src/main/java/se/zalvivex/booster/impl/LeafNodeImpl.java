@@ -701,16 +701,16 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
 
     private void handleLocateResponse(final byte[] message, final ConnectionManager transport,
             final Connection connection) throws IOException, InterruptedException {
-        final NodeAddressMsg eam = new NodeAddressMsg(message, null);
-        final EndpointInfoImpl ei = eam.getNode();
+        final NodeAddressMsg addressMsg = new NodeAddressMsg(message, null);
+        final EndpointInfoImpl ei = addressMsg.getNode();
         handleDiscoveredEndpoint(ei, connection);
     }
 
     private void handleEndpointList(final byte[] message, final ConnectionManager transport,
             final Connection connection) throws IOException, InterruptedException {
-        final NodeListMsg ana = new NodeListMsg(message, null);
-        final Collection<EndpointInfoImpl> eis = ana.getNodes();
-        for (EndpointInfoImpl ei : eis) {
+        final NodeListMsg listMsg = new NodeListMsg(message, null);
+        final Collection<EndpointInfoImpl> endpoints = listMsg.getNodes();
+        for (EndpointInfoImpl ei : endpoints) {
             handleDiscoveredEndpoint(ei, connection);
         }
     }
