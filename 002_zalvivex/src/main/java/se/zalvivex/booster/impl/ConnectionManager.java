@@ -57,7 +57,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	private final boolean preferOutgoing;
 	private boolean autoConnect;
 	private final boolean natHandling;
-	private boolean strictBinding;
+	private boolean zipAllowed;
 	private Set<String> capabilities;
 	private final ConnectionAcceptor acceptor = new ConnectionAcceptor();
 	private final Lock connectLock = new ReentrantLock();
@@ -76,20 +76,20 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	ConnectionManager(ConnectionPolicy policy,
             boolean preferOutgoing,
             boolean natHandling,
-            boolean bindStrict,
+            boolean zipAllowed,
             String localName,
             Set<String> capabilities,
             boolean lanOnly,
             boolean logTraffic,
             ConnectionImpl.ConnectionFactory connectionFactory)
 	{
-		this(policy,preferOutgoing,natHandling,bindStrict,localName,capabilities,lanOnly,logTraffic,connectionFactory,SecurityLevel.OPEN,false);
+		this(policy,preferOutgoing,natHandling,zipAllowed,localName,capabilities,lanOnly,logTraffic,connectionFactory,SecurityLevel.OPEN,false);
 	}
 	
     ConnectionManager(ConnectionPolicy policy,
                       boolean preferOutgoing,
                       boolean natHandling,
-                      boolean bindStrict,
+                      boolean zipAllowed,
                       String localName,
                       Set<String> capabilities,
                       boolean lanOnly,
@@ -104,7 +104,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 		this.disableRingback = disableRingback;
 		this.autoConnect=false;
 		this.natHandling = natHandling;
-		this.strictBinding = bindStrict;
+		this.zipAllowed = zipAllowed;
 		this.capabilities = capabilities;
 		this.logTraffic = logTraffic;
 		this.connectionFactory = connectionFactory;
@@ -112,7 +112,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 				this,
 				preferOutgoing,
 				natHandling,
-				bindStrict,
+				zipAllowed,
 				localName,
 				lanOnly,
 				this.connectionFactory);
@@ -476,7 +476,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
         // Either flag makes the new connection prefer outgoing.
         final boolean outgoingPreference = preferOutgoing||autoConnect;
         ConnectionImpl connection = connectionFactory.create(this, localAddress,
-                boundAddress, transport, outgoingPreference, strictBinding);
+                boundAddress, transport, outgoingPreference, zipAllowed);
         connection.connect(address);
         return connection;
     }

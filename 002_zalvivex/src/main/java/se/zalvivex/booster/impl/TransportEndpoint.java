@@ -31,7 +31,7 @@ import se.zalvivex.booster.util.net.LocalAddresses;
 public class TransportEndpoint implements TrafficListener, Transport {
 
   private static final Logger logger = Logger.getLogger(TransportEndpoint.class.getName());
-  private final boolean connectionFlag;
+  private final boolean zipAllowed;
 
   private final String name;
   private final boolean bindLocalOnly;
@@ -62,14 +62,14 @@ public class TransportEndpoint implements TrafficListener, Transport {
                            ConnectionCallback callback,
                            boolean tcpOnly,
                            boolean ignoredFlag,
-                           boolean connectionFlag,
+                           boolean zipAllowed,
                            String name,
                            boolean bindLocalOnly,
                            ConnectionImpl.ConnectionFactory connectionFactory) {
     this.connectionSink = connectionSink;
     this.callback = callback;
     this.tcpOnly = tcpOnly;
-    this.connectionFlag = connectionFlag;
+    this.zipAllowed = zipAllowed;
     this.name = name;
     this.connectionFactory = connectionFactory;
     // Replaces the pass-through default, so datagrams whose magic value does not match are dropped
@@ -273,7 +273,7 @@ public class TransportEndpoint implements TrafficListener, Transport {
       // is then handed to the connection sink.
       boolean handed = false;
       try {
-        ConnectionImpl connection = connectionFactory.create(callback, localAddress, getBoundAddress(), TransportEndpoint.this, tcpOnly, connectionFlag);
+        ConnectionImpl connection = connectionFactory.create(callback, localAddress, getBoundAddress(), TransportEndpoint.this, tcpOnly, zipAllowed);
         connection.attach(socket);
         connectionSink.onAccept(connection);
         handed = true;
