@@ -54,7 +54,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 	private final ConnectionPolicy policy;
 	private VNodeAddress boundAddress;
 	private String boosterName;
-	private final boolean preferOutgoing;
+	private final boolean tcpOnly;
 	private boolean autoConnect;
 	private final boolean natHandling;
 	private boolean zipAllowed;
@@ -74,7 +74,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
     private final boolean disableRingback;
 
 	ConnectionManager(ConnectionPolicy policy,
-            boolean preferOutgoing,
+            boolean tcpOnly,
             boolean natHandling,
             boolean zipAllowed,
             String localName,
@@ -83,11 +83,11 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
             boolean logTraffic,
             ConnectionImpl.ConnectionFactory connectionFactory)
 	{
-		this(policy,preferOutgoing,natHandling,zipAllowed,localName,capabilities,lanOnly,logTraffic,connectionFactory,SecurityLevel.OPEN,false);
+		this(policy,tcpOnly,natHandling,zipAllowed,localName,capabilities,lanOnly,logTraffic,connectionFactory,SecurityLevel.OPEN,false);
 	}
 	
     ConnectionManager(ConnectionPolicy policy,
-                      boolean preferOutgoing,
+                      boolean tcpOnly,
                       boolean natHandling,
                       boolean zipAllowed,
                       String localName,
@@ -99,7 +99,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
                       boolean disableRingback)
 	{
 		this.policy = policy;
-		this.preferOutgoing = preferOutgoing;
+		this.tcpOnly = tcpOnly;
 		this.securityLevel = securityLevel;
 		this.disableRingback = disableRingback;
 		this.autoConnect=false;
@@ -110,7 +110,7 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
 		this.connectionFactory = connectionFactory;
 		transport = new TransportEndpoint(this.acceptor,
 				this,
-				preferOutgoing,
+				tcpOnly,
 				natHandling,
 				zipAllowed,
 				localName,
@@ -473,10 +473,10 @@ class ConnectionManager implements TrafficListener, ConnectionCallback
     private ConnectionImpl createConnection(VNodeAddress address)
             throws IOException, InterruptedException
     {
-        // Either flag makes the new connection prefer outgoing.
-        final boolean outgoingPreference = preferOutgoing||autoConnect;
+        // Either flag makes the new connection send best-effort messages over TCP.
+        final boolean streamMode = tcpOnly||autoConnect;
         ConnectionImpl connection = connectionFactory.create(this, localAddress,
-                boundAddress, transport, outgoingPreference, zipAllowed);
+                boundAddress, transport, streamMode, zipAllowed);
         connection.connect(address);
         return connection;
     }
