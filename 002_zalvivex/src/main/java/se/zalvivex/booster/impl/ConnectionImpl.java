@@ -111,8 +111,8 @@ class ConnectionImpl implements Connection {
     static class ConnectionConfig {
         final int sendBufferSize;
         final int queueCapacity;
-        final long messageTtl;
-        final boolean tcpNoDelay;
+        final long simulatedLatency;
+        final boolean enableNagle;
         final boolean keepAlive;
         final boolean blockingQueue;
         final long connectTimeout;
@@ -123,13 +123,13 @@ class ConnectionImpl implements Connection {
         final int zipThreshold;
         final int handshakeTimeout;
 
-        ConnectionConfig(int sendBufferSize, int queueCapacity, long messageTtl, boolean tcpNoDelay, boolean keepAlive,
+        ConnectionConfig(int sendBufferSize, int queueCapacity, long simulatedLatency, boolean enableNagle, boolean keepAlive,
                          boolean blockingQueue, long connectTimeout, boolean bufferedInput, int inputBufferSize,
                          boolean bufferedOutput, int outputBufferSize, int zipThreshold, int handshakeTimeout) {
             this.sendBufferSize = sendBufferSize;
             this.queueCapacity = queueCapacity;
-            this.messageTtl = messageTtl;
-            this.tcpNoDelay = tcpNoDelay;
+            this.simulatedLatency = simulatedLatency;
+            this.enableNagle = enableNagle;
             this.keepAlive = keepAlive;
             this.blockingQueue = blockingQueue;
             this.connectTimeout = connectTimeout;
@@ -151,7 +151,7 @@ class ConnectionImpl implements Connection {
     private Set<String> capabilities;
     private VNodeAddress advertisedAddress;
     private boolean child;
-    private final long messageTtl;
+    private final long simulatedLatency;
     private final int queueCapacity;
 
     private ConnectionImpl(ConnectionCallback inboundQueue, SSLSocketFactory sslSocketFactory,
@@ -204,7 +204,7 @@ class ConnectionImpl implements Connection {
                 this.queueType = QueueType.RoundRobin;
             }
         }
-        messageTtl = options.messageTtl;
+        simulatedLatency = options.simulatedLatency;
     }
 
     static class ConnectionFactory {
@@ -278,7 +278,7 @@ class ConnectionImpl implements Connection {
         } else {
             socket = new Socket(Proxy.NO_PROXY);
         }
-        socket.setTcpNoDelay(!options.tcpNoDelay);
+        socket.setTcpNoDelay(!options.enableNagle);
         socket.setReuseAddress(true);
         socket.setKeepAlive(options.keepAlive);
         socket.setSendBufferSize(sendBufferSize);
@@ -461,7 +461,7 @@ class ConnectionImpl implements Connection {
      */
     public void attach(Socket socket) throws IOException, InterruptedException {
         updateAddresses((InetSocketAddress) socket.getLocalSocketAddress());
-        socket.setTcpNoDelay(!options.tcpNoDelay);
+        socket.setTcpNoDelay(!options.enableNagle);
         socket.setSendBufferSize(64 * 1024);
         socket.setReceiveBufferSize(64 * 1024);
         this.setupStreams(socket);
@@ -633,7 +633,7 @@ class ConnectionImpl implements Connection {
 
     private void enqueueWithTimeout(final byte[] bytes, int sourceId, final long timeout, final TimeUnit unit) throws InterruptedException {
         long now = System.currentTimeMillis();
-        long deadline = (messageTtl != 0) ? now + messageTtl : 0;
+        long deadline = (simulatedLatency != 0) ? now + simulatedLatency : 0;
         final OutgoingMessage msg = new OutgoingMessage(bytes.clone(), sourceId, now, deadline);
 
         if (state == ConnectionInfo.State.CONNECTED || state == ConnectionInfo.State.CONNECTING) {
@@ -648,7 +648,7 @@ class ConnectionImpl implements Connection {
 
     private void enqueueBlocking(final byte[] bytes, int sourceId, final NodeMsg io) throws InterruptedException {
         long now = System.currentTimeMillis();
-        long endTime = (messageTtl != 0) ? now + messageTtl : 0;
+        long endTime = (simulatedLatency != 0) ? now + simulatedLatency : 0;
         final OutgoingMessage msg = new OutgoingMessage(bytes.clone(), sourceId, now, endTime);
 
         while (state == ConnectionInfo.State.CONNECTED || state == ConnectionInfo.State.CONNECTING) {
@@ -1115,7 +1115,7 @@ class ConnectionImpl implements Connection {
 
         private void writeMessages(BlockingQueue<OutgoingMessage> walk, OutputStream output) throws InterruptedException, IOException {
             for (OutgoingMessage r : walk) {
-                if (messageTtl != 0) {
+                if (simulatedLatency != 0) {
                     final long now = System.currentTimeMillis();
                     long waitMs = Math.max(0, r.getDeadline() - now);
                     if (waitMs != 0) {

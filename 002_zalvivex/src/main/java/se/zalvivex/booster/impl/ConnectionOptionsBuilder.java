@@ -2,23 +2,23 @@ package se.zalvivex.booster.impl;
 
 /**
  * Fields left unset reach build as zero or false. The exceptions are the send buffer of 32 * 1024
- * = 32768 bytes and the read timeout of 60_000 ms, one minute.
+ * = 32768 bytes and the SSL handshake timeout of 60_000 ms, one minute.
  */
 public class ConnectionOptionsBuilder
 {
 	private int sendBufferSize = 32*1024;
 	private int queueLength;
-	private long connectTimeout;
-	private boolean tcpNoDelay;
+	private long simulatedLatency;
+	private boolean enableNagle;
 	private boolean keepAlive;
-	private boolean reuseAddress;
-	private long idleTimeout;
-	private boolean checksum;
-	private int priority;
-	private boolean encrypted;
-	private int maxFrameSize;
-	private int maxRetries;
-	private int readTimeoutMillis = 60_000;
+	private boolean disableRoundRobin;
+	private long connectionTimeout;
+	private boolean useBufferedInputStream;
+	private int inputBufferSize;
+	private boolean useBufferedOutputStream;
+	private int outputBufferSize;
+	private int zipLimit;
+	private int sslHandshakeTimeout = 60_000;
 	
 	public ConnectionOptionsBuilder setSendBufferSize(int sendBufferSize)
 	{
@@ -30,14 +30,14 @@ public class ConnectionOptionsBuilder
 		this.queueLength = queueLength;
 		return this;
 	}
-	public ConnectionOptionsBuilder setConnectTimeout(long connectTimeout)
+	public ConnectionOptionsBuilder setSimulatedLatency(long simulatedLatency)
 	{
-		this.connectTimeout = connectTimeout;
+		this.simulatedLatency = simulatedLatency;
 		return this;
 	}
-	public ConnectionOptionsBuilder setTcpNoDelay(boolean tcpNoDelay)
+	public ConnectionOptionsBuilder setEnableNagle(boolean enableNagle)
 	{
-		this.tcpNoDelay = tcpNoDelay;
+		this.enableNagle = enableNagle;
 		return this;
 	}
 	public ConnectionOptionsBuilder setKeepAlive(boolean keepAlive)
@@ -45,14 +45,14 @@ public class ConnectionOptionsBuilder
 		this.keepAlive = keepAlive;
 		return this;
 	}
-	public ConnectionOptionsBuilder setReuseAddress(boolean reuseAddress)
+	public ConnectionOptionsBuilder setDisableRoundRobin(boolean disableRoundRobin)
 	{
-		this.reuseAddress = reuseAddress;
+		this.disableRoundRobin = disableRoundRobin;
 		return this;
 	}
-	public ConnectionOptionsBuilder setIdleTimeout(long idleTimeout)
+	public ConnectionOptionsBuilder setConnectionTimeout(long connectionTimeout)
 	{
-		this.idleTimeout = idleTimeout;
+		this.connectionTimeout = connectionTimeout;
 		return this;
 	}
 	/**
@@ -62,40 +62,40 @@ public class ConnectionOptionsBuilder
 	public ConnectionImpl.ConnectionConfig build()
 	{
 		return new ConnectionImpl.ConnectionConfig(
-				sendBufferSize,queueLength,connectTimeout,tcpNoDelay,keepAlive,reuseAddress,
-				idleTimeout,checksum,priority,encrypted,maxFrameSize,maxRetries,readTimeoutMillis);
+				sendBufferSize,queueLength,simulatedLatency,enableNagle,keepAlive,disableRoundRobin,
+				connectionTimeout,useBufferedInputStream,inputBufferSize,useBufferedOutputStream,outputBufferSize,zipLimit,sslHandshakeTimeout);
 	}
-	public ConnectionOptionsBuilder setChecksum(boolean checksum)
+	public ConnectionOptionsBuilder setUseBufferedInputStream(boolean useBufferedInputStream)
 	{
-		this.checksum = checksum;
+		this.useBufferedInputStream = useBufferedInputStream;
 		return this;
 	}
-	public ConnectionOptionsBuilder setPriority(int priority)
+	public ConnectionOptionsBuilder setInputBufferSize(int inputBufferSize)
 	{
-		this.priority = priority;
+		this.inputBufferSize = inputBufferSize;
 		return this;
 	}
-	public ConnectionOptionsBuilder setEncrypted(boolean encrypted)
+	public ConnectionOptionsBuilder setUseBufferedOutputStream(boolean useBufferedOutputStream)
 	{
-		this.encrypted = encrypted;
+		this.useBufferedOutputStream = useBufferedOutputStream;
 		return this;
 	}
-	public ConnectionOptionsBuilder setMaxFrameSize(int maxFrameSize)
+	public ConnectionOptionsBuilder setOutputBufferSize(int outputBufferSize)
 	{
-		this.maxFrameSize = maxFrameSize;
+		this.outputBufferSize = outputBufferSize;
 		return this;
 	}
-	public ConnectionOptionsBuilder setMaxRetries(int maxRetries)
+	public ConnectionOptionsBuilder setZipLimit(int zipLimit)
 	{
-		this.maxRetries = maxRetries;
+		this.zipLimit = zipLimit;
 		return this;
 	}
 	/**
-	 * Takes an int, unlike the long connect and idle timeouts.
+	 * Takes an int, unlike the long simulated latency and connection timeout.
 	 */
-	public ConnectionOptionsBuilder setReadTimeoutMillis(int readTimeoutMillis)
+	public ConnectionOptionsBuilder setSslHandshakeTimeout(int sslHandshakeTimeout)
 	{
-		this.readTimeoutMillis = readTimeoutMillis;
+		this.sslHandshakeTimeout = sslHandshakeTimeout;
 		return this;
 	}
 
@@ -103,15 +103,15 @@ public class ConnectionOptionsBuilder
 	// positions of the ConnectionConfig constructor.
 	public ConnectionOptionsBuilder sendBufferSize(int value) { return setSendBufferSize(value); }
 	public ConnectionOptionsBuilder queueLength(int value) { return setQueueLength(value); }
-	public ConnectionOptionsBuilder simulatedLatency(long value) { return setConnectTimeout(value); }
-	public ConnectionOptionsBuilder enableNagle(boolean value) { return setTcpNoDelay(value); }
+	public ConnectionOptionsBuilder simulatedLatency(long value) { return setSimulatedLatency(value); }
+	public ConnectionOptionsBuilder enableNagle(boolean value) { return setEnableNagle(value); }
 	public ConnectionOptionsBuilder keepAlive(boolean value) { return setKeepAlive(value); }
-	public ConnectionOptionsBuilder disableRoundRobin(boolean value) { return setReuseAddress(value); }
-	public ConnectionOptionsBuilder connectionTimeout(long value) { return setIdleTimeout(value); }
-	public ConnectionOptionsBuilder useBufferedInputStream(boolean value) { return setChecksum(value); }
-	public ConnectionOptionsBuilder inputBufferSize(int value) { return setPriority(value); }
-	public ConnectionOptionsBuilder useBufferedOutputStream(boolean value) { return setEncrypted(value); }
-	public ConnectionOptionsBuilder outputBufferSize(int value) { return setMaxFrameSize(value); }
-	public ConnectionOptionsBuilder zipLimit(int value) { return setMaxRetries(value); }
-	public ConnectionOptionsBuilder sslHandshakeTimeout(int value) { return setReadTimeoutMillis(value); }
+	public ConnectionOptionsBuilder disableRoundRobin(boolean value) { return setDisableRoundRobin(value); }
+	public ConnectionOptionsBuilder connectionTimeout(long value) { return setConnectionTimeout(value); }
+	public ConnectionOptionsBuilder useBufferedInputStream(boolean value) { return setUseBufferedInputStream(value); }
+	public ConnectionOptionsBuilder inputBufferSize(int value) { return setInputBufferSize(value); }
+	public ConnectionOptionsBuilder useBufferedOutputStream(boolean value) { return setUseBufferedOutputStream(value); }
+	public ConnectionOptionsBuilder outputBufferSize(int value) { return setOutputBufferSize(value); }
+	public ConnectionOptionsBuilder zipLimit(int value) { return setZipLimit(value); }
+	public ConnectionOptionsBuilder sslHandshakeTimeout(int value) { return setSslHandshakeTimeout(value); }
 }

@@ -143,7 +143,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         final long simulatedLatency = configProps.getBoxedLong("se.zalvivex.booster.simulatedLatency", 0);
 
         final boolean tracePackets = configProps.getFlag("se.zalvivex.booster.tracePackets");
-        final boolean enbleNagel = configProps.getFlag("se.zalvivex.booster.enableNagle");
+        final boolean enableNagle = configProps.getFlag("se.zalvivex.booster.enableNagle");
         final boolean enableKeepAlive = !configProps.getFlag("se.zalvivex.booster.disableKeepAlive");
         final boolean disableRoundRobin = configProps.getFlag("se.zalvivex.booster.disableRoundRobin");
 
@@ -154,16 +154,16 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
                 new ConnectionOptionsBuilder()
                         .setSendBufferSize(sendBufferSize)
                         .setQueueLength(queueLength)
-                        .setConnectTimeout(simulatedLatency)
-                        .setTcpNoDelay(enbleNagel)
+                        .setSimulatedLatency(simulatedLatency)
+                        .setEnableNagle(enableNagle)
                         .setKeepAlive(enableKeepAlive)
-                        .setReuseAddress(disableRoundRobin)
-                        .setIdleTimeout(connectionTimeout)
-                        .setChecksum(configProps.getFlag("se.zalvivex.booster.setUseBufferedInputStream"))
-                        .setPriority(configProps.getBoxedInt("se.zalvivex.booster.inputBufferSize", 32 * 1024))
-                        .setEncrypted(configProps.getFlag("se.zalvivex.booster.setUseBufferedOutputStream"))
-                        .setMaxFrameSize(configProps.getBoxedInt("se.zalvivex.booster.outputBufferSize", 32 * 1024))
-                        .setMaxRetries(configProps.getBoxedInt("se.zalvivex.booster.zipLimit", 1000));
+                        .setDisableRoundRobin(disableRoundRobin)
+                        .setConnectionTimeout(connectionTimeout)
+                        .setUseBufferedInputStream(configProps.getFlag("se.zalvivex.booster.setUseBufferedInputStream"))
+                        .setInputBufferSize(configProps.getBoxedInt("se.zalvivex.booster.inputBufferSize", 32 * 1024))
+                        .setUseBufferedOutputStream(configProps.getFlag("se.zalvivex.booster.setUseBufferedOutputStream"))
+                        .setOutputBufferSize(configProps.getBoxedInt("se.zalvivex.booster.outputBufferSize", 32 * 1024))
+                        .setZipLimit(configProps.getBoxedInt("se.zalvivex.booster.zipLimit", 1000));
 
         this.connectionConfig = new ConnectionImpl.ConnectionFactory(connectionOptions.build(), null);
 
