@@ -768,7 +768,7 @@ class ConnectionImpl implements Connection {
 
     public byte[] readMessage() throws IOException {
         socket.setSoTimeout(20 * 1000); // Fail if we have no data after 20 seconds
-        byte[] headerBuffer = new byte[14];
+        byte[] headerBuffer = new byte[NodeMsg.NODE_HEADER_SIZE];
         input.readFully(headerBuffer);
         int msgLen = NodeMsg.getMessageSize(headerBuffer);
         byte[] b = readPacket(input, headerBuffer, msgLen);
@@ -871,7 +871,7 @@ class ConnectionImpl implements Connection {
         }
 
         private void readLoop(final DataInputStream input, final ConnectionCallback callback) {
-            byte[] headerBuffer = new byte[14];
+            byte[] headerBuffer = new byte[NodeMsg.NODE_HEADER_SIZE];
             while (state != ConnectionInfo.State.CLOSING) {
                 try {
                     // Read the first four bytes, which may be the bundle marker
@@ -905,7 +905,7 @@ class ConnectionImpl implements Connection {
         }
 
         private void readBundle(final DataInputStream input, final ConnectionCallback callback) {
-            byte[] headerBuffer = new byte[14];
+            byte[] headerBuffer = new byte[NodeMsg.NODE_HEADER_SIZE];
             while (true) {
                 try {
                     if (readFully(input, headerBuffer) != -1) {
