@@ -122,7 +122,7 @@ public class BoosterNodeImpl
     private long fatalTimeout = DEFAULT_FATAL_TIMEOUT;
 
     private int boosterId = -1;
-    private final SequenceCounter idSequence = new SequenceCounter(16777215);
+    private final SequenceCounter idSequence = new SequenceCounter(BoosterConfig.MAX_ENDPOINT_ID);
 
     private final Collection<TimerTask> timerTasks = new ArrayList<TimerTask>();
 
@@ -2500,9 +2500,9 @@ public class BoosterNodeImpl
         } catch (NumberFormatException e) {
             throw new BoosterConfigurationException("Invalid booster id: " + bid);
         }
-        if (boosterId < 0 || boosterId > 255) {
+        if (boosterId < 0 || boosterId > BoosterConfig.MAX_BOOSTER_ID) {
             String message = logPrefix() + "Invalid booster id " + boosterId + " not within 0 <= id <= "
-                    + 255;
+                    + BoosterConfig.MAX_BOOSTER_ID;
             throw new BoosterConfigurationException(message);
         }
 
