@@ -318,10 +318,10 @@ public class Booster {
                                 return;
                             }
 
-                            target.logInfo("Unknown command: " + initialPart);
+                            target.println("Unknown command: " + initialPart);
                         } catch (final ParseException e) {
                             // We have no "next token"
-                            target.logInfo("Missing command");
+                            target.println("Missing command");
                         }
                     }
                 };
@@ -378,80 +378,80 @@ public class Booster {
     }
 
     private static void printHelp(final Logger2 target) {
-        target.logInfo("The following commands are available:");
-        target.logInfo("Short  Long                       Description");
-        target.logInfo("-----  ----                       -----------");
-        target.logInfo("N      name [<name>]              "
+        target.println("The following commands are available:");
+        target.println("Short  Long                       Description");
+        target.println("-----  ----                       -----------");
+        target.println("N      name [<name>]              "
                 + "Sets or displays booster name");
-        target.logInfo("       id [<id>]                  "
+        target.println("       id [<id>]                  "
                 + "Sets or displays booster id (1-255)");
-        target.logInfo("AP     adminphone [<phone#>]      "
+        target.println("AP     adminphone [<phone#>]      "
                 + "Sets or displays admin phone number");
-        target.logInfo("AE     adminemail [<email>]       "
+        target.println("AE     adminemail [<email>]       "
                 + "Sets or displays admin email address");
-        target.logInfo("       ext [<address>]            "
+        target.println("       ext [<address>]            "
                 + "Sets or displays external address setting,");
-        target.logInfo("                                  "
+        target.println("                                  "
                 + "e.g. ext 192.168.1.8:8801");
-        target.logInfo("       int [<address>]            "
+        target.println("       int [<address>]            "
                 + "Sets or displays internal address setting,");
-        target.logInfo("                                  "
+        target.println("                                  "
                 + "e.g. int 192.168.1.8:8801");
-        target.logInfo("       allow [<range>]            "
+        target.println("       allow [<range>]            "
                 + "Sets or displays allowed leaf addresses,");
-        target.logInfo("                                  "
+        target.println("                                  "
                 + "e.g. allow 192.168.1.1-192.168.1.20");
-        target.logInfo("       deny [<range>]             "
+        target.println("       deny [<range>]             "
                 + "Sets or displays denied leaf addresses,");
-        target.logInfo("                                  "
+        target.println("                                  "
                 + "e.g. deny 192.168.1.8,192.168.1.12");
-        target.logInfo("       peer [<name> [<address>]]  "
+        target.println("       peer [<name> [<address>]]  "
                 + "Sets or displays peer configuration,");
-        target.logInfo("                                  "
+        target.println("                                  "
                 + "e.g. peer Orlando 192.168.1.8:8801");
-        target.logInfo("       security [low|medium|high] "
+        target.println("       security [low|medium|high] "
                 + "Sets or displays security level");
-        target.logInfo("       save [<filename>]          "
+        target.println("       save [<filename>]          "
                 + "Saves current configuration");
-        target.logInfo("       license                    "
+        target.println("       license                    "
                 + "Displays current license");
-        target.logInfo("");
-        target.logInfo("B      boosters [<booster>]       "
+        target.println("");
+        target.println("B      boosters [<booster>]       "
                 + "Lists all boosters or info for one booster");
-        target.logInfo("E      endpoints [<booster>]      "
+        target.println("E      endpoints [<booster>]      "
                 + "Lists Endpoints such as federates and RTIs");
-        target.logInfo("T      topology                   "
+        target.println("T      topology                   "
                 + "Shows topology with boosters and endpoints");
-        target.logInfo("X      connections                "
+        target.println("X      connections                "
                 + "Shows connections");
-        target.logInfo("A      adapters                   "
+        target.println("A      adapters                   "
                 + "Shows available adapters");
-        target.logInfo("S      stat                       "
+        target.println("S      stat                       "
                 + "Shows statistics");
-        target.logInfo("       route                      "
+        target.println("       route                      "
                 + "Shows routes to all endpoints");
-        target.logInfo("C      config                     "
+        target.println("C      config                     "
                 + "Shows local configuration");
-        target.logInfo("I      init                       "
+        target.println("I      init                       "
                 + "Initializes booster");
-        target.logInfo("       purge <booster>            "
+        target.println("       purge <booster>            "
                 + "Removes endpoints belonging to booster");
-        target.logInfo("       push                       "
+        target.println("       push                       "
                 + "Sends updated peer list to connected peers");
-        target.logInfo("");
-        target.logInfo("       trace [< file>|console|off] "
+        target.println("");
+        target.println("       trace [< file>|console|off] "
                 + "Starts or stops trace to file or console");
-        target.logInfo("       notrace                    "
+        target.println("       notrace                    "
                 + "Stops trace of messages");
-        target.logInfo("       mirror [on|off]            "
+        target.println("       mirror [on|off]            "
                 + "Mirrors all output to file");
-        target.logInfo("       ping [<booster>]           "
+        target.println("       ping [<booster>]           "
                 + "Ping booster");
-        target.logInfo("V      version                    "
+        target.println("V      version                    "
                 + "Shows Booster version");
-        target.logInfo("H      help                       "
+        target.println("H      help                       "
                 + "Shows this help message");
-        target.logInfo("Q      quit                       "
+        target.println("Q      quit                       "
                 + "Quits the Booster and shuts down");
     }
 
@@ -758,13 +758,13 @@ public class Booster {
                 final String token = commandLine.nextToken();
                 if (token.equalsIgnoreCase("-help")
                         || token.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: unreg [options] [filter]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -y             "
+                    target.println("Usage: unreg [options] [filter]");
+                    target.println("  Options:");
+                    target.println("    -y             "
                             + "Execute without prompting for confirmation");
-                    target.logInfo("    -orphans       "
+                    target.println("    -orphans       "
                             + "Select orphan endpoints");
-                    target.logInfo("    filter         Regexp filter");
+                    target.println("    filter         Regexp filter");
                     return;
                 }
 
@@ -778,7 +778,7 @@ public class Booster {
             }
 
             if (pattern == null) {
-                target.logInfo("Please specify pattern to identify "
+                target.println("Please specify pattern to identify "
                         + "endpoint(s)");
                 return;
             }
@@ -787,7 +787,7 @@ public class Booster {
             try {
                 compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
-                target.logInfo("Regex syntax error: " + e.getMessage());
+                target.println("Regex syntax error: " + e.getMessage());
                 return;
             }
 
@@ -826,15 +826,15 @@ public class Booster {
 
             if (matchingEndpoints.isEmpty()) {
                 if (orphansOnly) {
-                    target.logInfo("No orphan endpoints matching \""
+                    target.println("No orphan endpoints matching \""
                             + pattern + "\"");
                 } else {
-                    target.logInfo("No endpoints matching \"" + pattern + "\"");
+                    target.println("No endpoints matching \"" + pattern + "\"");
                 }
                 return;
             }
 
-            target.logInfo("Matching endpoints");
+            target.println("Matching endpoints");
             final String[] columnHeaders = new String[] { "right:Owner", "Id",
                     "Name", "Route", "Home address" };
             final List<Object[]> rows = new ArrayList<Object[]>();
@@ -843,15 +843,15 @@ public class Booster {
             }
 
             HexDump.sortRows(rows, 0);
-            HexDump.printTable(columnHeaders, rows, target.getWriter());
+            HexDump.printTable(columnHeaders, rows, target.getOutputStream());
 
             boolean confirmed = doDelete;
             if (!doDelete)
-                confirmed = target.isLoggable("Delete these endpoints (y/n)? ");
+                confirmed = target.confirm("Delete these endpoints (y/n)? ");
 
             if (confirmed) {
                 node.unregisterEndpoints(matchingEndpoints);
-                target.logInfo("Endpoints deleted");
+                target.println("Endpoints deleted");
             }
 
         }
@@ -904,12 +904,12 @@ public class Booster {
                 final String token = commandLine.nextToken();
                 if (token.equalsIgnoreCase("-help")
                         || token.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: route [options] [filter]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -verbose|-v    Verbose mode");
-                    target.logInfo("    -vv            Very verbose mode");
-                    target.logInfo("    -sort:<N>      Sort on column N");
-                    target.logInfo("    filter         Regexp filter");
+                    target.println("Usage: route [options] [filter]");
+                    target.println("  Options:");
+                    target.println("    -verbose|-v    Verbose mode");
+                    target.println("    -vv            Very verbose mode");
+                    target.println("    -sort:<N>      Sort on column N");
+                    target.println("    filter         Regexp filter");
                     return;
                 } else if (token.equalsIgnoreCase("-verbose")
                         || token.equalsIgnoreCase("-v")) {
@@ -934,7 +934,7 @@ public class Booster {
             try {
                 compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
-                target.logInfo("Regex syntax error: " + e.getMessage());
+                target.println("Regex syntax error: " + e.getMessage());
                 return;
             }
 
@@ -958,7 +958,7 @@ public class Booster {
             }
 
             HexDump.sortRows(externalRows, sortCol);
-            HexDump.printTable(columnHeaders, externalRows, target.getWriter());
+            HexDump.printTable(columnHeaders, externalRows, target.getOutputStream());
         }
 
         private static Object[] toRow(final EndpointInfo info) {
@@ -999,13 +999,13 @@ public class Booster {
                 final String token = commandLine.nextToken();
                 if (token.equalsIgnoreCase("-help")
                         || token.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: e|endpoints [options] [filter]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -verbose|-v    Verbose mode");
-                    target.logInfo("    -vv            Very verbose mode");
-                    target.logInfo("    -sort:<N>      Sort on column N");
-                    target.logInfo("    -orphans       List orphan endpoints");
-                    target.logInfo("    filter         Regexp filter");
+                    target.println("Usage: e|endpoints [options] [filter]");
+                    target.println("  Options:");
+                    target.println("    -verbose|-v    Verbose mode");
+                    target.println("    -vv            Very verbose mode");
+                    target.println("    -sort:<N>      Sort on column N");
+                    target.println("    -orphans       List orphan endpoints");
+                    target.println("    filter         Regexp filter");
                     return;
                 } else if (token.equalsIgnoreCase("-verbose")
                         || token.equalsIgnoreCase("-v")) {
@@ -1033,7 +1033,7 @@ public class Booster {
             try {
                 compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
-                target.logInfo("Regex syntax error: " + e.getMessage());
+                target.println("Regex syntax error: " + e.getMessage());
                 return;
             }
 
@@ -1077,7 +1077,7 @@ public class Booster {
             }
 
             HexDump.sortRows(internalRows, sortCol);
-            HexDump.printTable(columnHeaders, internalRows, target.getWriter());
+            HexDump.printTable(columnHeaders, internalRows, target.getOutputStream());
         }
 
         private void listOrphans(final int sortCol, final Logger2 target,
@@ -1119,7 +1119,7 @@ public class Booster {
                 }
             }
 
-            target.logInfo("Internal orphans");
+            target.println("Internal orphans");
             final String[] columnHeaders = new String[] { "right:Owner", "Id",
                     "Name", "Route", "Home address" };
             final List<Object[]> rows = new ArrayList<Object[]>();
@@ -1128,16 +1128,16 @@ public class Booster {
             }
 
             HexDump.sortRows(rows, sortCol);
-            HexDump.printTable(columnHeaders, rows, target.getWriter());
+            HexDump.printTable(columnHeaders, rows, target.getOutputStream());
 
-            target.logInfo("External orphans");
+            target.println("External orphans");
             rows.clear();
             for (final EndpointInfo info : externalOrphans) {
                 rows.add(toRow(info));
             }
 
             HexDump.sortRows(rows, sortCol);
-            HexDump.printTable(columnHeaders, rows, target.getWriter());
+            HexDump.printTable(columnHeaders, rows, target.getOutputStream());
 
         }
 
@@ -1178,7 +1178,7 @@ public class Booster {
             }
 
             HexDump.sortRows(rows, sortCol);
-            HexDump.printTable(columnHeaders, rows, target.getWriter());
+            HexDump.printTable(columnHeaders, rows, target.getOutputStream());
 
         }
 
@@ -1211,7 +1211,7 @@ public class Booster {
         @Override
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
-            target.logInfo(BoosterConfig.LONG_VERSION);
+            target.println(BoosterConfig.LONG_VERSION);
         }
 
         @Override
@@ -1231,7 +1231,7 @@ public class Booster {
                 final Logger2 target) {
             final Map<Thread, StackTraceElement[]> traces = Thread
                     .getAllStackTraces();
-            final PrintWriter out = target.getWriter();
+            final PrintWriter out = target.getOutputStream();
 
             synchronized (out) {
                 for (final Map.Entry<Thread, StackTraceElement[]> entry : traces
@@ -1264,18 +1264,18 @@ public class Booster {
 
             final Set<PeerInfo> masterlist = node.getMasterlist();
             if (masterlist == null) {
-                target.logInfo("No masterlist is available.");
+                target.println("No masterlist is available.");
                 return;
             }
             if (masterlist.size() == 0) {
-                target.logInfo("Masterlist is empty");
+                target.println("Masterlist is empty");
                 return;
             }
-            target.logInfo("Masterlist (" + masterlist.size() + " entries)");
+            target.println("Masterlist (" + masterlist.size() + " entries)");
             for (final PeerInfo peerInfo : masterlist) {
-                target.logInfo(peerInfo._name + ", " + peerInfo._address);
+                target.println(peerInfo._name + ", " + peerInfo._address);
             }
-            target.flush();
+            target.println();
         }
 
         @Override
@@ -1296,7 +1296,7 @@ public class Booster {
             try {
                 node.activateMasterList();
             } catch (final BoosterConfigurationException e) {
-                target.logInfo("Error in master list: " + e.getMessage());
+                target.println("Error in master list: " + e.getMessage());
             }
         }
 
@@ -1316,7 +1316,7 @@ public class Booster {
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (!commandLine.hasMoreTokens()) {
-                target.logInfo("Missing filename");
+                target.println("Missing filename");
                 return;
             }
             final String filename = commandLine.nextToken("").trim();
@@ -1329,10 +1329,10 @@ public class Booster {
                 node.loadMasterList(masterlist);
 
             } catch (final FileNotFoundException e) {
-                target.logInfo("Cannot find master list file " + filename
+                target.println("Cannot find master list file " + filename
                         + ".");
             } catch (final IOException e) {
-                target.logInfo("Failed to load master list from " + filename
+                target.println("Failed to load master list from " + filename
                         + ".");
             } finally {
                 IoUtils.closeQuietly(reader);
@@ -1413,9 +1413,9 @@ public class Booster {
                 final String option = commandLine.nextToken();
                 if (option.equalsIgnoreCase("-help")
                         || option.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: x|connections [options]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -verbose|-v    Verbose mode");
+                    target.println("Usage: x|connections [options]");
+                    target.println("  Options:");
+                    target.println("    -verbose|-v    Verbose mode");
                     return;
                 }
 
@@ -1423,33 +1423,33 @@ public class Booster {
                     verbose = true;
                 }
             }
-            target.logInfo("Internal Connections");
+            target.println("Internal Connections");
 
             final Collection<ConnectionInfo> internalConnections = node
                     .getInternalConnections();
             for (final ConnectionInfo info : internalConnections) {
-                target.logInfo(HexDump.pad(info.getLocalAddress(), 20)
+                target.println(HexDump.pad(info.getLocalAddress(), 20)
                         + " " + HexDump.pad(info.getRemoteAddress(), 20)
                         + "  " + info.getState() + "  "
                         + info.getInternalState());
 
                 if (verbose) {
-                    target.logInfo("   " + info.getCapabilities());
+                    target.println("   " + info.getCapabilities());
                 }
             }
 
-            target.logInfo("External Connections");
+            target.println("External Connections");
 
             final Collection<ConnectionInfo> externalConnections = node
                     .getExternalConnections();
             for (final ConnectionInfo info : externalConnections) {
-                target.logInfo(HexDump.pad(info.getLocalAddress(), 20)
+                target.println(HexDump.pad(info.getLocalAddress(), 20)
                         + " " + HexDump.pad(info.getRemoteAddress(), 20)
                         + "  " + info.getState() + "  "
                         + info.getInternalState());
 
                 if (verbose) {
-                    target.logInfo("   " + info.getCapabilities());
+                    target.println("   " + info.getCapabilities());
                 }
             }
         }
@@ -1471,7 +1471,7 @@ public class Booster {
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
 
-            target.logInfo("Topology");
+            target.println("Topology");
 
             final long now = System.currentTimeMillis();
 
@@ -1482,7 +1482,7 @@ public class Booster {
 
             final VNodeAddress lanAddress = node.getLanConnectionPointAddress();
 
-            target.logInfo(nodeName + " @ " + lanAddress);
+            target.println(nodeName + " @ " + lanAddress);
 
             final Collection<ConnectionInfo> internalConnections = node
                     .getInternalConnections();
@@ -1495,14 +1495,14 @@ public class Booster {
                 // We now assume every connection is a leaf.
                 final VNodeAddress address = conn.getRemoteAddress();
 
-                target.logInfo("  Leaf: " + nodeName + "-" + vleafCount
+                target.println("  Leaf: " + nodeName + "-" + vleafCount
                         + " @ " + address);
                 ++vleafCount;
 
                 for (final EndpointInfo endpoint : internalEndpoints) {
                     if (endpoint.getAddress().equals(address)) {
                         final String typeName = node.getTypeName(endpoint);
-                        target.logInfo("    Endpoint: "
+                        target.println("    Endpoint: "
                                 + endpoint.getNickname() + "(" + typeName + ")");
                     }
                 }
@@ -1522,13 +1522,13 @@ public class Booster {
                         + (deltaSecs % (24 * 3600)) / 3600 + "h"
                         + (deltaSecs % 3600) / 60 + "m";
 
-                target.logInfo(pb.getName() + " @ "
+                target.println(pb.getName() + " @ "
                         + pb.getResolvedAddress());
 
                 for (final EndpointInfo endpoint : externalEndpoints) {
                     if (BoosterConfig.getBoosterPart(endpoint.getId()) == pb.getBoosterId()) {
                         final String typeName = node.getTypeName(endpoint);
-                        target.logInfo("  Endpoint: "
+                        target.println("  Endpoint: "
                                 + endpoint.getNickname() + "(" + typeName + ")");
                     }
                 }
@@ -1558,18 +1558,18 @@ public class Booster {
                 if (peer == null) {
                     final int id = parseIntOrMinusOne(arg);
                     if (id == -1) {
-                        target.logInfo("Unknown peer: " + arg);
+                        target.println("Unknown peer: " + arg);
                         return;
                     }
-                    target.logInfo("Purging " + id);
+                    target.println("Purging " + id);
                     node.purgeEndpoints(id);
                 } else {
-                    target.logInfo("Purging " + arg + " ["
+                    target.println("Purging " + arg + " ["
                             + peer.getResolvedAddress() + "]");
                     node.purgeEndpoints(peer.getBoosterId());
                 }
             } else {
-                target.logInfo("Please specify name of peer booster to purge");
+                target.println("Please specify name of peer booster to purge");
             }
         }
 
@@ -1593,14 +1593,14 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 final PeerBooster peer = node.getBoosterPeer(name);
                 if (peer == null) {
-                    target.logInfo("Unknown peer: " + name);
+                    target.println("Unknown peer: " + name);
                     return;
                 }
-                target.logInfo("Disabling " + name + " ["
+                target.println("Disabling " + name + " ["
                         + peer.getResolvedAddress() + "]");
                 node.disable(peer);
             } else {
-                target.logInfo("Please specify name of peer booster to disable");
+                target.println("Please specify name of peer booster to disable");
             }
         }
 
@@ -1624,14 +1624,14 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 final PeerBooster peer = node.getBoosterPeer(name);
                 if (peer == null) {
-                    target.logInfo("Unknown peer: " + name);
+                    target.println("Unknown peer: " + name);
                     return;
                 }
-                target.logInfo("Enabling " + name + " ["
+                target.println("Enabling " + name + " ["
                         + peer.getResolvedAddress() + "]");
                 node.enable(peer);
             } else {
-                target.logInfo("Please specify name of peer booster to enable");
+                target.println("Please specify name of peer booster to enable");
             }
         }
 
@@ -1655,14 +1655,14 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 final PeerBooster peer = node.getBoosterPeer(name);
                 if (peer == null) {
-                    target.logInfo("Unknown peer: " + name);
+                    target.println("Unknown peer: " + name);
                     return;
                 }
-                target.logInfo("Bouncing " + name + " ["
+                target.println("Bouncing " + name + " ["
                         + peer.getResolvedAddress() + "]");
                 node.disconnect(peer);
             } else {
-                target.logInfo("Please specify name of peer booster to "
+                target.println("Please specify name of peer booster to "
                         + "bounce");
             }
         }
@@ -1687,34 +1687,34 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 final PeerBooster peer = node.getBoosterPeer(name);
                 if (peer == null) {
-                    target.logInfo("Unknown peer: " + name);
+                    target.println("Unknown peer: " + name);
                     return;
                 }
-                target.logInfo("Pinging " + name + " ["
+                target.println("Pinging " + name + " ["
                         + peer.getResolvedAddress() + "]");
                 final long times[] = new long[4];
                 for (int i = 0; i < times.length; i++) {
                     try {
                         times[i] = node.ping(peer);
                         if (times[i] == Long.MIN_VALUE)
-                            target.logInfo("Reply from "
+                            target.println("Reply from "
                                     + peer.getResolvedAddress() + ": "
                                     + "Not connected");
                         else if (times[i] == Long.MAX_VALUE)
-                            target.logInfo("Request timed out");
+                            target.println("Request timed out");
                         else
-                            target.logInfo("Reply from "
+                            target.println("Reply from "
                                     + peer.getResolvedAddress() + ": "
                                     + times[i]
                                     + " ms");
                     } catch (final IOException e) {
-                        target.logInfo("Error sending ping: " + e.getMessage());
+                        target.println("Error sending ping: " + e.getMessage());
                     } catch (final InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                target.logInfo("Please specify name of peer booster to ping");
+                target.println("Please specify name of peer booster to ping");
             }
         }
 
@@ -1742,11 +1742,11 @@ public class Booster {
                 final String token = commandLine.nextToken();
                 if (token.equalsIgnoreCase("-help")
                         || token.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: b|boosters [options] [boosterName]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -verbose|-v    Verbose mode");
-                    target.logInfo("    -sort:<N>      Sort on column N");
-                    target.logInfo("    boosterName    Booster");
+                    target.println("Usage: b|boosters [options] [boosterName]");
+                    target.println("  Options:");
+                    target.println("    -verbose|-v    Verbose mode");
+                    target.println("    -sort:<N>      Sort on column N");
+                    target.println("    boosterName    Booster");
                     return;
                 } else if (token.equals("-verbose") || token.equals("-v")) {
                     verbose = true;
@@ -1769,7 +1769,7 @@ public class Booster {
             if (verbose) {
                 for (final PeerBooster peer : boosters) {
                     printBooster(peer, target);
-                    target.flush();
+                    target.println();
                 }
                 return;
             }
@@ -1819,7 +1819,7 @@ public class Booster {
             if (sortCol != -1) {
                 HexDump.sortRows(rowData, sortCol);
             }
-            HexDump.printTable(colheads, rowData, target.getWriter());
+            HexDump.printTable(colheads, rowData, target.getOutputStream());
         }
 
         private String formatPing(final long rtt) {
@@ -1840,19 +1840,19 @@ public class Booster {
         }
 
         private void printBooster(final PeerBooster peer, final Logger2 target) {
-            target.logInfo("Name:                " + peer.getName());
-            target.logInfo("Status:              " + peer.getStatus());
-            target.logInfo("Last update:         "
+            target.println("Name:                " + peer.getName());
+            target.println("Status:              " + peer.getStatus());
+            target.println("Last update:         "
                     + new Date(peer.getLastBoosterUpdate()));
-            target.logInfo("Last remote update:  "
+            target.println("Last remote update:  "
                     + new Date(peer.getLastBoosterUpdate()));
-            target.logInfo("Route:               " + peer.getAddressString());
-            target.logInfo("Capabilities:        " + peer.getCapabilities());
+            target.println("Route:               " + peer.getAddressString());
+            target.println("Capabilities:        " + peer.getCapabilities());
             final Properties props = peer.getProperties();
             final Set<?> keys = props.keySet();
             for (final Object key_object : keys) {
                 final String key = (String) key_object;
-                target.logInfo(key + ": " + props.getProperty(key));
+                target.println(key + ": " + props.getProperty(key));
             }
         }
 
@@ -1891,29 +1891,29 @@ public class Booster {
                     "high");
 
             // 1. Booster data
-            target.logInfo("Booster name:       " + boosterName);
-            target.logInfo("Booster id:         " + boosterId);
-            target.logInfo("Admin phone number: " + adminPhone);
-            target.logInfo("Admin email:        " + adminEmail);
+            target.println("Booster name:       " + boosterName);
+            target.println("Booster id:         " + boosterId);
+            target.println("Admin phone number: " + adminPhone);
+            target.println("Admin email:        " + adminEmail);
 
             if (internalIp == null)
-                target.logInfo("No internal address specified.");
+                target.println("No internal address specified.");
             else
-                target.logInfo("Internal address:   " + internalIp
+                target.println("Internal address:   " + internalIp
                         + ":" + internalPort);
 
             if (externalIp == null)
-                target.logInfo("No external address specified.");
+                target.println("No external address specified.");
             else
-                target.logInfo("External address:   " + externalIp
+                target.println("External address:   " + externalIp
                         + ":" + externalPort);
 
-            target.logInfo("Allowed range:      " + allowedRange);
-            target.logInfo("Denied range:       " + deniedRange);
-            target.logInfo("Security level:     " + security);
+            target.println("Allowed range:      " + allowedRange);
+            target.println("Denied range:       " + deniedRange);
+            target.println("Security level:     " + security);
 
             // 2. Peer boosters
-            target.logInfo("Peer boosters");
+            target.println("Peer boosters");
 
             for (int i = 1;; ++i) {
                 final String prefix = "booster" + i;
@@ -1923,7 +1923,7 @@ public class Booster {
                     break;
                 final String address = settings.getProperty(prefix
                         + ".address");
-                target.logInfo("  " + name + " @ " + address);
+                target.println("  " + name + " @ " + address);
             }
 
         }
@@ -1951,7 +1951,7 @@ public class Booster {
                 try {
                     newLevel = Level.parse(levelName.toUpperCase());
                 } catch (final IllegalArgumentException e) {
-                    target.logInfo("Invalid logging level: " + levelName);
+                    target.println("Invalid logging level: " + levelName);
                     return;
                 }
 
@@ -1963,7 +1963,7 @@ public class Booster {
             }
             final Logger logger = Logger.getLogger(name);
             logger.setLevel(newLevel);
-            target.logInfo("Logging level " + newLevel + " on " + name);
+            target.println("Logging level " + newLevel + " on " + name);
         }
 
         @Override
@@ -1988,9 +1988,9 @@ public class Booster {
                 final String option = commandLine.nextToken();
                 if (option.equalsIgnoreCase("-help")
                         || option.equalsIgnoreCase("-h")) {
-                    target.logInfo("Usage: s|stat [options]");
-                    target.logInfo("  Options:");
-                    target.logInfo("    -verbose|-v    Verbose mode");
+                    target.println("Usage: s|stat [options]");
+                    target.println("  Options:");
+                    target.println("    -verbose|-v    Verbose mode");
                     return;
                 }
 
@@ -1999,36 +1999,36 @@ public class Booster {
                 }
             }
 
-            target.logInfo("LAN connection point: "
+            target.println("LAN connection point: "
                     + node.getLanConnectionPointAddress());
-            target.logInfo("WAN connection point: "
+            target.println("WAN connection point: "
                     + node.getWanConnectionPointAddress());
 
             final int window = 60;
             final RollingMax.RollingReport inStats = node.getInReport(window);
             final RollingMax.RollingReport outStats = node.getOutReport(window);
 
-            target.logInfo("Statistics for the last " + window + " seconds");
-            target.logDebug(
+            target.println("Statistics for the last " + window + " seconds");
+            target.printf(
                     "                          %12s %12s%n", "in", "out");
-            target.logWarn("Biggest packet (bytes):   %12s %12s%n",
+            target.printf("Biggest packet (bytes):   %12s %12s%n",
                     formatCount(inStats.max), formatCount(outStats.max));
-            target.logWarn("Smallest packet (bytes):  %12s %12s%n",
+            target.printf("Smallest packet (bytes):  %12s %12s%n",
                     formatCount(inStats.min), formatCount(outStats.min));
-            target.logWarn("Average packet (bytes):   %12s %12s%n",
+            target.printf("Average packet (bytes):   %12s %12s%n",
                     formatCount(inStats.average),
                     formatCount(outStats.average));
-            target.logWarn("Mean flow (bytes/s):      %12s %12s%n",
+            target.printf("Mean flow (bytes/s):      %12s %12s%n",
                     formatCount(inStats.averagePerSlot), formatCount(outStats.averagePerSlot));
-            target.logWarn("Total flow (bytes):       %12s %12s%n",
+            target.printf("Total flow (bytes):       %12s %12s%n",
                     formatCount(inStats.total), formatCount(outStats.total));
 
             if (verbose) {
-                target.flush();
-                target.logWarn(
+                target.println();
+                target.printf(
                         "                             %12s %12s%n", "in", "out");
                 for (int i = 0; i < window; ++i) {
-                    target.logWarn(
+                    target.printf(
                             "Total flow (bytes) (T-%2d):   %12s %12s%n",
                             window - 1 - i,
                             formatCount(inStats.sumWindow[i]),
@@ -2067,12 +2067,12 @@ public class Booster {
                     final String command = commandLine.nextToken("");
                     node.sendExec(command, boosterName);
                 } else {
-                    target.logInfo("Missing command");
+                    target.println("Missing command");
                 }
             } catch (final ParseException e) {
-                target.logInfo(e.getMessage());
+                target.println(e.getMessage());
             } catch (final IllegalArgumentException e) {
-                target.logInfo(e.getMessage());
+                target.println(e.getMessage());
             }
         }
 
@@ -2115,26 +2115,26 @@ public class Booster {
             try {
                 InetAddress localAddress, linuxLocalHost;
                 localAddress = InetAddress.getLocalHost();
-                target.logInfo("localAddress = " + localAddress);
+                target.println("localAddress = " + localAddress);
                 final String localhost = localAddress.getHostName();
-                target.logInfo("localhost = " + localhost);
+                target.println("localhost = " + localhost);
 
                 linuxLocalHost = NetworkAddresses2.localAddress(true);
-                target.logInfo("linuxLocalHost = " + linuxLocalHost);
+                target.println("linuxLocalHost = " + linuxLocalHost);
 
                 final InetAddress[] byName = InetAddress
                         .getAllByName(localhost);
-                target.logInfo("Adapters:");
+                target.println("Adapters:");
                 for (final InetAddress inetAddress : byName) {
-                    target.logInfo("  " + inetAddress.getHostAddress()
+                    target.println("  " + inetAddress.getHostAddress()
                             + " " + inetAddress
                             + " " + inetAddress.getCanonicalHostName());
                 }
 
                 final InetAddress[] addrs = NetworkAddresses2.allAddresses();
-                target.logInfo("Adapters:");
+                target.println("Adapters:");
                 for (final InetAddress inetAddress : addrs) {
-                    target.logInfo("  " + inetAddress.getHostAddress()
+                    target.println("  " + inetAddress.getHostAddress()
                             + " " + inetAddress
                             + " " + inetAddress.getCanonicalHostName());
                 }
@@ -2164,7 +2164,7 @@ public class Booster {
                 final int boosterId = nextInt(commandLine, "boosterId");
 
                 final int deviceId = nextInt(commandLine, "boosterId");
-                target.logInfo("Registering " + nickname);
+                target.println("Registering " + nickname);
                 final Handlers.ExceptionHandler eh = (Handlers.ExceptionHandler) node;
                 final int endpointId = BoosterConfig.constructId(boosterId,
                         deviceId);
@@ -2175,10 +2175,10 @@ public class Booster {
                         "Description for " + nickname, // description,
                         uuid, // uuid,
                         endpointId);
-                target.logInfo("Registered " + nickname + " as "
+                target.println("Registered " + nickname + " as "
                         + endpointId);
             } catch (final ParseException e) {
-                target.logInfo(e.getLocalizedMessage());
+                target.println(e.getLocalizedMessage());
             }
 
         }
@@ -2216,7 +2216,7 @@ public class Booster {
         }
 
         private void listPeers(final Logger2 target) {
-            target.logInfo("Peer boosters");
+            target.println("Peer boosters");
 
             for (int i = 1;; ++i) {
                 final String prefix = "booster" + i;
@@ -2225,7 +2225,7 @@ public class Booster {
                     break;
                 final String address = settings.getProperty(prefix
                         + ".address");
-                target.logInfo("  " + name + " @ " + address);
+                target.println("  " + name + " @ " + address);
             }
         }
 
@@ -2238,7 +2238,7 @@ public class Booster {
                 if (peerName.equalsIgnoreCase(name)) {
                     final String address = settings.getProperty(prefix
                             + ".address");
-                    target.logInfo("  " + peerName + " @ " + address);
+                    target.println("  " + peerName + " @ " + address);
                     break;
                 }
             }
@@ -2265,7 +2265,7 @@ public class Booster {
             try {
                 node.addPeerAtRuntime(name, spec);
             } catch (final UnknownHostException | IllegalArgumentException e) {
-                target.logInfo("Cannot resolve peer address: " + spec);
+                target.println("Cannot resolve peer address: " + spec);
             }
         }
 
@@ -2287,7 +2287,7 @@ public class Booster {
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
 
-            final PrintWriter writer = target.getWriter();
+            final PrintWriter writer = target.getOutputStream();
             LicenseManager.writeLicenseDetails(writer);
 
         }
@@ -2317,9 +2317,9 @@ public class Booster {
                 // Show deny
                 final String address = settings.getProperty("LeafIP.deny");
                 if (address == null)
-                    target.logInfo("No denied range specified.");
+                    target.println("No denied range specified.");
                 else
-                    target.logInfo("Denied range: " + address);
+                    target.println("Denied range: " + address);
             }
         }
 
@@ -2354,9 +2354,9 @@ public class Booster {
                 // Show allow
                 final String address = settings.getProperty("LeafIP.allow");
                 if (address == null)
-                    target.logInfo("No allowed range specified.");
+                    target.println("No allowed range specified.");
                 else
-                    target.logInfo("Allowed range: " + address);
+                    target.println("Allowed range: " + address);
             }
         }
 
@@ -2386,9 +2386,9 @@ public class Booster {
                 // Show admin email
                 final String email = settings.getProperty("Admin.email");
                 if (email == null)
-                    target.logInfo("No admin email specified.");
+                    target.println("No admin email specified.");
                 else
-                    target.logInfo("Admin email: " + email);
+                    target.println("Admin email: " + email);
             }
         }
 
@@ -2417,9 +2417,9 @@ public class Booster {
                 // Show admin phone
                 final String phone = settings.getProperty("Admin.phone");
                 if (phone == null)
-                    target.logInfo("No admin phone number specified.");
+                    target.println("No admin phone number specified.");
                 else
-                    target.logInfo("Admin phone number: " + phone);
+                    target.println("Admin phone number: " + phone);
             }
         }
 
@@ -2450,16 +2450,16 @@ public class Booster {
                             Integer.toString(address.getPort()));
                     warnRestartNeeded();
                 } catch (final UnknownHostException | IllegalArgumentException e) {
-                    target.logInfo("Unknown host specified.");
+                    target.println("Unknown host specified.");
                 }
             } else {
                 // Show external address
                 final String host = settings.getProperty("Ext.IP.host");
                 final String port = settings.getProperty("Ext.IP.port");
                 if (host == null)
-                    target.logInfo("No external address specified.");
+                    target.println("No external address specified.");
                 else
-                    target.logInfo("External address: " + host + ":"
+                    target.println("External address: " + host + ":"
                             + port);
             }
         }
@@ -2491,16 +2491,16 @@ public class Booster {
                             Integer.toString(address.getPort()));
                     warnRestartNeeded();
                 } catch (final UnknownHostException | IllegalArgumentException e) {
-                    target.logInfo("Unknown host specified.");
+                    target.println("Unknown host specified.");
                 }
             } else {
                 // Show internal address
                 final String host = settings.getProperty("Int.IP.host");
                 final String port = settings.getProperty("Int.IP.port");
                 if (host == null)
-                    target.logInfo("No internal address specified.");
+                    target.println("No internal address specified.");
                 else
-                    target.logInfo("Internal address: " + host + ":"
+                    target.println("Internal address: " + host + ":"
                             + port);
             }
         }
@@ -2529,13 +2529,13 @@ public class Booster {
                 } else if (onoff.equalsIgnoreCase("on")) {
                     on = true;
                 } else {
-                    target.logInfo("Syntax: Mirror [on|off]");
+                    target.println("Syntax: Mirror [on|off]");
                     return;
                 }
             }
             if (on) {
                 Mirroring.mirrorToLog();
-                target.logInfo("Copying output to logfile");
+                target.println("Copying output to logfile");
             } else {
                 Mirroring.restoreStreams();
             }
@@ -2587,11 +2587,11 @@ public class Booster {
                 }
                 traceFileName = name;
             } else if (traceFileName == null) {
-                target.logInfo("No current file name for trace file.");
+                target.println("No current file name for trace file.");
                 return;
             }
 
-            target.logInfo("Tracing to " + traceFileName);
+            target.println("Tracing to " + traceFileName);
             node.enableTrace();
             if (traceFileName.equalsIgnoreCase("console")) {
                 traceWriter = new PrintWriter(System.out, true);
@@ -2629,11 +2629,11 @@ public class Booster {
                 final String name = commandLine.nextToken();
                 settingsFile = name;
             } else if (settingsFile == null) {
-                target.logInfo("No current file name for settings file.");
+                target.println("No current file name for settings file.");
                 return;
             }
 
-            target.logInfo("Saving settings to " + settingsFile);
+            target.println("Saving settings to " + settingsFile);
 
             final String boosterName = settings.getProperty("Name");
             FileOutputStream f = null;
@@ -2669,7 +2669,7 @@ public class Booster {
                 final String level = commandLine.nextToken();
                 final int mode = BoosterConfig.parseSecurityLevelName(level);
                 if (mode == -1) {
-                    target.logInfo("Invalid security level: " + level);
+                    target.println("Invalid security level: " + level);
                     return;
                 }
                 settings.setProperty("Security.level", level);
@@ -2678,9 +2678,9 @@ public class Booster {
                 final String level = settings.getProperty("Security.level",
                         "high");
                 if (level == null)
-                    target.logInfo("No security level specified.");
+                    target.println("No security level specified.");
                 else
-                    target.logInfo("Security level: " + level);
+                    target.println("Security level: " + level);
             }
         }
 
@@ -2703,7 +2703,7 @@ public class Booster {
                 final String id = commandLine.nextToken();
                 final int boosterId = parseIntOrMinusOne(id);
                 if (boosterId < 1 || boosterId > 255) {
-                    target.logInfo("Booster id must be a number from 1 to 255");
+                    target.println("Booster id must be a number from 1 to 255");
                     return;
                 }
                 settings.setProperty("Booster.Id", id);
@@ -2711,9 +2711,9 @@ public class Booster {
             } else {
                 final String boosterId = settings.getProperty("Booster.Id");
                 if (boosterId == null)
-                    target.logInfo("No booster id specified.");
+                    target.println("No booster id specified.");
                 else
-                    target.logInfo("Booster id: " + boosterId);
+                    target.println("Booster id: " + boosterId);
             }
 
         }
@@ -2741,9 +2741,9 @@ public class Booster {
             } else {
                 final String name = settings.getProperty("Name");
                 if (name == null)
-                    target.logInfo("No booster name specified.");
+                    target.println("No booster name specified.");
                 else
-                    target.logInfo("Booster name: " + name);
+                    target.println("Booster name: " + name);
             }
         }
 
@@ -2833,16 +2833,16 @@ public class Booster {
         @Override
         public void execute2(final StringTokenizer commandLine,
                 final Logger2 target) {
-            target.logInfo("The following HIDDEN commands are available:");
-            target.logInfo("Short  Long                        Description");
-            target.logInfo("-----  ----                        -----------");
-            target.logInfo("LML    loadmasterlist [<filename>] "
+            target.println("The following HIDDEN commands are available:");
+            target.println("Short  Long                        Description");
+            target.println("-----  ----                        -----------");
+            target.println("LML    loadmasterlist [<filename>] "
                     + "Loads a masterlist from file");
-            target.logInfo("SML    showmasterlist              "
+            target.println("SML    showmasterlist              "
                     + "Shows the the loaded masterlist");
-            target.logInfo("AML    activemasterlist            "
+            target.println("AML    activemasterlist            "
                     + "Activates the loaded masterlist");
-            target.logInfo(".H     .help                       "
+            target.println(".H     .help                       "
                     + "Shows this help message");
         }
 
@@ -2999,11 +2999,11 @@ public class Booster {
 
         while (!finished) {
             if (isNodeInitialized()) {
-                target.logError("running> ");
+                target.print("running> ");
             } else {
-                target.logError("config> ");
+                target.print("config> ");
             }
-            final String commandLineString = target.getName();
+            final String commandLineString = target.readLine();
             if (commandLineString == null) {
                 // EOF
                 finished = true;
@@ -3020,12 +3020,12 @@ public class Booster {
             if (command != null) {
                 command.execute2(st, target);
             } else {
-                target.logInfo("Unknown command: " + initialPart);
+                target.println("Unknown command: " + initialPart);
             }
 
             if (finished && confirmQuit) {
                 final String question = "Are you sure (yes/no)?  ";
-                finished = target.isLoggable(question);
+                finished = target.confirm(question);
             }
         }
     }
@@ -3037,11 +3037,11 @@ public class Booster {
         final PrintWriter out = new PrintWriter(writer);
         return new Logger2() {
             @Override
-            public boolean isLoggable(final String question) {
+            public boolean confirm(final String question) {
                 out.flush();
                 System.out.print(question);
                 String answer = null;
-                answer = getName();
+                answer = readLine();
                 if (answer != null) {
                     if (answer.equalsIgnoreCase("yes")
                             || answer.equalsIgnoreCase("y"))
@@ -3054,7 +3054,7 @@ public class Booster {
             }
 
             @Override
-            public String getName() {
+            public String readLine() {
                 try {
                     return in.readLine();
                 } catch (final IOException e) {
@@ -3063,37 +3063,31 @@ public class Booster {
             }
 
             @Override
-            public PrintWriter getWriter() {
+            public PrintWriter getOutputStream() {
                 return out;
             }
 
             @Override
-            public void flush() {
+            public void println() {
                 out.println();
                 out.flush();
             }
 
             @Override
-            public void logInfo(final String msg) {
+            public void println(final String msg) {
                 out.println(msg);
                 out.flush();
             }
 
             @Override
-            public void logError(final String msg) {
+            public void print(final String msg) {
                 out.print(msg);
                 out.flush();
             }
 
             @Override
-            public void logDebug(final String format, final Object... args) {
+            public void printf(final String format, final Object... args) {
                 out.printf(format, args);
-                out.flush();
-            }
-
-            @Override
-            public void logWarn(final String format, final Object... args) {
-                out.format(format, args);
                 out.flush();
             }
         };

@@ -3,16 +3,15 @@ package se.zalvivex.booster.impl;
 import java.io.PrintWriter;
 
 /**
- * Debug and warn take a format plus arguments, while info and error take a finished string.
+ * printf takes a format plus arguments, while println and print take a finished string.
  */
 public interface Logger2
 {
-	boolean isLoggable( String level );
-	void flush();
-	void logInfo( String str );
-	void logError( String str );
-	void logDebug( String format, Object ... args );
-	void logWarn( String format,  Object ... args );
-	PrintWriter getWriter();
-    String getName();
+	boolean confirm( String question );
+	void println();
+	void println( String str );
+	void print( String str );
+	void printf( String format, Object ... args );
+	PrintWriter getOutputStream();
+    String readLine();
 }
