@@ -314,7 +314,7 @@ public class Booster {
                             final Command cmd = commands.get(initialPart
                                     .toUpperCase());
                             if (cmd != null) {
-                                cmd.execute2(st, target);
+                                cmd.execute(st, target);
                                 return;
                             }
 
@@ -749,7 +749,7 @@ public class Booster {
     private final class CmdUnreg implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             String pattern = null;
             boolean doDelete = false;
@@ -881,7 +881,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "unreg";
         }
 
@@ -894,7 +894,7 @@ public class Booster {
 
     private final class CmdRoute implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
 
             String pattern = ".*";
@@ -974,7 +974,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "route";
         }
 
@@ -987,7 +987,7 @@ public class Booster {
 
     private final class CmdEndpoints implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
 
             String pattern = ".*";
@@ -1196,7 +1196,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "endpoints";
         }
 
@@ -1209,13 +1209,13 @@ public class Booster {
 
     private final class CmdVersion implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             target.println(BoosterConfig.LONG_VERSION);
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "version";
         }
 
@@ -1227,7 +1227,7 @@ public class Booster {
 
     private final class CmdThreads implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             final Map<Thread, StackTraceElement[]> traces = Thread
                     .getAllStackTraces();
@@ -1247,7 +1247,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "threads";
         }
 
@@ -1259,7 +1259,7 @@ public class Booster {
 
     private final class CmdShowMasterList implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
 
             final Set<PeerInfo> masterlist = node.getMasterlist();
@@ -1279,7 +1279,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "showmasterlist";
         }
 
@@ -1291,7 +1291,7 @@ public class Booster {
 
     private final class CmdActivateMasterList implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             try {
                 node.activateMasterList();
@@ -1301,7 +1301,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "activatemasterlist";
         }
 
@@ -1313,7 +1313,7 @@ public class Booster {
 
     private final class CmdLoadMasterList implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (!commandLine.hasMoreTokens()) {
                 target.println("Missing filename");
@@ -1341,7 +1341,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "loadmasterlist";
         }
 
@@ -1368,13 +1368,13 @@ public class Booster {
 
     private final class CmdPush implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             node.sendHelloToPeers();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "push";
         }
 
@@ -1387,13 +1387,13 @@ public class Booster {
     private final class CmdInit implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             initialize();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "init";
         }
 
@@ -1406,7 +1406,7 @@ public class Booster {
     private final class CmdConnections implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             boolean verbose = false;
             if (commandLine.hasMoreTokens()) {
@@ -1455,7 +1455,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "connections";
         }
 
@@ -1468,7 +1468,7 @@ public class Booster {
     private final class CmdTopology implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
 
             target.println("Topology");
@@ -1536,7 +1536,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "topology";
         }
 
@@ -1550,7 +1550,7 @@ public class Booster {
     private final class CmdPurge implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String arg = commandLine.nextToken();
@@ -1574,7 +1574,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "purge";
         }
 
@@ -1587,7 +1587,7 @@ public class Booster {
     private final class CmdDisable implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -1605,7 +1605,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "disable";
         }
 
@@ -1618,7 +1618,7 @@ public class Booster {
     private final class CmdEnable implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -1636,7 +1636,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "enable";
         }
 
@@ -1649,7 +1649,7 @@ public class Booster {
     private final class CmdBounce implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -1668,7 +1668,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "disconnect";
         }
 
@@ -1681,7 +1681,7 @@ public class Booster {
     private final class CmdPing implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -1719,7 +1719,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "ping";
         }
 
@@ -1732,7 +1732,7 @@ public class Booster {
     private final class CmdBoosters implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             boolean verbose = false;
             int sortCol = 0;
@@ -1857,7 +1857,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "boosters";
         }
 
@@ -1870,7 +1870,7 @@ public class Booster {
     private final class CmdConfig implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             final String boosterName = settings.getProperty("Name");
             final String boosterId = settings.getProperty("Booster.Id");
@@ -1929,7 +1929,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "config";
         }
 
@@ -1942,7 +1942,7 @@ public class Booster {
     private final class CmdVerbose implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             String name = "se.zalvivex.booster";
             Level newLevel;
@@ -1967,7 +1967,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "verbose";
         }
 
@@ -1981,7 +1981,7 @@ public class Booster {
     private final class CmdStat implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             boolean verbose = false;
             if (commandLine.hasMoreTokens()) {
@@ -2046,7 +2046,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "stat";
         }
 
@@ -2059,7 +2059,7 @@ public class Booster {
     private final class CmdExecOn implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             try {
                 final String boosterName = nextToken(commandLine, "booster");
@@ -2077,7 +2077,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "on";
         }
 
@@ -2091,13 +2091,13 @@ public class Booster {
     private final class CmdReset implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             node.reset();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "reset";
         }
 
@@ -2110,7 +2110,7 @@ public class Booster {
     private final class CmdAdapters implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             try {
                 InetAddress localAddress, linuxLocalHost;
@@ -2144,7 +2144,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "adapters";
         }
 
@@ -2157,7 +2157,7 @@ public class Booster {
     private final class CmdRegister implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             try {
                 final String nickname = nextToken(commandLine, "nickname");
@@ -2184,7 +2184,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "register";
         }
 
@@ -2198,7 +2198,7 @@ public class Booster {
     private final class CmdPeer implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -2270,7 +2270,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "peer";
         }
 
@@ -2284,7 +2284,7 @@ public class Booster {
     private final class CmdLicense implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
 
             final PrintWriter writer = target.getOutputStream();
@@ -2293,7 +2293,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "license";
         }
 
@@ -2306,7 +2306,7 @@ public class Booster {
     private final class CmdDeny implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set deny
@@ -2324,7 +2324,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "deny";
         }
 
@@ -2343,7 +2343,7 @@ public class Booster {
     private final class CmdAllow implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set allow
@@ -2361,7 +2361,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "allow";
         }
 
@@ -2375,7 +2375,7 @@ public class Booster {
     private final class CmdAdminEmail implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set admin email
@@ -2393,7 +2393,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "adminemail";
         }
 
@@ -2406,7 +2406,7 @@ public class Booster {
     private final class CmdAdminPhone implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set admin phone
@@ -2424,7 +2424,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "adminphone";
         }
 
@@ -2437,7 +2437,7 @@ public class Booster {
     private final class CmdExt implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set external address
@@ -2465,7 +2465,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "ext";
         }
 
@@ -2478,7 +2478,7 @@ public class Booster {
     private final class CmdInt implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 // Set Internal address
@@ -2506,7 +2506,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "int";
         }
 
@@ -2519,7 +2519,7 @@ public class Booster {
     private final class CmdMirror implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             boolean on = true;
             if (commandLine.hasMoreTokens()) {
@@ -2542,7 +2542,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "mirror";
         }
 
@@ -2555,14 +2555,14 @@ public class Booster {
     private final class CmdNoTrace implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             traceWriter = nullWriter;
             closeTraceFile();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "notrace";
         }
 
@@ -2575,7 +2575,7 @@ public class Booster {
     private final class CmdTrace implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -2610,7 +2610,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "trace";
         }
 
@@ -2623,7 +2623,7 @@ public class Booster {
     private final class CmdSave implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -2650,7 +2650,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "save";
         }
 
@@ -2663,7 +2663,7 @@ public class Booster {
     private final class CmdSecurity implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String level = commandLine.nextToken();
@@ -2685,7 +2685,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "security";
         }
 
@@ -2697,7 +2697,7 @@ public class Booster {
 
     private final class CmdId implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String id = commandLine.nextToken();
@@ -2719,7 +2719,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "id";
         }
 
@@ -2732,7 +2732,7 @@ public class Booster {
     private final class CmdName implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             if (commandLine.hasMoreTokens()) {
                 final String name = commandLine.nextToken();
@@ -2748,7 +2748,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "name";
         }
 
@@ -2761,7 +2761,7 @@ public class Booster {
     private final class CmdQuitHard implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             finished = true;
             confirmQuit = false;
@@ -2771,7 +2771,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "quit!";
         }
 
@@ -2784,7 +2784,7 @@ public class Booster {
     private final class CmdQuit implements Command {
 
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             finished = true;
             confirmQuit = true;
@@ -2800,7 +2800,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "quit";
         }
 
@@ -2812,14 +2812,14 @@ public class Booster {
 
     private final class CmdHelp2 implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             printHelp(target);
 
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "help2";
         }
 
@@ -2831,7 +2831,7 @@ public class Booster {
 
     private final class CmdHelpHidden implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             target.println("The following HIDDEN commands are available:");
             target.println("Short  Long                        Description");
@@ -2847,7 +2847,7 @@ public class Booster {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return ".help";
         }
 
@@ -2859,13 +2859,13 @@ public class Booster {
 
     private final class CmdHelp implements Command {
         @Override
-        public void execute2(final StringTokenizer commandLine,
+        public void execute(final StringTokenizer commandLine,
                 final Logger2 target) {
             printHelp(target);
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return "help";
         }
 
@@ -2876,9 +2876,9 @@ public class Booster {
     }
 
     private interface Command {
-        void execute2(StringTokenizer commandLine, Logger2 target);
+        void execute(StringTokenizer commandLine, Logger2 target);
 
-        String getName2();
+        String getName();
 
         String getAlias();
     }
@@ -3018,7 +3018,7 @@ public class Booster {
 
             final Command command = commands.get(initialPart.toUpperCase());
             if (command != null) {
-                command.execute2(st, target);
+                command.execute(st, target);
             } else {
                 target.println("Unknown command: " + initialPart);
             }
@@ -3105,7 +3105,7 @@ public class Booster {
     }
 
     private void registerCommand(final Command command) {
-        final String fullName = command.getName2().toUpperCase();
+        final String fullName = command.getName().toUpperCase();
         final String alias = command.getAlias().toUpperCase();
         if (commands.containsKey(fullName) || commands.containsKey(alias)) {
             System.out.println("Duplicate command name or abbreviation: "
