@@ -473,8 +473,7 @@ public class Booster {
     private static String nextToken(final StringTokenizer st, final String kind)
             throws ParseException {
         if (st.hasMoreTokens()) {
-            final String intString = st.nextToken();
-            return intString;
+            return st.nextToken();
         }
         throw new ParseException("Missing " + kind, 0);
     }
