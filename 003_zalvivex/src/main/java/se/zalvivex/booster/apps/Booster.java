@@ -2701,7 +2701,7 @@ public class Booster {
             if (commandLine.hasMoreTokens()) {
                 final String id = commandLine.nextToken();
                 final int boosterId = parseIntOrMinusOne(id);
-                if (boosterId < 1 || boosterId > 255) {
+                if (boosterId < 1 || boosterId > BoosterConfig.MAX_BOOSTER_ID) {
                     target.println("Booster id must be a number from 1 to 255");
                     return;
                 }
