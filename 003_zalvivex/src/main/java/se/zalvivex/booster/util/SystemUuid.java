@@ -22,9 +22,9 @@ public final class SystemUuid {
     // example, "A" becomes "AAAAAAAA-AAAA-AAAA-AAAA-AAAAAAAAAAAA".
     if (uuid.matches("[0-9A-F]")) {
       char filler = uuid.charAt(0);
-      char[] xxx = new char[32];
-      Arrays.fill(xxx, filler);
-      uuid = new String(xxx);
+      char[] digits = new char[32];
+      Arrays.fill(digits, filler);
+      uuid = new String(digits);
       final StringBuffer buf = new StringBuffer(36);
       buf.append(uuid.substring(0, 8));
       buf.append("-");
