@@ -9,7 +9,7 @@ import net.jcip.annotations.GuardedBy;
  */
 public final class RollingStatistics {
    /**
-    * Filled by buildReport. The field average holds the largest slot maximum, average2 the mean of
+    * Filled by buildReport. The field max holds the largest slot maximum, average the mean of
     * all values, and rate the total divided by the number of reported slots.
     */
    public final class RollingReport {
@@ -17,9 +17,9 @@ public final class RollingStatistics {
       public int[] mins;
       public int[] sums;
       public int[] counts;
-      public int   average;
+      public int   max;
       public int   min;
-      public int   average2;
+      public int   average;
       public int   total;
       public int   rate;
    }
@@ -141,9 +141,9 @@ public final class RollingStatistics {
          report.counts = this.rotate( this.slotHits, start, reportSlotCount );
          report.sums = this.rotate( this.slotSum, start, reportSlotCount );
       }
-      report.average = max( report.maxes );
+      report.max = max( report.maxes );
       report.min = min( report.mins );
-      report.average2 = average( report.sums, report.counts );
+      report.average = average( report.sums, report.counts );
       report.total = sum( report.sums );
       report.rate = report.total / reportSlotCount;
 
