@@ -28,11 +28,11 @@ public final class RollingStatistics {
 //instance data
 ////////////////////////////////////////////////////////////////////////////////
    private final Object lock = new String( "Guard" );
-   @GuardedBy("_guard") private int[]   slotMax;
-   @GuardedBy("_guard") private int[]   slotMin;
-   @GuardedBy("_guard") private int[]   slotSum;
-   @GuardedBy("_guard") private int[]   slotHits;
-   @GuardedBy("_guard") private int     headIndex;
+   @GuardedBy("lock") private int[]   slotMax;
+   @GuardedBy("lock") private int[]   slotMin;
+   @GuardedBy("lock") private int[]   slotSum;
+   @GuardedBy("lock") private int[]   slotHits;
+   @GuardedBy("lock") private int     headIndex;
    private final int    slotCount;
    private final long   slotMillis;
    private long   windowStartMillis;
