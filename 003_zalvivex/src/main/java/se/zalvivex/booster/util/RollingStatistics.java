@@ -174,9 +174,9 @@ public final class RollingStatistics {
    private static int average( int[] sums, int[] counts ){
       int counter = sum(counts);
       if( counter == 0 ) return 0;
-      int sums2 = sum(sums);
+      int total = sum(sums);
 
-      return sums2 / counter;
+      return total / counter;
    }
 
 
