@@ -1,6 +1,8 @@
 package se.zalvivex.booster.decoder;
 
+import se.zalvivex.baseprotocol.BaseProtocol;
 import se.zalvivex.booster.EndpointMessage;
+import se.zalvivex.boostermanagement.BoosterManagementProtocol;
 
 /**
  * Names management messages for display. A return message shows as "<return>" whatever its code.
@@ -12,10 +14,10 @@ public class ProtocolDecoderBoosterMngt implements ProtocolDecoder {
         // Type numbers not listed here show as "Unknown type" rather than failing.
         switch (type) {
 
-            case 1:
+            case BoosterManagementProtocol.ENDPOINT_TYPE_BOOSTER:
                 return "Booster Mgmt";
 
-            case 2:
+            case BoosterManagementProtocol.ENDPOINT_TYPE_CLIENT:
                 return "Booster Mgmt Client";
 
             default:
@@ -29,27 +31,27 @@ public class ProtocolDecoderBoosterMngt implements ProtocolDecoder {
             return "<return>";
         short messageCode = m.getMessageCode();
         switch (messageCode) {
-            case 1:
+            case BaseProtocol.HELLO:
                 return "Hello";
-            case 2:
+            case BaseProtocol.HELLO_RESPONSE:
                 return "Hello Response";
-            case 3:
+            case BaseProtocol.ERROR:
                 return "Error";
-            case 10:
+            case BoosterManagementProtocol.REQUEST_BOOSTER_NETWORK:
                 return "Request Booster Network";
-            case 11:
+            case BoosterManagementProtocol.REPORT_BOOSTER_NETWORK:
                 return "Report Booster Network";
-            case 20:
+            case BoosterManagementProtocol.REQUEST_BOOSTER_DYNAMIC:
                 return "Request Booster Dynamic";
-            case 21:
+            case BoosterManagementProtocol.REPORT_BOOSTER_DYNAMIC:
                 return "Report Booster Dynamic";
-            case 30:
+            case BoosterManagementProtocol.REQUEST_EVENTS:
                 return "Request Events";
-            case 31:
+            case BoosterManagementProtocol.REPORT_EVENTS:
                 return "Report Events";
-            case 40:
+            case BoosterManagementProtocol.REQUEST_ENDPOINTS:
                 return "Request Endpoints";
-            case 41:
+            case BoosterManagementProtocol.REPORT_ENDPOINTS:
                 return "Report Endpoints";
             // Unlisted codes are shown by number, e.g. code 12 gives "Other(12)".
             default:
