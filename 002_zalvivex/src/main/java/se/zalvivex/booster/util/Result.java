@@ -27,12 +27,12 @@ public class Result<T> {
         return message;
     }
 
-    public static <T> Result<T> success2(T value) {
+    public static <T> Result<T> success(T value) {
         // A success carries an empty message rather than null.
         return new Result<T>(value, "");
     }
 
-    public static <T> Result<T> failure2(String format, Object... args) {
+    public static <T> Result<T> failure(String format, Object... args) {
         // The format follows String.format rules; a specifier without a matching argument throws.
         return new Result<T>(null, String.format(format, args));
     }

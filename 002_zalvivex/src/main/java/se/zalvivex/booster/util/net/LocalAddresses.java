@@ -196,7 +196,7 @@ public class LocalAddresses {
 			}
 
 			if (name == null) {
-				return Result.failure2("Network adapter reference cannot be null");
+				return Result.failure("Network adapter reference cannot be null");
 			} else if (name.equalsIgnoreCase("localhost")) {
 				return localhostV4();
 			} else if (name.equalsIgnoreCase("::1")) {
@@ -205,14 +205,14 @@ public class LocalAddresses {
 				// A single address of any family is accepted. Otherwise exactly one IPv4 address
 				// must exist.
 				if (addresses.length == 1) {
-					return Result.success2(addresses[0]);
+					return Result.success(addresses[0]);
 				}
 
 				InetAddress result = null;
 				for (final InetAddress address : addresses) {
 					if (address instanceof Inet4Address) {
 						if (result != null) {
-							return Result.failure2("'" + name + "' does not uniquely identify a network adapter");
+							return Result.failure("'" + name + "' does not uniquely identify a network adapter");
 						}
 
 						result = address;
@@ -220,15 +220,15 @@ public class LocalAddresses {
 				}
 
 				if (result != null) {
-					return Result.success2(result);
+					return Result.success(result);
 				} else {
-					return Result.failure2("'localhost' does not uniquely identify a network adapter");
+					return Result.failure("'localhost' does not uniquely identify a network adapter");
 				}
 			} else {
 				// Check for exact name match
 				final InetAddress byName = lookupByName(name);
 				if (byName != null) {
-					return Result.success2(byName);
+					return Result.success(byName);
 				}
 
 				// Search string
@@ -239,20 +239,20 @@ public class LocalAddresses {
 
 	private Result<InetAddress> localhostV4() {
 		if (addresses.length == 1 && addresses[0] instanceof Inet4Address) {
-			return Result.success2(addresses[0]);
+			return Result.success(addresses[0]);
 		}
 
 		// When several addresses exist, a routable default of the right family wins over the
 		// uniqueness scan.
 		if (hasRoutableAddress && localHost instanceof Inet4Address) {
-			return Result.success2(localHost);
+			return Result.success(localHost);
 		}
 
 		InetAddress result = null;
 		for (final InetAddress address : addresses) {
 			if (address instanceof Inet4Address) {
 				if (result != null) {
-					return Result.failure2("'localhost' does not uniquely identify a network adapter");
+					return Result.failure("'localhost' does not uniquely identify a network adapter");
 				}
 
 				result = address;
@@ -260,26 +260,26 @@ public class LocalAddresses {
 		}
 
 		if (result != null) {
-			return Result.success2(result);
+			return Result.success(result);
 		} else {
-			return Result.failure2("'localhost' does not identify any network adapter");
+			return Result.failure("'localhost' does not identify any network adapter");
 		}
 	}
 
 	private Result<InetAddress> localhostV6() {
 		if (addresses.length == 1 && addresses[0] instanceof Inet6Address) {
-			return Result.success2(addresses[0]);
+			return Result.success(addresses[0]);
 		}
 
 		if (hasRoutableAddress && localHost instanceof Inet6Address) {
-			return Result.success2(localHost);
+			return Result.success(localHost);
 		}
 
 		InetAddress result = null;
 		for (final InetAddress address : addresses) {
 			if (address instanceof Inet6Address) {
 				if (result != null) {
-					return Result.failure2("'::1' does not uniquely identify a network adapter");
+					return Result.failure("'::1' does not uniquely identify a network adapter");
 				}
 
 				result = address;
@@ -287,9 +287,9 @@ public class LocalAddresses {
 		}
 
 		if (result != null) {
-			return Result.success2(result);
+			return Result.success(result);
 		} else {
-			return Result.failure2("'::1' does not identify any network adapter");
+			return Result.failure("'::1' does not identify any network adapter");
 		}
 	}
 
@@ -312,14 +312,14 @@ public class LocalAddresses {
 			}
 
 			if (matches.size() == 1) {
-				return Result.success2(matches.get(0));
+				return Result.success(matches.get(0));
 			} else if (matches.size() > 1) {
-				return Result.failure2("Network adapter specification '%s' matched more than one adapter", name);
+				return Result.failure("Network adapter specification '%s' matched more than one adapter", name);
 			} else {
 				// A search with no match may mean the adapters changed, so the list is reloaded on
 				// the next lookup.
 				stale = true;
-				return Result.failure2("Network adapter specification '%s' did not match any adapter", name);
+				return Result.failure("Network adapter specification '%s' did not match any adapter", name);
 			}
 		}
 	}
