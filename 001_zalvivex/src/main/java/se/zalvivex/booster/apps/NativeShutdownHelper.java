@@ -43,7 +43,7 @@ public class NativeShutdownHelper {
   }
 
   private interface Kernel32 extends Library {
-    public static Kernel32 INSTANCE = (Kernel32)Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
+    public static Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
 
     public boolean SetConsoleCtrlHandler(WinConsoleCtrlEventHandler handler, boolean add);
   }

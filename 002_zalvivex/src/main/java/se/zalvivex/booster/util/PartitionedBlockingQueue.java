@@ -75,7 +75,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         locked.lock();
         try
         {
-            final E result = (E) pollNext();
+            final E result = pollNext();
             if (result != null) notFull.signalAll();
             return result;
         }
@@ -100,7 +100,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         do
         {
             roundRobin = (roundRobin+1) % nQueues;
-            final E result = (E) queueArray[roundRobin].poll();
+            final E result = queueArray[roundRobin].poll();
             if (result != null)
                 return result;
         }
@@ -137,7 +137,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
             do
             {
                 roundRobin = (roundRobin+1) % nQueues;
-                final E result = (E) queueArray[roundRobin].peek();
+                final E result = queueArray[roundRobin].peek();
                 if (result != null) return result;
             }
             while (roundRobin != initialRR);
@@ -514,7 +514,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
             int n = 0;
             while (n < maxElements)
             {
-                final E next = (E) pollNext();
+                final E next = pollNext();
                 if (next == null) break;
                 c.add(next);
                 ++n;

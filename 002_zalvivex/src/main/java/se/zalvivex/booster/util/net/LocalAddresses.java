@@ -334,7 +334,7 @@ public class LocalAddresses {
 				// Iterate over network interfaces
 				final Enumeration<NetworkInterface> enumIfs = NetworkInterface.getNetworkInterfaces();
 				while (enumIfs.hasMoreElements()) {
-					final NetworkInterface iface = (NetworkInterface) enumIfs.nextElement();
+					final NetworkInterface iface = enumIfs.nextElement();
 					final Enumeration<InetAddress> iaddresses = iface.getInetAddresses();
 					while (iaddresses.hasMoreElements()) {
 						final InetAddress address = iaddresses.nextElement();
