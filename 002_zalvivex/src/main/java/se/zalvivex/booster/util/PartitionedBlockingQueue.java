@@ -47,8 +47,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     {
         // Null is rejected because a null result from poll means "empty".
         if (e == null) throw new NullPointerException();
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             // Non-blocking: returns false when this element's partition is full, even if other
@@ -59,7 +59,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -71,8 +71,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public E poll()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             final E result = pollNext();
@@ -81,7 +81,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -124,8 +124,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public E peek()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             final int nQueues = queuesByKey.size();
@@ -147,7 +147,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -165,8 +165,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     {
         if (e == null) throw new NullPointerException();
         long nanos = unit.toNanos(timeout);
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             // The partition is fixed before waiting. A wake-up from any removal only retries this
@@ -195,7 +195,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -230,8 +230,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     public E poll(final long timeout, final TimeUnit unit) throws InterruptedException
     {
         long nanos = unit.toNanos(timeout);
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             for (;;)
@@ -258,15 +258,15 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
     @Override
     public E take() throws InterruptedException
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             for (;;)
@@ -290,7 +290,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -298,8 +298,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     public void put(final E e) throws InterruptedException
     {
         if (e == null) throw new NullPointerException();
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             // Waits until this element's partition has room. A removal from another partition also
@@ -325,7 +325,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -338,8 +338,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public int size()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             int n = 0;
@@ -351,7 +351,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -364,8 +364,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public boolean contains(final Object o)
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             int n = 0;
@@ -377,15 +377,15 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
     @Override
     public Iterator<E> iterator()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             final ArrayList<E> result = new ArrayList<E>();
@@ -397,15 +397,15 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
     @Override
     public Object[] toArray()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             final ArrayList<E> result = new ArrayList<E>();
@@ -417,15 +417,15 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
     @Override
     public <T> T[] toArray(final T[] a)
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             final ArrayList<E> result = new ArrayList<E>();
@@ -437,7 +437,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -452,8 +452,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public boolean remove(final Object o)
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             for (final BlockingQueue<E> q : queuesByKey.values())
@@ -469,14 +469,14 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
     @Override
     public void clear()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             for (final BlockingQueue<E> q : queuesByKey.values())
@@ -488,7 +488,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
@@ -531,8 +531,8 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
     @Override
     public String toString()
     {
-        final ReentrantLock locked = this.lock;
-        locked.lock();
+        final ReentrantLock lock = this.lock;
+        lock.lock();
         try
         {
             // Built from a snapshot under the lock, in map iteration order rather than take order.
@@ -545,7 +545,7 @@ public class PartitionedBlockingQueue<E> extends AbstractQueue<E> implements Blo
         }
         finally
         {
-            locked.unlock();
+            lock.unlock();
         }
     }
 
