@@ -175,9 +175,9 @@ public class CertificateTools {
 			throw new BoosterSecurityException("Error generating booster certificate: " + e.toString());
 		}
 
-		final String s1;
+		final String csr;
 		try {
-			s1 = CertOps.createSigningRequest(boosterCn, keyGen);
+			csr = CertOps.createSigningRequest(boosterCn, keyGen);
 		} catch (GeneralSecurityException | IOException e) {
 			throw new BoosterSecurityException("Error creating certificate signing request: " + e.toString());
 		}
@@ -189,7 +189,7 @@ public class CertificateTools {
 			throw new BoosterSecurityException("Error storing booster certificate: " + e.toString());
 		}
 
-		return s1;
+		return csr;
 	}
 
 	// TODO: hard coded master key length
