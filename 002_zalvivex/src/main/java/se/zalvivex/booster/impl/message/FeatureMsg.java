@@ -10,7 +10,6 @@ public class FeatureMsg  extends NodeMsg {
     }
 
     private static int payloadSize() {
-        int size = 0;
-        return size;
+        return 0;
     }
 }
