@@ -31,6 +31,7 @@ import se.zalvivex.booster.impl.CommandContext;
 import se.zalvivex.booster.impl.CommandContextFactory;
 import se.zalvivex.booster.types.EndpointInfo;
 import se.zalvivex.booster.util.IoUtils;
+import se.zalvivex.boostermanagement.BoosterManagementProtocol;
 import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
 import se.zalvivex.boostermanagement.protobuf.RequestExecCmd;
 import se.zalvivex.cli.table.TextTable;
@@ -118,7 +119,7 @@ public class BooRemote implements EndpointSink2 {
     @Override
     public void receiveMessage(EndpointMessage message) {
         switch (message.getMessageCode()) {
-        case 51:
+        case BoosterManagementProtocol.REPORT_EXEC_CMD:
             try {
                 ProtobufMessage m = (ProtobufMessage)message;
                 // If parsing fails the latch is not released, so the sender waits out its full two
@@ -366,7 +367,7 @@ public class BooRemote implements EndpointSink2 {
                 BoosterConfig.getBoosterPart(endpoint.getId());
 
                 // Only show boosters
-                if (endpoint.getProtocol() == 3 && endpoint.getType() == 1) {
+                if (endpoint.getProtocol() == BoosterManagementProtocol.BOOSTER_PROTOCOL && endpoint.getType() == BoosterManagementProtocol.ENDPOINT_TYPE_BOOSTER) {
                     // Only protocol 3, type 1 endpoints are listed, the same test findTarget uses
                     // to accept a target.
                     Object[] row = toTableRow(endpoint);
@@ -594,7 +595,7 @@ public class BooRemote implements EndpointSink2 {
      */
     private void registerLocalEndpoint(String lanConnectionPoint) {
         try {
-            localEndpointId = leaf.registerEndpoint(2, 3, lanConnectionPoint, "Remote Booster Management CLUI: " + lanConnectionPoint, this);
+            localEndpointId = leaf.registerEndpoint(BoosterManagementProtocol.ENDPOINT_TYPE_CLIENT, BoosterManagementProtocol.BOOSTER_PROTOCOL, lanConnectionPoint, "Remote Booster Management CLUI: " + lanConnectionPoint, this);
         } catch (IOException e) {
             e.printStackTrace();
             context.println("Failed to register local endpoint");
@@ -926,7 +927,7 @@ public class BooRemote implements EndpointSink2 {
 
         // Registered before the local endpoint exists so that every code 51 reply is decoded as a
         // ProtobufMessage, which receiveMessage relies on.
-        leaf.registerEndpointMessageFactory(51, ProtobufMessage.FACTORY);
+        leaf.registerEndpointMessageFactory(BoosterManagementProtocol.REPORT_EXEC_CMD, ProtobufMessage.FACTORY);
 
         registerLocalEndpoint(leaf.getLanConnectionPointAddress());
 
@@ -1032,8 +1033,8 @@ public class BooRemote implements EndpointSink2 {
         ProtobufMessage message = new ProtobufMessage(
                 localEndpointId,
                 new int[] {endpointInfo.getId()},
-                (short) 3,
-                (short) 50,
+                BoosterManagementProtocol.BOOSTER_PROTOCOL,
+                BoosterManagementProtocol.REQUEST_EXEC_CMD,
                 requestExecCmd);
         // A new latch is created before sending so that a fast reply counts down this request's
         // latch and await returns at once.
@@ -1120,8 +1121,8 @@ public class BooRemote implements EndpointSink2 {
         }
 
         // Only booster management endpoints are valid targets
-        if (targetInfo.getProtocol() == 3
-        && targetInfo.getType() == 1) {
+        if (targetInfo.getProtocol() == BoosterManagementProtocol.BOOSTER_PROTOCOL
+        && targetInfo.getType() == BoosterManagementProtocol.ENDPOINT_TYPE_BOOSTER) {
             return targetInfo;
         }
         context.println("Target " + targetName + " is not a Booster Management endpoint");
