@@ -363,7 +363,7 @@ public class BoosterCommands {
         configureNode
             .add(boosterNode
                     .add(ShellServer.commandWithArgs("name", "Set booster name", new BoosterNameOption(cliContext)))
-                    .add(ShellServer.commandWithArgs("id", "Set booster id", new IntegerSetting(cliContext, "<id>", "booster id", "booster.Booster.Id", 0, 255)))
+                    .add(ShellServer.commandWithArgs("id", "Set booster id", new IntegerSetting(cliContext, "<id>", "booster id", "booster.Booster.Id", 0, BoosterConfig.MAX_BOOSTER_ID)))
                     .add(ShellServer.command("child", "Set booster child mode")
                             .add(ShellServer.command("enable", "Enable child mode", new Command() {
                                 @Override
@@ -498,7 +498,7 @@ public class BoosterCommands {
                             return;
                         }
                         // collect parameters
-                        int boosterId = intArg(1, 255, suggest, "<id>", "Booster id");
+                        int boosterId = intArg(1, BoosterConfig.MAX_BOOSTER_ID, suggest, "<id>", "Booster id");
                         String boosterName = stringArg("<name>", "Booster name");
                         String addressStr = stringArg("<address>", "Booster external/advertised address");
                         int port = intArg(0, 65535, 8686, "<port>", "Booster external/advertised port");
@@ -660,7 +660,7 @@ public class BoosterCommands {
                             return;
                         }
                         // collect parameters
-                        int boosterId = intArg(1, 255, suggest, "<id>", "child booster id");
+                        int boosterId = intArg(1, BoosterConfig.MAX_BOOSTER_ID, suggest, "<id>", "child booster id");
                         String boosterName = stringArg("<name>", "child booster name");
                         checkNoMoreArgs();
                         if (boosterListChild.hasPath(ConfigProperties.quote(boosterName))) {
@@ -1900,7 +1900,7 @@ public class BoosterCommands {
             }
             Config boosterConfig = ConfigProperties.subtree(boostersList, listKey);
             int existingId = boosterConfig.getInt("id");
-            int boosterId = intArg(1, 255, existingId, "<id>", "Booster id");
+            int boosterId = intArg(1, BoosterConfig.MAX_BOOSTER_ID, existingId, "<id>", "Booster id");
             String newName = stringArg("<name>", "Booster name", name);
             String addressString = null;
             if (global) {
@@ -2022,7 +2022,7 @@ public class BoosterCommands {
             idList.add(peer.getBoosterId());
         }
         // return first free
-        for (int i=1; i<=255; i++) {
+        for (int i=1; i<=BoosterConfig.MAX_BOOSTER_ID; i++) {
             if (!idList.contains(i)) return i;
         }
         return -1;

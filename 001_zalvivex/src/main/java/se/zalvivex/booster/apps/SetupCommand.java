@@ -15,6 +15,7 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueFactory;
+import se.zalvivex.booster.config.BoosterConfig;
 import se.zalvivex.booster.util.ConfigProperties;
 import se.zalvivex.booster.util.net.BoosterAddress;
 import se.zalvivex.booster.util.net.NetworkAdapter;
@@ -222,7 +223,7 @@ public class SetupCommand extends CliCommand {
     }
 
     private void configureNewStandalone() throws IOException {
-      boosterId = prompter.readInt(out, "Enter id for this booster (1-255): ", 1, 255, 1);
+      boosterId = prompter.readInt(out, "Enter id for this booster (1-255): ", 1, BoosterConfig.MAX_BOOSTER_ID, 1);
       promptBoosterName();
       promptExternalAdapter();
       skipStep();
@@ -241,11 +242,11 @@ public class SetupCommand extends CliCommand {
      * booster and its parent is generated and saved.
      */
     private void configureNewParent() throws IOException {
-      boosterId = prompter.readInt(out, "Enter id for this booster (1-255): ", 1, 255, 1);
+      boosterId = prompter.readInt(out, "Enter id for this booster (1-255): ", 1, BoosterConfig.MAX_BOOSTER_ID, 1);
       String name = settingsStore.getName();
       boosterName = prompter.readString("Enter name for this booster (%s): ", name + " Booster");
       out.println();
-      int parentBoosterId = prompter.readInt(out, "Enter Parent booster id (1-255): ", 1, 255, 1);
+      int parentBoosterId = prompter.readInt(out, "Enter Parent booster id (1-255): ", 1, BoosterConfig.MAX_BOOSTER_ID, 1);
       String parentBoosterName = prompter.readLine("Enter Parent booster name: ");
       String parentBoosterAddress = prompter.readString("Enter Parent booster address (%s): ", "localhost");
       int parentBoosterPort = prompter.readInt(out, "Enter Parent booster port (%s): ", 1, 65535, 8686);
