@@ -202,8 +202,8 @@ public class BoosterCommands {
             }
 
             @Override
-            public void reconfigure(Config oldConfig, Config newConfig) throws IOException {
-                listManager.reconfigure(oldConfig, newConfig);
+            public void reconfigure(Config pending, Config changes) throws IOException {
+                listManager.reconfigure(pending, changes);
             }
 
             @Override
@@ -299,19 +299,17 @@ public class BoosterCommands {
     /**
      * Reconfigures the shell in response to configuration changes.
      * @param newConfig new configuration
-     * @param oldConfig current configuration
+     * @param changes the settings that differ from the current configuration
      */
-    public void reconfigure(Config newConfig, Config oldConfig) {
+    public void reconfigure(Config newConfig, Config changes) {
         // The field is replaced before the shell is reconfigured, so commands that read config
         // during or after the shell update see the new values.
         config = newConfig;
         Config newCliConfig = extractCliConfig(newConfig);
         this.modeName = newCliConfig.getString("cli.application.name");
-        Config oldCliConfig = extractCliConfig(oldConfig);
+        Config cliChanges = extractCliConfig(changes);
         // The shell takes the new configuration first, the same order as this method's parameters.
-        // This is the reverse of cliContext.reconfigure(oldConfig, newConfig), so the two call
-        // orders must not be copied between each other.
-        shell.reconfigure(newCliConfig, oldCliConfig);
+        shell.reconfigure(newCliConfig, cliChanges);
     }
 
     private ParseNode buildCommandTree(ShellServer server) {

@@ -187,8 +187,8 @@ public class BoosterCore implements CoreApi {
   }
 
   @Override
-  public ReconfigurationResult reconfigure(Config newConfig, Config oldConfig) throws BoosterConfigurationException {
-    return state.reconfigure(newConfig, oldConfig);
+  public ReconfigurationResult reconfigure(Config newConfig, Config changes) throws BoosterConfigurationException {
+    return state.reconfigure(newConfig, changes);
   }
 
   @Override
@@ -279,7 +279,7 @@ public class BoosterCore implements CoreApi {
      * this never returns RejectedRequiresRestart.
      */
     @Override
-    public ReconfigurationResult reconfigure(Config newConfig, Config oldConfig) {
+    public ReconfigurationResult reconfigure(Config newConfig, Config changes) {
       config = newConfig;
 
       return ReconfigurationResult.Success;
@@ -419,10 +419,10 @@ public class BoosterCore implements CoreApi {
     }
 
     @Override
-    public ReconfigurationResult reconfigure(Config newConfig, Config oldConfig) throws BoosterConfigurationException {
+    public ReconfigurationResult reconfigure(Config newConfig, Config changes) throws BoosterConfigurationException {
       // Both branches return Success. A change that cannot be applied live restarts the core
       // instead of being rejected.
-      if (ConfigUtils.isReconfigurable(oldConfig, restartRequiredKeys)) {
+      if (ConfigUtils.isReconfigurable(changes, restartRequiredKeys)) {
         // The node is reconfigured before the field is updated, so if the node throws, the stored
         // config stays the old one.
         node.reconfigure(newConfig);

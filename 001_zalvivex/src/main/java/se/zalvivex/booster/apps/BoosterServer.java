@@ -109,14 +109,14 @@ public class BoosterServer {
         .build();
   }
 
-  public void reconfigure(Config newConfig, Config oldConfig) {
+  public void reconfigure(Config newConfig, Config changes) {
     boolean restarting = false;
     if (restarting) {
       throw new BoosterConfigurationException("Server restart needs to happen externally. Server cannot restart itself");
     } else {
       // The component is reloaded before the core is reconfigured.
-      component.reconfigure(newConfig, oldConfig);
-      core.reconfigure(newConfig, oldConfig.withoutPath("booster.cli"));
+      component.reconfigure(newConfig, changes);
+      core.reconfigure(newConfig, changes.withoutPath("booster.cli"));
     }
   }
 

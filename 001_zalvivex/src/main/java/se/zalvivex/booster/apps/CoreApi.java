@@ -26,7 +26,7 @@ public interface CoreApi {
    * When offline, this only stores newConfig for the next start. When online, a change needing a
    * restart stops and restarts the core.
    */
-  BoosterCore.ReconfigurationResult reconfigure(Config newConfig, Config oldConfig) throws BoosterConfigurationException;
+  BoosterCore.ReconfigurationResult reconfigure(Config newConfig, Config changes) throws BoosterConfigurationException;
   List<ReconfAction> previewReconfiguration(Config newConfig);
   BoosterCore.ReconfigurationResult reloadBoosterList(Config boosterList);
   BoosterCore.ReconfigurationResult reloadChildBoosterList(Config childBoosterList);

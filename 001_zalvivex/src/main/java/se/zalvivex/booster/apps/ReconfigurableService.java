@@ -11,6 +11,6 @@ import se.zalvivex.cli.ReconfAction;
  */
 public interface ReconfigurableService {
   List<ReconfAction> previewReconfiguration(Config newConfig);
-  void reconfigure(Config newConfig, Config oldConfig) throws IOException;
+  void reconfigure(Config newConfig, Config changes) throws IOException;
   void shutdown();
 }
