@@ -15,7 +15,7 @@ public class ConfigProperties {
     public static Properties toProperties(Config config) {
         Properties properties = new Properties();
         for (Map.Entry<String, ConfigValue> entry : config.entrySet()) {
-            properties.put(entry.getKey(), entry.getValue().d().toString());
+            properties.put(entry.getKey(), entry.getValue().unwrapped().toString());
         }
         return properties;
     }
@@ -24,14 +24,14 @@ public class ConfigProperties {
      * Every key must exist in config, or getValue throws.
      */
     public static Config pick(Config config, String... keys) {
-        Config extracted = ConfigFactory.c();
+        Config extracted = ConfigFactory.empty();
         for(String key : keys)
             extracted = extracted.withValue(key, config.getValue(key));
         return extracted;
     }
 
     public static Config subtree(Config config, String key) {
-        return config.f(quote(key));
+        return config.getConfig(quote(key));
     }
 
     /**
