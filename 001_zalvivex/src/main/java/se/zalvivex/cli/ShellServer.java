@@ -550,18 +550,18 @@ public class ShellServer {
         sshServer = null;
     }
 
-    public List<ReconfAction> reconfigActions(Config newConfig) {
+    public List<ReconfAction> reconfigActions(Config changes) {
         List<ReconfAction> actions = Collections.emptyList();
-        if (ConfigChanges.whichChanges(newConfig, sshSettingKeys)) {
+        if (ConfigChanges.whichChanges(changes, sshSettingKeys)) {
             actions = ImmutableList.of(ReconfAction.disruptive("Configuration change will disrupt all ssh connections"));
         }
         return actions;
     }
 
-    public void onConfigChanged(Config newConfig, Config oldConfig) {
+    public void onConfigChanged(Config newConfig, Config changes) {
         this.appName = newConfig.getString("cli.application.name");
 
-        if (ConfigChanges.whichChanges(oldConfig, sshSettingKeys)) {
+        if (ConfigChanges.whichChanges(changes, sshSettingKeys)) {
             stopSshServer();
             config = newConfig;
             startSshIfEnabled();
@@ -570,12 +570,12 @@ public class ShellServer {
         }
     }
 
-    public List<ReconfAction> getReconfActions(Config newConfig) {
-        return reconfigActions(newConfig);
+    public List<ReconfAction> getReconfActions(Config changes) {
+        return reconfigActions(changes);
     }
 
-    public void reconfigure(Config newConfig, Config oldConfig) {
-        onConfigChanged(newConfig, oldConfig);
+    public void reconfigure(Config newConfig, Config changes) {
+        onConfigChanged(newConfig, changes);
     }
 
     private class ShellCallbacks implements InAppShellFactory.CommandHandler {

@@ -62,7 +62,7 @@ class TestController implements BoosterController {
     @Override public List<NetworkAdapter> getPeerAddresses() throws UnknownHostException { return PeerDiscovery.findPeers(); }
     @Override public void setStatusMessage(String logLine) { }
     @Override public void userLoggedIn(String userName) { }
-    @Override public List<ReconfAction> previewReconfiguration(Config newConfig) { return server.previewReconfiguration(newConfig); }
+    @Override public List<ReconfAction> previewReconfiguration(Config changes) { return server.previewReconfiguration(changes); }
     @Override public void reconfigure(Config clean, Config stripped) {
         merged = clean.withFallback(merged);
         server.reconfigure(merged, stripped);

@@ -360,8 +360,8 @@ public class BoosterApp {
             @Override public void userLoggedIn(String userName) {
                 logger.info("User '" + userName + "' logged in");
             }
-            @Override public List<ReconfAction> previewReconfiguration(Config newConfig) {
-                return server.previewReconfiguration(newConfig);
+            @Override public List<ReconfAction> previewReconfiguration(Config changes) {
+                return server.previewReconfiguration(changes);
             }
             // The settings file is written first. The in-memory settings and merged config are
             // replaced only if that write succeeds. The server is reconfigured afterwards, so a

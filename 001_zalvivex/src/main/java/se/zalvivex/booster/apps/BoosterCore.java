@@ -182,8 +182,8 @@ public class BoosterCore implements CoreApi {
   }
 
   @Override
-  public List<ReconfAction> previewReconfiguration(Config newConfig) {
-    return state.previewReconfiguration(newConfig);
+  public List<ReconfAction> previewReconfiguration(Config changes) {
+    return state.previewReconfiguration(changes);
   }
 
   @Override
@@ -286,7 +286,7 @@ public class BoosterCore implements CoreApi {
     }
 
     @Override
-    public List<ReconfAction> previewReconfiguration(Config newConfig) {
+    public List<ReconfAction> previewReconfiguration(Config changes) {
       // Nothing is running, so no change can disrupt connections.
       return Collections.emptyList();
     }
@@ -441,9 +441,9 @@ public class BoosterCore implements CoreApi {
     }
 
     @Override
-    public List<ReconfAction> previewReconfiguration(Config newConfig) {
+    public List<ReconfAction> previewReconfiguration(Config changes) {
       // A non-empty result warns that applying this config would restart the core.
-      if (ConfigUtils.isReconfigurable(newConfig, restartRequiredKeys)) {
+      if (ConfigUtils.isReconfigurable(changes, restartRequiredKeys)) {
         return Collections.emptyList();
       } else {
         return ImmutableList.of(ReconfAction.of("Configuration change will disrupt connections to peers and applications"));

@@ -101,11 +101,11 @@ public class BoosterServer {
   private static class ServerStartException extends Throwable {
   }
 
-  public List<ReconfAction> previewReconfiguration(Config newConfig) {
+  public List<ReconfAction> previewReconfiguration(Config changes) {
     // Component actions come first in the combined list, followed by the core's.
     return ImmutableList.<ReconfAction>builder()
-        .addAll(component.previewReconfiguration(newConfig))
-        .addAll(core.previewReconfiguration(newConfig.withoutPath("booster.cli")))
+        .addAll(component.previewReconfiguration(changes))
+        .addAll(core.previewReconfiguration(changes.withoutPath("booster.cli")))
         .build();
   }
 

@@ -27,7 +27,7 @@ public interface CoreApi {
    * restart stops and restarts the core.
    */
   BoosterCore.ReconfigurationResult reconfigure(Config newConfig, Config changes) throws BoosterConfigurationException;
-  List<ReconfAction> previewReconfiguration(Config newConfig);
+  List<ReconfAction> previewReconfiguration(Config changes);
   BoosterCore.ReconfigurationResult reloadBoosterList(Config boosterList);
   BoosterCore.ReconfigurationResult reloadChildBoosterList(Config childBoosterList);
   Collection<EndpointInfo> getInternalEndpoints();

@@ -10,7 +10,7 @@ import se.zalvivex.cli.ReconfAction;
  * previewReconfiguration reports the effects of a change without applying it.
  */
 public interface ReconfigurableService {
-  List<ReconfAction> previewReconfiguration(Config newConfig);
+  List<ReconfAction> previewReconfiguration(Config changes);
   void reconfigure(Config newConfig, Config changes) throws IOException;
   void shutdown();
 }
