@@ -293,19 +293,19 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public int registerEndpoint(final int protocol, final int type, final String nickname, final String description,
+    public int registerEndpoint(final int type, final int protocol, final String nickname, final String description,
             final EndpointSink sink) throws IOException {
-        return registerEndpoint(protocol, type, nickname, description, LeafNodeImpl.defaultProperties, sink);
+        return registerEndpoint(type, protocol, nickname, description, LeafNodeImpl.defaultProperties, sink);
     }
 
     @Override
-    public int registerUniqueEndpoint(final int protocol, final int type, final String nickname,
+    public int registerUniqueEndpoint(final int type, final int protocol, final String nickname,
             final String description, final EndpointSink sink) throws IOException, UnsupportedCapabilityException {
-        return registerUniqueEndpoint(protocol, type, nickname, description, LeafNodeImpl.defaultProperties, sink);
+        return registerUniqueEndpoint(type, protocol, nickname, description, LeafNodeImpl.defaultProperties, sink);
     }
 
     @Override
-    public int registerEndpoint(final int protocol, final int type, final String nickname, final String description,
+    public int registerEndpoint(final int type, final int protocol, final String nickname, final String description,
             final Properties properties, final EndpointSink sink) throws IOException {
         // Plain sinks are wrapped so the rest of the class deals only with EndpointSink2.
         EndpointSink2 sink2;
@@ -315,7 +315,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
             sink2 = new SinkAdapter(sink);
         }
         final String guid = new UuidGenerator().toString();
-        final EndpointInfoImpl endpoint = buildEndpoint(protocol, type, nickname, description, properties, guid);
+        final EndpointInfoImpl endpoint = buildEndpoint(type, protocol, nickname, description, properties, guid);
         final NodeInfoMsg message = new NodeInfoMsg(endpoint);
         try {
             final PendingRegistration pending = new PendingRegistration(sink2);
@@ -345,7 +345,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
     }
 
     @Override
-    public int registerUniqueEndpoint(final int protocol, final int type, final String nickname,
+    public int registerUniqueEndpoint(final int type, final int protocol, final String nickname,
             final String description, final Properties properties, final EndpointSink sink)
             throws IOException, UnsupportedCapabilityException {
         // Checked against the capability flag taken from the booster's welcome, so calling this
@@ -361,7 +361,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
             sink2 = new SinkAdapter(sink);
         }
         final String guid = new UuidGenerator().toString();
-        final EndpointInfoImpl endpoint = buildEndpoint(protocol, type, nickname, description, properties, guid);
+        final EndpointInfoImpl endpoint = buildEndpoint(type, protocol, nickname, description, properties, guid);
         final NodeRequestMsg message = new NodeRequestMsg(endpoint);
         try {
             final PendingRegistration pending = new PendingRegistration(sink2);
@@ -382,7 +382,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         }
     }
 
-    private EndpointInfoImpl buildEndpoint(final int protocol, final int type, final String nickname,
+    private EndpointInfoImpl buildEndpoint(final int type, final int protocol, final String nickname,
             final String description, final Properties properties, final String guid) {
         // The caller's properties are copied, so the two Booster.* keys are never written back
         // into the caller's object or into defaultProperties.
@@ -393,7 +393,7 @@ public class LeafNodeImpl implements LeafNode, ConnectionAcceptor {
         final byte[] data = PropertiesCodec.encode(props);
         // The id in the returned object is not the one handed back to the caller. registerEndpoint
         // returns the id of the entry that the booster's reply put into the registry.
-        return new EndpointInfoImpl(protocol, type, nickname, guid, new EndpointAddress(this.lanAddress, -1),
+        return new EndpointInfoImpl(type, protocol, nickname, guid, new EndpointAddress(this.lanAddress, -1),
                 description, data);
     }
 
