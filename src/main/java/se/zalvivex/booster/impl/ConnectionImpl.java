@@ -154,14 +154,14 @@ class ConnectionImpl implements Connection {
     private final long simulatedLatency;
     private final int queueCapacity;
 
-    private ConnectionImpl(ConnectionCallback inboundQueue, SSLSocketFactory sslSocketFactory,
+    private ConnectionImpl(ConnectionCallback messageReceiver, SSLSocketFactory sslSocketFactory,
                            VNodeAddress localAddress, VNodeAddress udpAddress, Transport transportEndpoint,
                            boolean streamMode, boolean zipAllowed,
                            ConnectionConfig options) {
         id = idCounter.getAndIncrement();
         this.localAddress = localAddress;
         this.sslSocketFactory = sslSocketFactory;
-        this.messageReceiver = inboundQueue;
+        this.messageReceiver = messageReceiver;
         this.udpAddress = udpAddress;
         this.zipAllowed = zipAllowed;
         this.options = options;
@@ -216,9 +216,9 @@ class ConnectionImpl implements Connection {
             this.sslSocketFactory = sslSocketFactory;
         }
 
-        ConnectionImpl create(ConnectionCallback inputQueue, VNodeAddress localAddress, VNodeAddress udpAddress,
+        ConnectionImpl create(ConnectionCallback messageReceiver, VNodeAddress localAddress, VNodeAddress udpAddress,
                               Transport transport, boolean streamMode, boolean zipAllowed) {
-            return new ConnectionImpl(inputQueue, sslSocketFactory, localAddress, udpAddress, transport, streamMode,
+            return new ConnectionImpl(messageReceiver, sslSocketFactory, localAddress, udpAddress, transport, streamMode,
                     zipAllowed, options);
         }
 
