@@ -537,11 +537,10 @@ class ConnectionImpl implements Connection {
                     remoteUdpPort = Integer.parseInt(msg.substring(pos + 1));
                 }
             }
-            remoteGuid = guid;
         } catch (UnknownHostException e) {
-            remoteGuid = guid;
             LOGGER.severe("Error processing greeting");
         }
+        remoteGuid = guid;
     }
 
     @Override

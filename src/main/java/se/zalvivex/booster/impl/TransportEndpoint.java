@@ -279,10 +279,7 @@ public class TransportEndpoint implements TrafficListener, Transport {
         handed = true;
       } finally {
         if (!handed) {
-          try {
-            socket.close();
-          } catch (IOException ignored) {
-          }
+          IoUtils.closeQuietly(socket);
         }
       }
     }
