@@ -237,7 +237,7 @@ public class BoosterApp {
 
         // Conversion runs before any settings are loaded. When an old XML settings file is
         // converted, startup ends here so the user restarts with the new .conf file.
-        String settingsConv = convertOldSettings(configFile);
+        String settingsConv = convertOldSettings(configFile, boosterListFile, childBoosterListFile);
         if (settingsConv != null) {
             System.out.println("Old format settings file '" + configFile.getAbsolutePath() + "' converted to new format and");
             System.out.println("saved as '" + settingsConv + "'.");
@@ -608,9 +608,10 @@ public class BoosterApp {
     /**
      * Returns the name of the new .conf file, or null when the file is not legacy XML or a write
      * fails. Only the base name is kept, so "conf/old.xml" becomes "old.conf" in the working
-     * directory. A name without an extension just gains ".conf".
+     * directory. A name without an extension just gains ".conf". The lists go to the files that
+     * this start reads them from.
      */
-    private String convertOldSettings(File settingsFile) {
+    private String convertOldSettings(File settingsFile, File boosterListFile, File childBoosterListFile) {
         Config legacyConfig = loadLegacyProperties(settingsFile);
         if (legacyConfig != null) {
             String baseName = settingsFile.getName();
@@ -622,9 +623,7 @@ public class BoosterApp {
 
             Config settingsConfig;
             try {
-                settingsConfig = convertBoosterList(legacyConfig,
-                        options.serviceMode ? new File(new File("conf"), "boosterlist.conf") : options.boosterListFile,
-                        options.serviceMode ? new File(new File("conf"), "childboosterlist.conf") : options.childBoosterListFile);
+                settingsConfig = convertBoosterList(legacyConfig, boosterListFile, childBoosterListFile);
             } catch (IOException e) {
                 return null;
             }
