@@ -84,7 +84,6 @@ public class SetupCommand extends CliCommand {
     private NetworkAdapter internalAdapter;
     private int internalPort;
     private boolean isChild;
-    private boolean settingsSaved;
 
     private class BoosterEntry {
       private final String name;
@@ -275,8 +274,7 @@ public class SetupCommand extends CliCommand {
         // after both are saved.
         settingsStore.stop();
 
-        saveSettings();
-        if (!settingsSaved) return;
+        if (!saveSettings()) return;
         Config topLevel = ConfigFactory.empty();
         topLevel = topLevel.withValue("Name", ConfigValueFactory.fromAnyRef("Booster list for child booster " + boosterName));
 
@@ -578,9 +576,10 @@ public class SetupCommand extends CliCommand {
     /**
      * Clears settings first so no values are left over from earlier. The whole new config is
      * passed to save, along with only those keys the file knows (hasSetting) whose rendered value
-     * differs. For example, an Ext.IP.port of 8686 over an existing 8686 is left out.
+     * differs. For example, an Ext.IP.port of 8686 over an existing 8686 is left out. Returns false
+     * when the file could not be written.
      */
-    private void saveSettings() {
+    private boolean saveSettings() {
       settings.clear();
       settings.set("booster.Name", boosterName);
       settings.set("booster.Booster.Id", boosterId);
@@ -607,16 +606,14 @@ public class SetupCommand extends CliCommand {
           }
         }
       }
-      settingsSaved = true;
       try {
         configFile.save(newConfig, changedSettings);
         out.println("Saved settings");
         out.println("Setup complete. Use 'start' command to start core.");
       } catch (IOException e) {
         out.println(e.getMessage());
-        settingsSaved = false;
         settings.clear();
-        return;
+        return false;
       } catch (RuntimeException e) {
         out.println("New settings have been saved");
         out.println("New settings caused failure: " + e.getMessage());
@@ -624,6 +621,7 @@ public class SetupCommand extends CliCommand {
       // Runs after a successful save or a RuntimeException, but not after an IOException.
       settings.clear();
       out.println("Booster has been configured.");
+      return true;
     }
   }
 
