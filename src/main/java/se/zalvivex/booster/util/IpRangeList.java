@@ -63,8 +63,7 @@ public final class IpRangeList {
       final String lows = BoosterUtils.bytesToString(lo.getAddress());
       final String his = BoosterUtils.bytesToString(hi.getAddress());
       final String tests = BoosterUtils.bytesToString(test.getAddress());
-      if (test.getAddress().length != lo.getAddress().length
-          || test.getAddress().length != hi.getAddress().length) {
+      if (tests.length() != lows.length() || tests.length() != his.length()) {
         return false;
       }
       return tests.compareTo(lows) >= 0 && tests.compareTo(his) <= 0;

@@ -11,7 +11,7 @@ public class KeyValueSets
      */
     public static String getValue(final Set<String> set, final String key)
     {
-        final String cleanKey = key.endsWith("=") ? key.substring(0, key.length() - 1) : key;
+        final String cleanKey = cleanKey(key);
         final String prefix = cleanKey + "=";
         for (final String element : set)
         {
@@ -38,7 +38,7 @@ public class KeyValueSets
 
     public static void removeKey(final Set<String> set, final String key)
     {
-        final String cleanKey = key.endsWith("=") ? key.substring(0, key.length() - 1) : key;
+        final String cleanKey = cleanKey(key);
         final String prefix = cleanKey + "=";
         set.removeIf(element -> element.startsWith(prefix));
         set.removeIf(element -> element.equals(cleanKey));
@@ -48,6 +48,11 @@ public class KeyValueSets
     {
         // Removes every earlier form of the key first, so only one entry for it remains.
         removeKey(set, key);
-        set.add((key.endsWith("=") ? key.substring(0, key.length() - 1) : key) + "=" + value);
+        set.add(cleanKey(key) + "=" + value);
+    }
+
+    private static String cleanKey(final String key)
+    {
+        return key.endsWith("=") ? key.substring(0, key.length() - 1) : key;
     }
 }
