@@ -1,25 +1,9 @@
 package se.zalvivex.booster.impl;
 
-import java.io.PrintWriter;
-
 /**
- * Where a command reads its input and writes its output. It is also the console booster's
- * Logger2.
+ * Where a command reads its input and writes its output: the console booster's Logger2, plus a
+ * prompt.
  */
 public interface CommandContext extends Logger2 {
-    boolean confirm(String question);
-
     void prompt(String text);
-
-    PrintWriter getOutputStream();
-
-    void println();
-
-    void println(String text);
-
-    void print(String text);
-
-    void printf(String format, Object... args);
-
-    String readLine();
 }
