@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -16,6 +14,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import se.zalvivex.booster.LoopbackBoosters;
 import se.zalvivex.plpp.LicenseListener.FailReason;
 import se.zalvivex.plpp.model.LicenseInfo2;
 import se.zalvivex.plpp.storage.SettingsBundle;
@@ -29,7 +28,7 @@ class LicenseServerUnreachableTest {
     @Test
     @Timeout(20)
     void unreachableServerIsAnAccessErrorAndNoLicence() throws Exception {
-        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("tcp://127.0.0.1:" + freeLoopbackPort(), validation -> {
+        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("tcp://127.0.0.1:" + LoopbackBoosters.freePort(), validation -> {
             assertFalse(validation.getLicense().isDefault);
             assertTrue(validation.getLicense().serverUri.isEmpty());
         }));
@@ -38,19 +37,13 @@ class LicenseServerUnreachableTest {
     @Test
     @Timeout(20)
     void hostAndPortWithoutSchemeIsContacted() throws Exception {
-        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("127.0.0.1:" + freeLoopbackPort(), validation -> { }));
+        assertEquals(FailReason.ACCESS_ERROR, failReasonFor("127.0.0.1:" + LoopbackBoosters.freePort(), validation -> { }));
     }
 
     @Test
     @Timeout(20)
     void portOutOfRangeIsReported() throws Exception {
         assertEquals(FailReason.ACCESS_ERROR, failReasonFor("tcp://127.0.0.1:70000", validation -> { }));
-    }
-
-    private static int freeLoopbackPort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return probe.getLocalPort();
-        }
     }
 
     private static FailReason failReasonFor(String serverUri, Consumer<LicenseValidation> check) throws Exception {

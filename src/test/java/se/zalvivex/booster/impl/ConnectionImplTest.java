@@ -61,7 +61,7 @@ class ConnectionImplTest {
     void packetWithAnInvalidLengthClosesTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket peer = new Socket()) {
             ConnectionImpl connection = accept(server, peer, "");
-            byte[] header = new byte[14];
+            byte[] header = new byte[NodeMsg.NODE_HEADER_SIZE];
             System.arraycopy(NodeMsg.MAGIC, 0, header, 0, 4);
             header[7] = 5; // a packet length shorter than the header itself
             OutputStream out = peer.getOutputStream();
