@@ -147,10 +147,10 @@ public final class RegistrationTable implements BoosterRegistry {
             for (RegisteredEndpoint regFed : _id2RegFedMap.values()) {
                 int regionPart = BoosterConfig.getBoosterPart(regFed.getId());
                 if (regionId == regionPart && fedname.equals(regFed.getNickname())) {
-                    return false;
+                    return true;
                 }
             }
-            return true;
+            return false;
         }
     }
 

@@ -154,15 +154,15 @@ public class PartitionedBlockingQueue2<E> extends AbstractQueue<E> implements Bl
 				return null;
 			}
 
+			int index = originalCursor;
 			do {
-				// peek moves the cursor as well, so a following poll starts after the peeked
-				// partition.
-				cursor = (cursor + 1) % numberOfPartitions;
-				final E result = queueArray[cursor].peek();
+				// peek leaves the cursor alone, so a following poll takes the peeked element.
+				index = (index + 1) % numberOfPartitions;
+				final E result = queueArray[index].peek();
 				if (result != null) {
 					return result;
 				}
-			} while (cursor != originalCursor);
+			} while (index != originalCursor);
 
 			// all queues are empty
 			return null;

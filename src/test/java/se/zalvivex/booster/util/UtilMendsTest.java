@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import se.zalvivex.booster.config.BoosterConfig;
+import se.zalvivex.booster.impl.RegisteredEndpoint;
+import se.zalvivex.booster.impl.RegistrationTable;
+import se.zalvivex.booster.types.EndpointAddress;
+import se.zalvivex.booster.types.VNodeAddress;
+
 class UtilMendsTest {
 
     @Test
@@ -46,6 +52,25 @@ class UtilMendsTest {
             Thread.sleep(10);
         }
         return t;
+    }
+
+    @Test
+    void pollTakesTheElementPeekShowed() {
+        PartitionedBlockingQueue2<Integer> queue = new PartitionedBlockingQueue2<>(4, e -> e / 100);
+        queue.offer(100);
+        queue.offer(200);
+        Integer head = queue.peek();
+        assertEquals(head, queue.poll());
+    }
+
+    @Test
+    void nicknameInTheRegionIsInUse() throws Exception {
+        RegistrationTable table = new RegistrationTable();
+        int id = BoosterConfig.constructId(1, 5);
+        table.register(id, new RegisteredEndpoint(1, 1, "alice", "guid-a",
+                new EndpointAddress(VNodeAddress.createVNodeAddress("127.0.0.1", 8688), id), "", new byte[4]), false);
+        assertTrue(table.isNameInUse("alice", 1));
+        assertFalse(table.isNameInUse("bob", 1));
     }
 
     @Test
