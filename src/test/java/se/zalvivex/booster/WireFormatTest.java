@@ -2,13 +2,19 @@ package se.zalvivex.booster;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import se.zalvivex.booster.impl.message.RegisterMsg;
+import se.zalvivex.booster.types.EndpointAddress;
 import se.zalvivex.booster.types.VNodeAddress;
 import se.zalvivex.boostermanagement.BoosterManagementProtocol;
 import se.zalvivex.boostermanagement.protobuf.ReportExecCmd;
@@ -50,5 +56,14 @@ class WireFormatTest {
         assertEquals("!guid-1", read.getToken());
         assertEquals("127.0.0.1:9000", read.getRealm());
         assertEquals(Set.of("highTie", "BoosterName=a"), read.getTags());
+    }
+
+    @Test
+    void endpointAddressWithNoAddressIsWrittenAndReadBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new EndpointAddress(VNodeAddress.NO_ADDRESS, 7).write(new DataOutputStream(bytes));
+        EndpointAddress read = EndpointAddress.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertSame(VNodeAddress.NO_ADDRESS, read.getAddress());
+        assertEquals(7, read.getId());
     }
 }

@@ -148,7 +148,8 @@ public class VNodeAddress
 
     public void write(final DataOutputStream out) throws IOException
     {
-        out.writeUTF(this.host);
+        // A null host (NO_ADDRESS) goes as "", which no normalized host can be.
+        out.writeUTF(this.host == null ? "" : this.host);
         out.writeInt(this.port);
     }
 
@@ -157,7 +158,7 @@ public class VNodeAddress
         final String addressHost = in.readUTF();
         final int addressPort = in.readInt();
         // Goes through the factory so deserialized addresses are interned and match by identity.
-        return createVNodeAddress(addressHost, addressPort);
+        return createVNodeAddress(addressHost.isEmpty() ? null : addressHost, addressPort);
     }
 
     public String getHost()
