@@ -756,7 +756,11 @@ class ConnectionImpl implements Connection {
                             continue;
                         }
                         inputStream.readFully(b, 4, 10);
-                        byte[] message = new byte[NodeMsg.getMessageSize(b)];
+                        int size = NodeMsg.getMessageSize(b);
+                        if (size < 14) {
+                            throw new IOException("Invalid packet length: " + size);
+                        }
+                        byte[] message = new byte[size];
                         System.arraycopy(b, 0, message, 0, 14);
                         inputStream.readFully(message, 14, message.length - 14);
                         if (config.traceMessages) {
@@ -793,7 +797,11 @@ class ConnectionImpl implements Connection {
                     while (true) {
                         int readCount = readFully(inputStream, b);
                         if (readCount == -1) return;
-                        byte[] message = new byte[NodeMsg.getMessageSize(b)];
+                        int size = NodeMsg.getMessageSize(b);
+                        if (size < 14) {
+                            throw new IOException("Invalid packet length: " + size);
+                        }
+                        byte[] message = new byte[size];
                         System.arraycopy(b, 0, message, 0, 14);
                         readFullyAt(inputStream, message, 14, message.length - 14);
                         if (config.traceMessages) {
