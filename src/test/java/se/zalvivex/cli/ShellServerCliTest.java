@@ -198,6 +198,16 @@ class ShellServerCliTest {
     }
 
     @Test
+    void equalPasswordsAreStoredUnalike() throws Exception {
+        UserDb.load(dir.toString()).add("bob", "secret");
+        List<String> lines = java.nio.file.Files.readAllLines(dir.resolve("users.txt"));
+        assertFalse(lines.get(0).split(":")[2].equals(lines.get(1).split(":")[2]), lines.toString());
+        UserDb db = UserDb.load(dir.toString());
+        assertTrue(db.authenticate("alice", "secret") && db.authenticate("bob", "secret"));
+        assertFalse(db.authenticate("bob", "wrong"));
+    }
+
+    @Test
     void sshRefusesWrongPasswordAndServesUser() throws Exception {
         startShell(true, false);
         int port = shell.getSshPort();

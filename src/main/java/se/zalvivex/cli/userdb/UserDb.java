@@ -7,18 +7,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * The user database in the file users.txt of the database directory, one account a line:
- * name:level:password hash (SHA-256, hexadecimal). Every change rewrites the file.
+ * name:level:password hash. The hash is pbkdf2$iterations$salt$key (PBKDF2 with HMAC-SHA256 and a
+ * random salt, hexadecimal); a bare SHA-256 hexadecimal hash of an older file is still accepted.
+ * Every change rewrites the file.
  */
 public class UserDb implements UserDatabase {
     private static final String FILE_NAME = "users.txt";
+    private static final int ITERATIONS = 100000;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final File file;
     private final Map<String, UserAccount> accounts = new TreeMap<>();
@@ -86,7 +96,15 @@ public class UserDb implements UserDatabase {
     @Override
     public synchronized boolean authenticate(String name, String password) {
         UserAccount account = accounts.get(name);
-        return account != null && account.getPasswordHash().equals(hash(password));
+        if (account == null) {
+            return false;
+        }
+        String[] parts = account.getPasswordHash().split("\\$");
+        if (parts.length == 4 && parts[0].equals("pbkdf2")) {
+            byte[] key = pbkdf2(password, HexFormat.of().parseHex(parts[2]), Integer.parseInt(parts[1]));
+            return MessageDigest.isEqual(key, HexFormat.of().parseHex(parts[3]));
+        }
+        return account.getPasswordHash().equals(sha256(password));
     }
 
     private UserAccount existing(String name) {
@@ -106,6 +124,22 @@ public class UserDb implements UserDatabase {
     }
 
     private static String hash(String password) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        return "pbkdf2$" + ITERATIONS + "$" + HexFormat.of().formatHex(salt) + "$"
+                + HexFormat.of().formatHex(pbkdf2(password, salt, ITERATIONS));
+    }
+
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String sha256(String password) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
